@@ -1,0 +1,281 @@
+package am.imsdk.action.group;
+
+import am.dtlib.model.c.socket.DTCmd;
+import am.imsdk.aacmd.team.IMCmdTeamGetInfo;
+import am.imsdk.aacmd.team.IMCmdTeamGetMembers;
+import am.imsdk.aacmd.user.IMCmdUserGetInfo;
+import am.imsdk.action.IMAction;
+import am.imsdk.action.team.IMOTeamInfo;
+import am.imsdk.model.IMParamJudge;
+import am.imsdk.model.teaminfo.IMPrivateTeamInfo;
+import am.imsdk.model.teaminfo.IMTeamsMgr;
+import am.imsdk.model.userinfo.IMPrivateUserInfo;
+import am.imsdk.model.userinfo.IMUsersMgr;
+import am.imsdk.t.DTLog;
+import am.imsdk.t.DTNotificationCenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads one group in three steps: team info, member UIDs, then user info for members without a
+ * cached custom user ID.
+ */
+public final class IMActionGroupGetInfo extends IMAction
+{
+	public String mGroupID = "";
+	private long mTeamID;
+	private List<IMOTeamInfo> mTeaminfolist = new ArrayList<IMOTeamInfo>();
+	private int mReqNums = 0;
+	
+	public IMActionGroupGetInfo()
+	{
+		super();
+		
+		mStepCount = 3;
+	}
+	
+	@Override
+	public void onActionBegan()
+	{
+		if(!IMParamJudge.isGroupIDLegal(mGroupID))
+		{
+			DTLog.w("doneWithIMSDKError!");
+			doneWithIMSDKError();
+			return;
+		}
+		// mGroupID has already passed isGroupIDLegal, and a parsed value of zero or below is also
+		// rejected.
+		mTeamID = Long.parseLong(mGroupID);
+		if(mTeamID <= 0 )
+		{
+			DTLog.w("doneWithIMSDKError!");
+			doneWithIMSDKError();
+			return;
+		}
+		// Clearing keeps entries from an earlier run out of onActionDone.
+		mTeaminfolist.clear();
+	}
+	
+	@Override
+	public void onActionPartiallyDone(double doneRate)
+	{
+
+	}
+	
+	@Override
+	public void onActionStepBegan(int stepNumber)
+	{
+		switch(stepNumber)
+		{
+			case 1:
+			{
+				IMCmdTeamGetInfo cmd = new IMCmdTeamGetInfo();
+				
+				cmd.mOnCommonFailedListener = new DTCmd.OnCommonFailedListener() {
+					@Override
+					public void onCommonFailed(DTCmd.FailedType failedType, long errorCode, JSONObject jsonObject) throws JSONException {
+						DTLog.w("IMCmdTeamGetInfo,errorCode=" + errorCode, " errorJsonObject=" + jsonObject);
+						
+						commonFailedDealWithJudge(failedType);
+					}
+				};
+
+				cmd.mOnRecvEndListener = new DTCmd.OnRecvEndListener() {
+					@Override
+					public void onRecvEnd(JSONObject jsonObject) throws JSONException {
+						JSONArray jsonArray = jsonObject.getJSONArray("teaminfolist");
+						if(jsonArray.length() == 0)							//服务器未生成
+						{
+							nextStep();
+							return;
+						}
+						// teamtype, recvpushmsg, coreinfo and exinfo are optional in the reply;
+						// uid, teamid, teamname and maxcount are required and throw if absent.
+						for(int i = 0;i < jsonArray.length();i++)
+						{
+							JSONObject mJsonObjectTeamInfo = jsonArray.getJSONObject(i);
+							IMOTeamInfo imoTeamInfo = new IMOTeamInfo();
+							imoTeamInfo.setUid(mJsonObjectTeamInfo.getLong("uid"));
+							imoTeamInfo.setTeamid(mJsonObjectTeamInfo.getLong("teamid"));
+							imoTeamInfo.setTeamname(mJsonObjectTeamInfo.getString("teamname"));
+							if(mJsonObjectTeamInfo.has("teamtype"))
+							{
+								imoTeamInfo.setTeamtype(mJsonObjectTeamInfo.getInt("teamtype"));
+							}
+							
+							imoTeamInfo.setMaxcount(mJsonObjectTeamInfo.getInt("maxcount"));
+							if(mJsonObjectTeamInfo.has("recvpushmsg"))
+							{
+								imoTeamInfo.setRecvpushmsg(mJsonObjectTeamInfo.getInt("recvpushmsg"));
+							}
+							if(mJsonObjectTeamInfo.has("coreinfo"))
+							{
+								imoTeamInfo.setCoreinfo(mJsonObjectTeamInfo.getString("coreinfo"));
+							}
+							if(mJsonObjectTeamInfo.has("exinfo"))
+							{
+								imoTeamInfo.setExinfo(mJsonObjectTeamInfo.getString("exinfo"));
+							}
+							
+							mTeaminfolist.add(imoTeamInfo);
+						}
+						
+						nextStep();
+					}
+				};
+				
+				cmd.addTeamID(mTeamID);
+				
+				cmd.send();
+				
+				break;
+			}
+			case 2:
+			{
+				// An empty team list from step 1 skips the member request, and step 3 then
+				// finishes at once.
+				if(mTeaminfolist.size() == 0)
+				{
+					nextStep();
+					return;
+				}
+				IMCmdTeamGetMembers cmd = new IMCmdTeamGetMembers();
+				
+				cmd.mOnCommonFailedListener = new DTCmd.OnCommonFailedListener() {
+					@Override
+					public void onCommonFailed(DTCmd.FailedType failedType, long errorCode, JSONObject jsonObject) throws JSONException {
+						DTLog.w("IMCmdTeamGetMembers,errorCode=" + errorCode, " errorJsonObject=" + jsonObject);
+						commonFailedDealWithJudge(failedType);
+					}
+				};
+
+				cmd.mOnRecvEndListener = new DTCmd.OnRecvEndListener() {
+					@Override
+					public void onRecvEnd(JSONObject jsonObject) throws JSONException {
+						JSONArray jsonArray = jsonObject.getJSONArray("members");
+						ArrayList<Long> mAryUIDs = new ArrayList<Long>();
+						for(int i = 0; i < jsonArray.length();i++)
+						{
+							long uid = jsonArray.getLong(i);
+							mAryUIDs.add(uid);
+						}
+						// Only one team ID was requested, so the members belong to the first
+						// entry.
+						mTeaminfolist.get(0).setUidlist(mAryUIDs);
+						nextStep();
+					}
+				};
+				
+				cmd.mTeamID = mTeamID;
+				
+				cmd.send();
+				
+				break;
+			}
+			case 3:
+			{
+				if(mTeaminfolist.size() == 0)
+				{
+					done();
+					return;
+				}
+				ArrayList<Long> uidList = mTeaminfolist.get(0).getUidlist();
+				List<Long> uiarrys = new ArrayList<Long>();
+				// Only members whose custom user ID is still empty are requested again.
+				for(long uid : uidList)
+				{
+					String customUserID = IMUsersMgr.getInstance().getCustomUserID(uid);
+					if(customUserID.length() == 0)
+					{
+						uiarrys.add(uid);
+					}
+				}
+				if(uiarrys.size() == 0)
+				{
+					done();
+					return;
+				}
+				List<List<Long>> uiarrys_new = getBatchList(uiarrys, 100);
+				List<Long> ulist = null;
+				// One IMCmdUserGetInfo is sent per sublist, so the countdown reaches zero only
+				// after every sublist has replied.
+				mReqNums = uiarrys_new.size();
+				for(int i = 0; i <  uiarrys_new.size();i++)
+				{
+					ulist = uiarrys_new.get(i);
+					IMCmdUserGetInfo cmd = new IMCmdUserGetInfo();
+					cmd.addProperty("cid");
+					
+					cmd.mOnCommonFailedListener = new DTCmd.OnCommonFailedListener() {
+						@Override
+						public void onCommonFailed(DTCmd.FailedType failedType, long errorCode, JSONObject jsonObject) throws JSONException {
+							commonFailedDealWithJudge(failedType);
+						}
+					};
+
+					cmd.mOnRecvEndListener = new DTCmd.OnRecvEndListener() {
+						@Override
+						public void onRecvEnd(JSONObject jsonObject) throws JSONException {
+							// The reply body is not read here; done() waits for the last
+							// outstanding request.
+							mReqNums--;
+							if(mReqNums <= 0)
+							{
+								done();
+							}
+						
+						}
+					};
+
+					for(int j = 0; j < ulist.size();j++)
+					{
+						cmd.addUID(ulist.get(j));
+					}
+					
+					cmd.send();
+				}
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void onActionDone()
+	{
+		IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getMySelfUserInfo();
+		for(int i = 0;i < mTeaminfolist.size();i++)
+		{
+			IMOTeamInfo mTeamInfo = mTeaminfolist.get(i);
+			IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(mTeamInfo.getTeamid());
+			
+			teamInfo.setTeamType(IMPrivateTeamInfo.TeamType.fromInt(mTeamInfo.getTeamtype()));
+			teamInfo.setTeamName(mTeamInfo.getTeamname());
+			// The uid field from the team reply is used as both founder and owner.
+			teamInfo.setFounderUID(mTeamInfo.getUid());
+			teamInfo.setOwnerUID(mTeamInfo.getUid());
+			teamInfo.setCoreInfo(mTeamInfo.getCoreinfo());
+			teamInfo.setExInfo(mTeamInfo.getExinfo());
+			teamInfo.setMaxCount(mTeamInfo.getMaxcount());
+			teamInfo.setUIDList(mTeamInfo.getUidlist());
+			
+			// Each team is saved and added to the current user's team IDs before TeamUpdated is
+			// posted, and the user info is saved once after the loop.
+			teamInfo.saveFile();
+			mUserinfo.addTeamID(mTeamInfo.getTeamid());
+			
+			DTNotificationCenter.getInstance().postNotification("TeamUpdated:" + mTeamInfo.getTeamid());
+		}
+		mUserinfo.saveFile();
+	}
+
+	@Override
+	public void onActionFailed(String error)
+	{
+		
+	}
+}
