@@ -152,6 +152,12 @@ public final class DTAppEnv {
 		}
 		return props;
 	}
+
+	/** A key of the imsdk_config setting, or the given default where the key is absent */
+	public static String getSetting(String key, String defaultValue) {
+		Properties props = loadProperties();
+		return props == null ? defaultValue : props.getProperty(key, defaultValue);
+	}
 	
 	private static final String CACHE_PATH_DIRNAME = "IMSDK.im";// 文件夹名称
 	/**
