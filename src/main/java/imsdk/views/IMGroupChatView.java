@@ -75,14 +75,14 @@ public class IMGroupChatView extends IMBaseChatView {
     		Log.e("im","!IMParamJudge.isGroupIDLegal(groupID) , groupID="+groupID);
     		throw new RuntimeException(IMParamJudge.getLastError());
     	}
-        if( this.mTitleBarVisible && this.mTitleTextView != null && this.mGroupID != null ){
-        	IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(this.mGroupID);
-        	this.mTitleTextView.setText(groupInfo.getGroupName());
-        }
     	if( !IMParamJudge.isTeamIDLegal(Long.parseLong(groupID)) ){
     		throw new RuntimeException(IMParamJudge.getLastError());
     	}
         this.mGroupID = groupID;
+        if( this.mTitleBarVisible && this.mTitleTextView != null && this.mGroupID != null ){
+        	IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(this.mGroupID);
+        	this.mTitleTextView.setText(groupInfo.getGroupName());
+        }
         // The team ID is the group ID read as a number, e.g. "1024" gives 1024.
         this.mTeamID = Long.parseLong(groupID);
         this.mTeamChatMsgHistory = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(this.mTeamID);

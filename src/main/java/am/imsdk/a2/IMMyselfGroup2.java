@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public final class IMMyselfGroup2 {
 	/**
-	 * Wall-clock milliseconds of the last photo send accepted by sendBitmap; 0 means none yet.
+	 * Wall-clock milliseconds of the last text or photo send accepted; 0 means none yet.
 	 * Both sendText and sendBitmap reject a send less than 1000 ms after this value.
 	 */
 	public static long getLastSendTextTimeMillis() {
@@ -673,6 +673,7 @@ public final class IMMyselfGroup2 {
 				return actionTime;
 			}
 		}
+		sLastSendTextTimeMillis = System.currentTimeMillis();
 		
 		// The unsent message is keyed by team ID and actionTime in seconds. insertUnsentTeamMsg is
 		// given the same actionTime so the history entry refers to this message.

@@ -58,6 +58,9 @@ public final class IMActionUserRequestCustomerServiceInfo extends IMAction
 			}break;
 		case 2:{
 			if (mUID == 0) {
+				mUID = IMCustomerServiceMgr.getInstance().getUID(mCustomerServiceID);
+			}
+			if (mUID == 0) {
 				DTLog.w("doneWithIMSDKError!");
 				doneWithIMSDKError();
 				return ;

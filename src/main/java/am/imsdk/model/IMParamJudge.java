@@ -328,10 +328,13 @@ public final class IMParamJudge {
             return false;
         }
 
-        // Long.parseLong throws NumberFormatException for text that is not a decimal integer or
-        // does not fit a long, such as "abc" or "99999999999999999999", so that input throws
-        // instead of returning false. "0" and "-3" are rejected below; "12" passes.
-        long teamID = Long.parseLong(groupID);
+        // Text that is not a decimal integer or does not fit a long, such as "abc" or
+        // "99999999999999999999", is rejected like "0" and "-3"; "12" passes.
+        long teamID = 0;
+        try {
+            teamID = Long.parseLong(groupID);
+        } catch (NumberFormatException e) {
+        }
         if (teamID <= 0) {
             sLastError = "非法groupID";
             return false;

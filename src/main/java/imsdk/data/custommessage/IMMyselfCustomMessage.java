@@ -72,7 +72,7 @@ public final class IMMyselfCustomMessage {
 		return sendText(customMessage, toCustomUserID, 0, null);
 	}
 
-	public static long sendText(String customMessage, String toCustomUserID, long timeoutInterval, IMMyself.OnActionListener l) {
+	public static long sendText(String customMessage, final String toCustomUserID, long timeoutInterval, IMMyself.OnActionListener l) {
 		// This is in seconds, not milliseconds: 12,345,678 ms gives 12,345. Every exit returns
 		// this value, including failures, so only the listener tells success from failure.
 		long actionTime = System.currentTimeMillis() / 1000;
@@ -114,7 +114,7 @@ public final class IMMyselfCustomMessage {
 		userMsg.saveFile();
 		
 		//3、往未发送消息队列里面插入一条消息
-		IMUserCustomMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserCustomMsgHistory(userMsg.getFromCustomUserID());
+		IMUserCustomMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserCustomMsgHistory(toCustomUserID);
 		
         history.insertUnsentUserMsg(userMsg.getClientSendTime());
         history.saveFile();
@@ -129,7 +129,7 @@ public final class IMMyselfCustomMessage {
 				// The history is looked up again when the action finishes rather than reusing the
 				// earlier reference. The unsent entry is then replaced by the sent message and
 				// saved.
-				IMUserCustomMsgHistory newHistory = IMUserMsgHistoriesMgr.getInstance().getUserCustomMsgHistory(userMsg.getFromCustomUserID());
+				IMUserCustomMsgHistory newHistory = IMUserMsgHistoriesMgr.getInstance().getUserCustomMsgHistory(toCustomUserID);
 				
 				newHistory.replaceUnsentUserMsgToSent(action.mUserMsg);
 				newHistory.saveFile();

@@ -694,6 +694,7 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                 // This post carries the custom user ID of the operation as its payload, unlike the
                 // removal case, which posts without one.
                 DTNotificationCenter.getInstance().postNotification("GroupMemberRemoved:" + teamInfo.getTeamID(), teamMsg.getOperationCustomUserID());
+                DTNotificationCenter.getInstance().postNotification("GroupMemberUpdated", teamMsg);
                 break;
             }
             default:

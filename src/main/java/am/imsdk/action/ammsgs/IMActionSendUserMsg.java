@@ -188,7 +188,7 @@ public final class IMActionSendUserMsg extends IMAction
 						
 						//获取文本
 						//获取文件
-						IMFileText fileText = IMFileTextsMgr.getInstance().getFileTextWithText(mUserMsg.getFileID());
+						IMFileText fileText = IMFileTextsMgr.getInstance().getFileTextWithText(mUserMsg.getContent());
 						fileText.saveFile();
 						
 						//转码
@@ -231,7 +231,7 @@ public final class IMActionSendUserMsg extends IMAction
 						
 						//获取文本
 						//获取文件
-						IMFileText fileText = IMFileTextsMgr.getInstance().getFileTextWithText(mUserMsg.getFileID());
+						IMFileText fileText = IMFileTextsMgr.getInstance().getFileTextWithText(mUserMsg.getContent());
 						fileText.saveFile();
 						
 						//转码
@@ -321,6 +321,7 @@ public final class IMActionSendUserMsg extends IMAction
 						{
 						case Normal:
 						case Custom:
+						case CustomViewText:
 							{
 								//MART 改FileID
 								if (mRealUserMsg == null)
@@ -331,7 +332,7 @@ public final class IMActionSendUserMsg extends IMAction
 								}
 								
 								IMFileText fileText = IMFileTextsMgr.getInstance().getFileText(
-										mUserMsg.getFileID());
+										mRealUserMsg.getFileID());
 								if (fileText == null)
 								{
 									DTLog.w("doneWithIMSDKError!");

@@ -155,10 +155,11 @@ public final class IMActionAroundNext extends IMAction {
             IMPrivateAroundUsers.getInstance().add(mAryUIDs);
             
             if (mAryUIDs.size() < 28) {
-                IMPrivateAroundUsers.getInstance().setState(State.Normal);
-            } else {
                 IMPrivateAroundUsers.getInstance().setState(State.ReachEnd);
+            } else {
+                IMPrivateAroundUsers.getInstance().setState(State.Normal);
             }
+            IMPrivateAroundUsers.getInstance().setPage(mPageIndex + 1);
             
             IMPrivateAroundUsers.getInstance().saveFile();
         }

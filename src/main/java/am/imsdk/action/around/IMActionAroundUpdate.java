@@ -322,6 +322,7 @@ public final class IMActionAroundUpdate extends IMAction {
         }
         
         IMPrivateAroundUsers.getInstance().setState(State.Normal);
+        IMPrivateAroundUsers.getInstance().setPage(1);
         // These saved coordinates are the centre IMActionAroundNext uses for later pages.
         IMPrivateAroundUsers.getInstance().setLatitude(mLatitude);
         IMPrivateAroundUsers.getInstance().setLongitude(mLongitude);

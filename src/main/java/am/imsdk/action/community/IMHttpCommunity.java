@@ -1,5 +1,6 @@
 package am.imsdk.action.community;
 
+import am.dtlib.model.a.base.DTAppEnv;
 import am.imsdk.a.http.HttpRequest;
 import am.imsdk.a.http.HttpResponse;
 import am.imsdk.a.http.HttpUtils;
@@ -32,6 +33,19 @@ public class IMHttpCommunity {
     public static final String GET_OPT_URL = "http://core.imsdk.im/community/opt";
     public static final String GET_TOPICINFO_URL = "http://core.imsdk.im/community/gettopicinfo";
 
+    // the used url: the setting community_url (else http://core.imsdk.im) plus the url's path
+    private static String url(String fixedUrl) {
+        return fixedUrl.replace("http://" + HTTP_DOMAIN, DTAppEnv.getSetting("community_url", "http://" + HTTP_DOMAIN));
+    }
+
+    // the cursor to store after a page: end_time, or OVER when the list has no more (a 0 would
+    // send the next call back to the first page)
+    private static final long OVER = -1;
+
+    private static long cursor(long endTime) {
+        return endTime > 0 ? endTime : OVER;
+    }
+
     /*
      * 请求参数的日志文本，隐藏 token
      */
@@ -63,6 +77,12 @@ public class IMHttpCommunity {
 
             time = FileCacheManager.getTopicLastTime(IMAppSettings
                     .getInstance().getLastLoginUid(), ntype, destuid);
+            if (time == OVER) {
+                if (listener != null) {
+                    listener.onSuccess(null, false);
+                }
+                return;
+            }
         }
 
         getNewDynamicList(isResetTime, ntype, destuid, time, pagenum, listener);
@@ -171,14 +191,14 @@ public class IMHttpCommunity {
                     System.gc();
                     if (topicInfos == null || topicInfos.size() == 0) {
                         if (listener != null) {
-                            listener.onSuccess(null, true);
+                            listener.onSuccess(null, false);
                         }
                         return;
                     }
 
                     if (isResetTime) {
                         FileCacheManager.setTopicLastTime(uid_, ntype_, destuid_,
-                                res_end_time);
+                                cursor(res_end_time));
                     }
 
                     final IMActionGetUserInfo action = new IMActionGetUserInfo();
@@ -208,7 +228,7 @@ public class IMHttpCommunity {
 
                             if (listener != null) {
                                 listener.onSuccess(newTopicInfos,
-                                        res_end_time_ <= 0);
+                                        res_end_time_ > 0);
                             }
                         }
                     };
@@ -223,7 +243,7 @@ public class IMHttpCommunity {
 
             }
         };
-        httpAsyncTask.execute(GET_TOPIC_URL, jsonObj.toString());
+        httpAsyncTask.execute(url(GET_TOPIC_URL), jsonObj.toString());
     }
 
     /*
@@ -266,6 +286,12 @@ public class IMHttpCommunity {
         req.setPagenum(recordNums);
 
         req.setTime(FileCacheManager.getCommentLastTime(topicId));
+        if (req.getTime() == OVER) {
+            if (listener != null) {
+                listener.onSuccess(null, false);
+            }
+            return;
+        }
 
         req.setTopicid(topicId);
 
@@ -333,7 +359,7 @@ public class IMHttpCommunity {
                         for (int i = 0; i < topicCommInfoList.size(); i++) {
                             FileCacheManager.setCommentLastTime(
                                     topicCommInfoList.get(i).getTopicId(),
-                                    topicCommInfoList.get(i).getEnd_time());
+                                    cursor(topicCommInfoList.get(i).getEnd_time()));
                         }
 
                         final IMActionGetUserInfo action = new IMActionGetUserInfo();
@@ -382,12 +408,18 @@ public class IMHttpCommunity {
                                 .parseToCMCommInfoListByOne(commJson);
                         if (commInfoList == null || commInfoList.size() == 0) {
                             if (listener != null) {
-                                listener.onSuccess(null, true);
+                                listener.onSuccess(null, false);
                             }
                             return;
                         }
 
                         final boolean isover = JsonUtils.getIsOverCMCommByOne(commJson);
+
+                        List<CMTopicCommInfo> topicCommInfoList = JsonUtils.parseToCMBatchCommInfoList(result);
+                        for (int i = 0; i < topicCommInfoList.size(); i++) {
+                            FileCacheManager.setCommentLastTime(topicCommInfoList.get(i).getTopicId(),
+                                    cursor(topicCommInfoList.get(i).getEnd_time()));
+                        }
 
                         result = null;
                         commJson = null;
@@ -419,7 +451,7 @@ public class IMHttpCommunity {
                                         commInfoList, action.userMap);
 
                                 if (listener != null) {
-                                    listener.onSuccess(newCommInfoList, isover);
+                                    listener.onSuccess(newCommInfoList, !isover);
                                 }
                             }
                         };
@@ -441,7 +473,7 @@ public class IMHttpCommunity {
                 }
             }
         };
-        httpAsyncTask.execute(GET_BATCHCOMM_URL, jsonBatchComm.toString());
+        httpAsyncTask.execute(url(GET_BATCHCOMM_URL), jsonBatchComm.toString());
     }
 
     /*
@@ -482,6 +514,12 @@ public class IMHttpCommunity {
         batchoptreq.setPagenum(recordNums);
 
         batchoptreq.setTime(FileCacheManager.getOptLastTime(communityId, ntype));
+        if (batchoptreq.getTime() == OVER) {
+            if (listener != null) {
+                listener.onSuccess(null, false);
+            }
+            return;
+        }
 
         batchoptreqs.add(batchoptreq);
 
@@ -550,7 +588,7 @@ public class IMHttpCommunity {
                                 FileCacheManager.setOptLastTime(
                                         topicOptInfoList.get(i).getCommunityId(),
                                         topicOptInfoList.get(i).getNtype(),
-                                        topicOptInfoList.get(i).getEndTime());
+                                        cursor(topicOptInfoList.get(i).getEndTime()));
                             }
                         }
 
@@ -600,7 +638,7 @@ public class IMHttpCommunity {
 
                         if (topicOptInfo.getUserInfoList() == null || topicOptInfo.getUserInfoList().size() == 0) {
                             if (listener != null) {
-                                listener.onSuccess(null, true);
+                                listener.onSuccess(null, false);
                             }
                             return;
                         }
@@ -612,7 +650,7 @@ public class IMHttpCommunity {
                         System.gc();
 
                         FileCacheManager.setOptLastTime(topicOptInfo.getCommunityId(),
-                                topicOptInfo.getNtype(), topicOptInfo.getEndTime());
+                                topicOptInfo.getNtype(), cursor(topicOptInfo.getEndTime()));
 
                         final IMActionGetUserInfo action = new IMActionGetUserInfo();
                         for (int i = 0; i < topicOptInfo.getUserInfoList().size(); i++) {
@@ -640,7 +678,7 @@ public class IMHttpCommunity {
                                         topicOptInfo.getUserInfoList(), action.userMap);
 
                                 if (listener != null) {
-                                    listener.onSuccess(newUserInfoList, isover);
+                                    listener.onSuccess(newUserInfoList, !isover);
                                 }
                             }
                         };
@@ -662,7 +700,7 @@ public class IMHttpCommunity {
                 }
             }
         };
-        httpAsyncTask.execute(GET_OPT_URL, jsonOpt.toString());
+        httpAsyncTask.execute(url(GET_OPT_URL), jsonOpt.toString());
     }
 
     /*
@@ -788,6 +826,6 @@ public class IMHttpCommunity {
                 }
             }
         };
-        httpAsyncTask.execute(GET_TOPICINFO_URL, jsonOpt.toString());
+        httpAsyncTask.execute(url(GET_TOPICINFO_URL), jsonOpt.toString());
     }
 }

@@ -26,8 +26,8 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import third.org.apache.http.entity.mime.MultipartEntity;
-import third.org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 
 public class IMActionDownloadFile extends IMActionFile
 {
@@ -320,6 +320,11 @@ public class IMActionDownloadFile extends IMActionFile
 			super.onPostExecute(result);
 			
 			mBuffer = result;
+			if (mBuffer == null)
+			{
+				doneWithIMSDKError();
+				return;
+			}
 			
 			nextStep();
 		}
@@ -446,11 +451,11 @@ public class IMActionDownloadFile extends IMActionFile
 		String fileServerURL = "";
 		if (ipAddress)
 		{
-			fileServerURL = "http://" + IM_FILE_URL_REAL_IP + ":8889/file/download";
+			fileServerURL = getFileServerURL() + "/file/download";
 		}
 		else
 		{
-			fileServerURL = "http://" + IM_FILE_URL_DOMAIN_NAME + ":8889/file/download";
+			fileServerURL = getFileServerURL() + "/file/download";
 		}
 		
 		return fileServerURL;

@@ -43,12 +43,12 @@ public class IMActionDownloadImage2 extends IMActionDownloadFile
 			String fileServerURL = "";
 			if (ipAddress)
 			{
-				fileServerURL = "http://" + IMActionFile.IM_FILE_URL_REAL_IP + ":8889/file/"
+				fileServerURL = getFileServerURL() + "/file/"
 						+(mWidth>0?"image":"download");
 			}
 			else
 			{
-				 fileServerURL = "http://" + IMActionFile.IM_FILE_URL_DOMAIN_NAME + ":8889/file/"
+				 fileServerURL = getFileServerURL() + "/file/"
 						+(mWidth>0?"image":"download");
 			}
 			address = fileServerURL;

@@ -59,13 +59,23 @@ public class IMActionCheckCidExist extends IMAction {
 	@Override
 	public void onActionStepBegan(int stepNumber) {
 		switch (stepNumber) {
-		// When not connected, this step only starts a reconnect and does not call nextStep itself.
+		// When not connected, this step reconnects and goes on once connected.
 		case 1://reconnect
 		{
 			if (IMSocket.getInstance().getStatus() == DTSocket.DTSocketStatus.Connected) {
 				nextStep();
 			}else {
-				IMSocket.getInstance().reconnect();
+				IMSocket.getInstance().reconnect(new DTSocket.OnConnectionListener() {
+					@Override
+					public void onSuccess() {
+						nextStep();
+					}
+					
+					@Override
+					public void onFailure(String reason) {
+						doneWithNetworkError();
+					}
+				});
 			}
 		}
 			break;

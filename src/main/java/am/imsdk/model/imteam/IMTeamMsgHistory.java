@@ -271,7 +271,9 @@ public class IMTeamMsgHistory extends BaseFileModel
 	@Override
 	public void removeFileCallback()
 	{
-		
+		// Keeps memory in step with the file that removeFile just deleted.
+		mAryTeamMsgKeys.clear();
+		mUnreadMessageCount = 0;
 	}
 	
 	/**

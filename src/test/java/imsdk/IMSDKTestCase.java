@@ -1,0 +1,70 @@
+package imsdk;
+
+import static org.junit.Assert.assertEquals;
+
+import imsdk.data.IMMyself;
+import imsdk.data.IMSDK;
+import imsdk.stub.IMStubServer;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the SDK against the stand-in; each test logs in as a user of its own. */
+@RunWith(IMSDKTestRunner.class)
+public abstract class IMSDKTestCase {
+	public static final String APP_KEY = "imsdkTestAppKey000000001";
+	private static final AtomicInteger sUserCount = new AtomicInteger();
+
+	@Before
+	public void startSDK() {
+		IMStubServer.start();
+		IMSDK.init(RuntimeEnvironment.getApplication(), APP_KEY);
+	}
+
+	@After
+	public void logout() {
+		IMMyself.logout();
+	}
+
+	/** A custom user id that no other test uses */
+	public static String newUserID(String name) {
+		return name + sUserCount.incrementAndGet() + "_" + (System.nanoTime() % 100000);
+	}
+
+	/** Runs the main looper until the condition holds, failing after ten seconds */
+	public static void waitFor(java.util.function.BooleanSupplier condition) {
+		if (!IMSDKTestRunner.waitFor(condition, 10)) {
+			throw new AssertionError("timed out");
+		}
+	}
+
+	/** An OnActionListener that keeps "ok" or the error */
+	public static IMMyself.OnActionListener result(final AtomicReference<String> result) {
+		return new IMMyself.OnActionListener() {
+			@Override
+			public void onSuccess() {
+				result.set("ok");
+			}
+
+			@Override
+			public void onFailure(String error) {
+				result.set(error);
+			}
+		};
+	}
+
+	/** Logs in as the user, registering it first if the stand-in does not know it */
+	public static void login(String customUserID, String password) {
+		IMMyself.setCustomUserID(customUserID);
+		IMMyself.setPassword(password);
+		AtomicReference<String> result = new AtomicReference<String>();
+		IMMyself.login(true, 10, result(result));
+		waitFor(() -> result.get() != null);
+		assertEquals("ok", result.get());
+	}
+}
