@@ -1,0 +1,217 @@
+package imsdk.views;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import am.imsdk.model.IMAudioSender;
+import am.imsdk.model.serverfile.audio.IMAudio;
+import imsdk.IMSDKTestCase;
+import imsdk.StubPeer;
+import imsdk.data.IMMyself;
+import imsdk.data.group.IMMyselfGroup;
+import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
+import imsdk.stub.Files;
+import imsdk.stub.Users;
+import imsdk.ui.views.AudioRecorderDialog;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
+import java.util.function.LongSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 33-34: the one-to-one and group chat views, shown in an Activity, against the stand-in. */
+public class ChatViewsTest extends IMSDKTestCase {
+	@Test
+	public void chatViewListsTheHistorySendsWhatIsTypedAndShowsWhatComes() throws Exception {
+		String me = newUserID("me");
+		login(me, "pw");
+		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
+			String peerID = Users.byUid(peer.uid).cid;
+			long myUID = Users.byCid(APP_KEY, me).uid;
+			peer.sendText(myUID, "hi {smile} there");
+			waitFor(() -> IMMyselfLocalChatMessageHistory.getChatMessageCount(peerID) == 1);
+			Activity activity = show(a -> new IMChatView(a, peerID));
+			waitFor(() -> rows(activity) == 1);
+			assertEquals(peerID, text(activity, "im_chat_title"));
+
+			type(activity, "hello back", IMMyself::getLastSendTextTimeMillis);
+			assertEquals("", text(activity, "im_chat_edit"));
+			assertEquals("hello back", nextPush(peer, 0).getString("msgcontent"));
+			waitFor(() -> rows(activity) == 2);
+
+			// a message that comes while the view is open shows without reopening it
+			peer.sendText(myUID, "and again");
+			waitFor(() -> list(activity).getChildCount() == 3);
+			assertEquals(View.VISIBLE, row(activity, 0, "im_chat_item_time").getVisibility());
+			assertEquals("hi {smile} there", text(row(activity, 0, "im_chat_item_left_text")));
+			assertEquals("hello back", text(row(activity, 1, "im_chat_item_right_text")));
+			assertEquals("and again", text(row(activity, 2, "im_chat_item_left_text")));
+		}
+	}
+
+	@Test
+	public void aFailedMessageShowsTheResendButtonWhichSendsItAgain() throws Exception {
+		String me = newUserID("me");
+		login(me, "pw");
+		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
+			long myUID = Users.byCid(APP_KEY, me).uid;
+			peer.request(50025, new JSONObject().put("uid", myUID).put("wbtype", 2));
+			Activity activity = show(a -> new IMChatView(a, Users.byUid(peer.uid).cid));
+			type(activity, "blocked", IMMyself::getLastSendTextTimeMillis);
+			waitFor(() -> list(activity).getChildCount() == 1
+					&& row(activity, 0, "im_chat_item_right_addon").getVisibility() == View.VISIBLE);
+
+			peer.request(50026, new JSONObject().put("uid", myUID).put("wbtype", 2));
+			waitForSendSpacing(IMMyself::getLastSendTextTimeMillis);
+			row(activity, 0, "im_chat_item_right_addon").performClick();
+			assertEquals("blocked", nextPush(peer, 0).getString("msgcontent"));
+			waitFor(() -> rows(activity) == 1 && list(activity).getChildCount() == 1
+					&& row(activity, 0, "im_chat_item_right_addon").getVisibility() != View.VISIBLE);
+		}
+	}
+
+	@Test
+	public void holdingTheRecordButtonRecordsAVoiceAndReleasingSendsIt() throws Exception {
+		login(newUserID("me"), "pw");
+		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
+			Activity activity = show(a -> new IMChatView(a, Users.byUid(peer.uid).cid));
+			find(activity, "im_chat_switch").performClick();
+			View record = find(activity, "im_chat_record");
+			waitFor(() -> record.getWidth() > 0);
+			touch(record, MotionEvent.ACTION_DOWN);
+			assertTrue(ShadowDialog.getLatestDialog() instanceof AudioRecorderDialog);
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			// the microphone: the recorder's output file gets its bytes
+			byte[] voice = "#!AMR\n view voice".getBytes();
+			try (FileOutputStream out = new FileOutputStream(recordingPath())) {
+				out.write(voice);
+			}
+			long start = System.currentTimeMillis();
+			waitFor(() -> System.currentTimeMillis() - start > 1200);
+			touch(record, MotionEvent.ACTION_UP);
+
+			JSONObject push = nextPush(peer, 2);
+			assertArrayEquals(voice, Files.get(new JSONObject(push.getString("msgcontent")).getString("fileID")));
+			waitFor(() -> rows(activity) == 1 && !ShadowDialog.getLatestDialog().isShowing());
+		}
+	}
+
+	@Test
+	public void groupChatViewShowsTheGroupNameSendsWhatIsTypedAndShowsWhatComes() throws Exception {
+		String me = newUserID("me");
+		login(me, "pw");
+		try (StubPeer owner = new StubPeer(APP_KEY, newUserID("owner"), "pw")) {
+			long teamID = owner.request(50001, new JSONObject().put("teamtype", 1).put("teamname", "Team Rocket"))
+					.getLong("teamid");
+			owner.request(50022, new JSONObject().put("teamid", teamID).put("uid", Users.byCid(APP_KEY, me).uid));
+			String groupID = String.valueOf(teamID);
+			waitFor(() -> IMMyselfGroup.isGroupInMyList(groupID));
+			Activity activity = show(a -> new IMGroupChatView(a, groupID));
+			assertEquals("Team Rocket", text(activity, "im_chat_title"));
+
+			type(activity, "to the team", IMMyselfGroup::getLastSendTextTimeMillis);
+			assertEquals("to the team", nextPush(owner, 0).getString("msgcontent"));
+			waitFor(() -> rows(activity) == 1);
+
+			owner.request(30102, new JSONObject().put("msgtype", 0).put("toteamid", teamID).put("msgcontent", "welcome"));
+			waitFor(() -> list(activity).getChildCount() == 2);
+			assertEquals("to the team", text(row(activity, 0, "im_chat_item_right_text")));
+			assertEquals("welcome", text(row(activity, 1, "im_chat_item_left_text")));
+		}
+	}
+
+	/** An Activity showing the view that the factory makes */
+	private static Activity show(Function<Activity, View> factory) {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity.setContentView(factory.apply(activity));
+		return activity;
+	}
+
+	/** Types the text and presses send, once the one-second spacing since the last send is over */
+	private static void type(Activity activity, String text, LongSupplier lastSend) {
+		waitForSendSpacing(lastSend);
+		((EditText) find(activity, "im_chat_edit")).setText(text);
+		find(activity, "im_chat_send").performClick();
+	}
+
+	private static void waitForSendSpacing(LongSupplier lastSend) {
+		waitFor(() -> System.currentTimeMillis() - lastSend.getAsLong() > 1000);
+	}
+
+	private static View find(Activity activity, String name) {
+		return activity.findViewById(id(activity, name));
+	}
+
+	private static int id(Activity activity, String name) {
+		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+	}
+
+	private static String text(Activity activity, String name) {
+		return text(find(activity, name));
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	private static ListView list(Activity activity) {
+		return (ListView) find(activity, "im_chat_list");
+	}
+
+	/** The rows in the list's adapter */
+	private static int rows(Activity activity) {
+		ListView list = list(activity);
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
+	}
+
+	/** A view of the row shown at the position, counted from the top of the list */
+	private static View row(Activity activity, int position, String name) {
+		return list(activity).getChildAt(position).findViewById(id(activity, name));
+	}
+
+	/** A finger on the middle of the view */
+	private static void touch(View view, int action) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2, view.getHeight() / 2, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	private static String recordingPath() throws Exception {
+		Field recorders = IMAudioSender.class.getDeclaredField("mAryAudioRecorders");
+		recorders.setAccessible(true);
+		Object recorder = ((List<?>) recorders.get(IMAudioSender.getInstance())).get(0);
+		Field audio = recorder.getClass().getDeclaredField("mAudio");
+		audio.setAccessible(true);
+		return ((IMAudio) audio.get(recorder)).getLocalFullPath();
+	}
+
+	/** The next message of the type that reaches the peer; pushes of other types are passed over */
+	private static JSONObject nextPush(StubPeer peer, int msgtype) {
+		AtomicReference<JSONObject> push = new AtomicReference<JSONObject>();
+		waitFor(() -> {
+			JSONObject next = peer.pollPush();
+			if (next != null && next.optInt("msgtype", -1) == msgtype) {
+				push.set(next);
+			}
+			return push.get() != null;
+		});
+		return push.get();
+	}
+}
