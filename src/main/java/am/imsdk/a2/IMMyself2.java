@@ -600,7 +600,7 @@ public final class IMMyself2 {
 		}
 	}
 
-	private static IMUserMsg received(Object data, UserMsgType... types) {
+	private static IMUserMsg received(Object data) {
 		if (!(data instanceof IMUserMsg)) {
 			DTLog.e("!(data instanceof IMUserMsg)");
 			return null;

@@ -153,11 +153,18 @@ public final class DTAppEnv {
 		return props;
 	}
 
-	/** A key of the imsdk_config setting, or the given default where the key is absent */
+	/**
+	 * A key of the imsdk_config setting, or the given default where the key is absent. The file is
+	 * read once, after the context is set.
+	 */
 	public static String getSetting(String key, String defaultValue) {
-		Properties props = loadProperties();
-		return props == null ? defaultValue : props.getProperty(key, defaultValue);
+		if (sSettings == null) {
+			sSettings = loadProperties();
+		}
+		return sSettings == null ? defaultValue : sSettings.getProperty(key, defaultValue);
 	}
+
+	private static Properties sSettings = null;
 	
 	private static final String CACHE_PATH_DIRNAME = "IMSDK.im";// 文件夹名称
 	/**
