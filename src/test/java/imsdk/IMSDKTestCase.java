@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import imsdk.data.IMMyself;
 import imsdk.data.IMSDK;
+import imsdk.data.group.IMMyselfGroup;
 import imsdk.stub.IMStubServer;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,6 +42,12 @@ public abstract class IMSDKTestCase {
 		if (!IMSDKTestRunner.waitFor(condition, 10)) {
 			throw new AssertionError("timed out");
 		}
+	}
+
+	/** Waits out the one-second spacing that sends keep, one-to-one and in groups */
+	public static void waitForSendInterval() {
+		waitFor(() -> System.currentTimeMillis()
+				- Math.max(IMMyself.getLastSendTextTimeMillis(), IMMyselfGroup.getLastSendTextTimeMillis()) > 1000);
 	}
 
 	/** An OnActionListener that keeps "ok" or the error */

@@ -84,6 +84,7 @@ public class FilesAndMediaTest extends IMSDKTestCase {
 		IMMyself.setOnReceivedMessageListener(listener);
 		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
 			AtomicReference<String> result = new AtomicReference<String>();
+			waitForSendInterval();
 			IMMyself.sendBitmap(bitmap(), Users.byUid(peer.uid).cid, 20, progress(result));
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());
@@ -125,6 +126,7 @@ public class FilesAndMediaTest extends IMSDKTestCase {
 				out.write(VOICE);
 			}
 			AtomicReference<String> result = new AtomicReference<String>();
+			waitForSendInterval();
 			IMMyself.stopRecording(true, 20, result(result));
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());

@@ -306,17 +306,28 @@ public class GroupsTest extends IMSDKTestCase {
 
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 			bitmap().compress(Bitmap.CompressFormat.JPEG, 50, jpeg);
-			peerSends(peer, groupID, 3, new JSONObject().put("fileID", Files.put(jpeg.toByteArray()))
-					.put("width", 8).put("height", 6).toString());
+			String photo = new JSONObject().put("fileID", Files.put(jpeg.toByteArray()))
+					.put("width", 8).put("height", 6).toString();
+			peerSends(peer, groupID, 3, photo);
 			waitFor(() -> photoUri.get() != null && heard.size() == 4);
 			assertEquals("photo in " + groupID + " from " + peerID, heard.get(2));
 			assertEquals("old photo 8", heard.get(3));
 
-			peerSends(peer, groupID, 2, new JSONObject().put("fileID", Files.put(VOICE))
-					.put("durationInMilliSeconds", 1000).put("format", "AMR_NB").toString());
+			String voice = new JSONObject().put("fileID", Files.put(VOICE))
+					.put("durationInMilliSeconds", 1000).put("format", "AMR_NB").toString();
+			peerSends(peer, groupID, 2, voice);
 			waitFor(() -> voiceUri.get() != null);
 			assertEquals("voice from " + peerID, heard.get(4));
 			assertArrayEquals(VOICE, java.nio.file.Files.readAllBytes(Paths.get(voiceUri.get().getPath())));
+
+			// the same files again, in new messages: they are on this device already
+			photoUri.set(null);
+			voiceUri.set(null);
+			peerSends(peer, groupID, 3, photo);
+			peerSends(peer, groupID, 2, voice);
+			waitFor(() -> photoUri.get() != null && voiceUri.get() != null);
+			assertEquals("[photo in " + groupID + " from " + peerID + ", old photo 8, voice from " + peerID + "]",
+					heard.subList(5, 8).toString());
 		} finally {
 			IMMyselfGroup.removeReceivedGroupMessageListener(listener);
 			IMMyselfGroup.setOnGroupMessageListener(null);
@@ -428,10 +439,6 @@ public class GroupsTest extends IMSDKTestCase {
 	private static String sendText(String text, String groupID) {
 		waitForSendInterval();
 		return act(l -> IMMyselfGroup.sendText(text, groupID, l));
-	}
-
-	private static void waitForSendInterval() {
-		waitFor(() -> System.currentTimeMillis() - IMMyselfGroup.getLastSendTextTimeMillis() > 1000);
 	}
 
 	/** Starts an action with an OnActionListener and gives "ok" or its error */

@@ -42,6 +42,7 @@ public class MessagingTest extends IMSDKTestCase {
 		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
 			String peerID = Users.byUid(peer.uid).cid;
 			AtomicReference<String> result = new AtomicReference<String>();
+			waitForSendInterval();
 			IMMyself.sendText("hello", peerID, 10, result(result));
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());
@@ -51,6 +52,7 @@ public class MessagingTest extends IMSDKTestCase {
 
 			String longText = String.join("", Collections.nCopies(60, "long text "));
 			result.set(null);
+			waitForSendInterval();
 			IMMyself.sendText(longText, peerID, 10, result(result));
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());
@@ -102,14 +104,24 @@ public class MessagingTest extends IMSDKTestCase {
 			assertEquals("system:maintenance", heard.get(2));
 			assertEquals("old system:maintenance", heard.get(3));
 
+			// a long text comes as a file text
+			String longText = String.join("", Collections.nCopies(60, "long text "));
+			String fileID = Files.put(DTTool.getBase64EncodedString(longText).getBytes("UTF-8"));
+			peer.request(30101, new JSONObject().put("msgtype", 4).put("touid", Users.byCid(APP_KEY, me).uid)
+					.put("msgcontent", new JSONObject().put("fileID", fileID).toString()));
+			waitFor(() -> heard.size() == 6);
+			assertEquals("new:" + longText + " from " + peerID, heard.get(4));
+
+			waitForSendInterval();
 			IMMyself.sendText("answer", peerID);
 			waitFor(() -> IMMyselfLocalChatMessageHistory.getChatMessage(peerID, 0) != null
 					&& IMMyselfLocalChatMessageHistory.getChatMessage(peerID, 0).getState() == IMChatMessage.SUCCESS);
-			assertEquals(2, IMMyselfLocalChatMessageHistory.getChatMessageCount(peerID));
+			assertEquals(3, IMMyselfLocalChatMessageHistory.getChatMessageCount(peerID));
 			IMChatMessage newest = IMMyselfLocalChatMessageHistory.getChatMessage(peerID, 0);
 			assertEquals("answer", newest.getText());
 			assertEquals(false, newest.isReceivedMessage());
-			IMChatMessage received = IMMyselfLocalChatMessageHistory.getChatMessage(peerID, 1);
+			assertEquals(longText, IMMyselfLocalChatMessageHistory.getChatMessage(peerID, 1).getText());
+			IMChatMessage received = IMMyselfLocalChatMessageHistory.getChatMessage(peerID, 2);
 			assertEquals("hi there", received.getText());
 			assertEquals(peerID, received.getFromCustomUserID());
 		} finally {
@@ -131,6 +143,9 @@ public class MessagingTest extends IMSDKTestCase {
 			String peerID = Users.byUid(peer.uid).cid;
 			AtomicReference<String> result = new AtomicReference<String>();
 			IMMyselfCustomMessage.sendText("{\"card\":1}", peerID, 10, result(result));
+			AtomicReference<String> again = new AtomicReference<String>();
+			IMMyselfCustomMessage.sendText("{\"card\":2}", peerID, 10, result(again));
+			assertEquals("操作太频繁", again.get());
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());
 			JSONObject push = nextPush(peer);
@@ -142,6 +157,7 @@ public class MessagingTest extends IMSDKTestCase {
 			waitFor(() -> heard.size() == 1);
 			assertEquals("ping from " + peerID, heard.get(0));
 
+			waitForSendInterval();
 			IMMyselfCustomMessage.sendTipsText("a tip", peerID);
 			assertEquals("a tip", IMMyselfLocalChatMessageHistory.getChatMessage(peerID, 0).getText());
 			assertEquals(null, peer.pollPush());
@@ -168,6 +184,40 @@ public class MessagingTest extends IMSDKTestCase {
 			assertEquals(0, IMMyselfRecentContacts2.getUnreadChatMessageCount(peerID));
 			assertTrue(IMMyselfRecentContacts2.removeUser(peerID));
 			assertEquals(false, IMMyselfRecentContacts2.getUsersList().contains(peerID));
+		}
+		// a peer written to for the first time, whose UID this device learns in the send
+		try (StubPeer stranger = new StubPeer(APP_KEY, newUserID("stranger"), "pw")) {
+			String strangerID = Users.byUid(stranger.uid).cid;
+			AtomicReference<String> result = new AtomicReference<String>();
+			waitForSendInterval();
+			IMMyself.sendText("first", strangerID, 10, result(result));
+			waitFor(() -> result.get() != null);
+			assertEquals("ok", result.get());
+			assertEquals(strangerID, IMMyselfRecentContacts2.getUser(0));
+		}
+	}
+
+	@Test
+	public void sendsLessThanASecondApartAreRefusedAndTakeOverNoMessage() throws Exception {
+		login(newUserID("me"), "pw");
+		try (StubPeer p1 = new StubPeer(APP_KEY, newUserID("p1"), "pw");
+				StubPeer p2 = new StubPeer(APP_KEY, newUserID("p2"), "pw")) {
+			String p1ID = Users.byUid(p1.uid).cid;
+			AtomicReference<String> first = new AtomicReference<String>();
+			AtomicReference<String> second = new AtomicReference<String>();
+			waitForSendInterval();
+			IMMyself.sendText("quick to p1", p1ID, 10, result(first));
+			IMMyself.sendText("quick to p2", Users.byUid(p2.uid).cid, 10, result(second));
+			IMMyselfCustomMessage.sendTipsText("tip", p1ID);
+			waitFor(() -> first.get() != null && second.get() != null);
+			assertEquals("ok", first.get());
+			assertEquals("发送频率太快", second.get());
+			JSONObject push = nextPush(p1);
+			assertEquals(0, push.getInt("msgtype"));
+			assertEquals("quick to p1", push.getString("msgcontent"));
+			assertEquals(null, p1.pollPush());
+			assertEquals(null, p2.pollPush());
+			assertEquals(1, IMMyselfLocalChatMessageHistory.getChatMessageCount(p1ID));
 		}
 	}
 

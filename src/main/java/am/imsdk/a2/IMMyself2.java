@@ -346,7 +346,6 @@ public final class IMMyself2 {
 			failLater(l, IMParamJudge.getLastError());
 			return actionTime;
 		}
-		sLastSendTextTimeMillis = System.currentTimeMillis();
 		sendUserMsg(UserMsgType.Normal, text, toCustomUserID, actionTime, timeoutInterval, "SendText", l, null);
 		return actionTime;
 	}
@@ -455,7 +454,7 @@ public final class IMMyself2 {
 
 	private static long sendLocalMsg(UserMsgType type, String content, String toCustomUserID) {
 		long actionTime = System.currentTimeMillis() / 1000;
-		if (!IMParamJudge.isIMTextLegal(content) || !IMParamJudge.isCustomUserIDLegal(toCustomUserID)) {
+		if (!IMParamJudge.isIMTextLegal(content) || !IMParamJudge.isCustomUserIDLegal(toCustomUserID) || isSendTooFast()) {
 			return actionTime;
 		}
 		IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, actionTime);
@@ -475,6 +474,11 @@ public final class IMMyself2 {
 	private static void sendUserMsg(UserMsgType type, String content, String toCustomUserID, long actionTime,
 			long timeoutInterval, final String actionType, final IMMyself.OnActionListener l,
 			final IMMyself.OnActionProgressListener pl) {
+		if (isSendTooFast()) {
+			failLater(l, "发送频率太快");
+			failLater(pl, "发送频率太快");
+			return;
+		}
 		final long time = actionTime;
 		final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, actionTime);
 		userMsg.setToCustomUserID(toCustomUserID);
@@ -487,10 +491,6 @@ public final class IMMyself2 {
 		history.saveFile();
 		DTNotificationCenter.getInstance().postNotification(history.getNewMsgNotificationKey(), userMsg);
 
-		IMPrivateRecentContacts.getInstance().insert(toCustomUserID);
-		IMPrivateRecentContacts.getInstance().saveFile();
-		DTNotificationCenter.getInstance().postNotification(IMPrivateRecentContacts.getInstance().notificationKey());
-
 		final IMActionSendUserMsg action = new IMActionSendUserMsg();
 		action.mUserMsg = userMsg;
 		action.mOnActionDoneEndListener = new IMAction.OnActionDoneEndListener() {
@@ -498,6 +498,10 @@ public final class IMMyself2 {
 			public void onActionDoneEnd() {
 				history.replaceUnsentUserMsgToSent(userMsg);
 				history.saveFile();
+				// Only now is the peer's UID known, which the recent contacts need
+				IMPrivateRecentContacts.getInstance().insert(toCustomUserID);
+				IMPrivateRecentContacts.getInstance().saveFile();
+				DTNotificationCenter.getInstance().postNotification(IMPrivateRecentContacts.getInstance().notificationKey());
 				DTNotificationCenter.getInstance().postNotification(userMsg.getSendStatusChangedNotificationKey());
 				if (l != null) {
 					l.onSuccess();
@@ -538,6 +542,16 @@ public final class IMMyself2 {
 		}
 		action.mBeginTime = actionTime;
 		action.begin();
+	}
+
+	/** Unsent messages are keyed by their send time in seconds, so, as group sends, one-to-one sends keep 1000 ms apart */
+	private static boolean isSendTooFast() {
+		long currTimeMillis = System.currentTimeMillis();
+		if (sLastSendTextTimeMillis != 0 && currTimeMillis - sLastSendTextTimeMillis < 1000) {
+			return true;
+		}
+		sLastSendTextTimeMillis = currTimeMillis;
+		return false;
 	}
 
 	private static void failLater(final IMMyself.OnActionListener l, final String error) {

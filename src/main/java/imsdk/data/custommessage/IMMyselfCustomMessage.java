@@ -103,6 +103,7 @@ public final class IMMyselfCustomMessage {
 			
 			return actionTime;
 		}
+		sLastSendCustomMessageTime = System.currentTimeMillis();
 		
 		//2、创建一个UserMsg对象，把相关字段填充好，放到消息历史管理器里面
 		final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, actionTime);

@@ -220,6 +220,7 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                     teamMsg.saveFile();
                     insertTeamChatMsgHistory(teamMsg);
                     DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapMessageFromGroup", teamMsg);
+                    DTNotificationCenter.getInstance().postNotification("IMReceiveBitmapFromGroup", teamMsg);
                     return;
                 }
 
@@ -318,16 +319,17 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                     return;
                 }
 
-                // Audio has no status transitions. A cached file posts "IMReceiveTeamAudio", a new
-                // one posts "IMReceiveAudioMessageFromGroup" first and "IMReceiveAudioFromGroup"
-                // once the file is downloaded.
+                // Audio has no status transitions. "IMReceiveAudioMessageFromGroup" comes first and
+                // "IMReceiveAudioFromGroup" once the file is on the device: at once for a cached
+                // file, after the download for a new one.
                 final IMAudio audio = IMAudiosMgr.getInstance().getAudio(teamMsg.getFileID());
                 if(audio.isLocalFileExist())
                 {
                     sendTeamMsgReceived(teamMsg);
                     teamMsg.saveFile();
                     insertTeamChatMsgHistory(teamMsg);
-                    DTNotificationCenter.getInstance().postNotification("IMReceiveTeamAudio", teamMsg);
+                    DTNotificationCenter.getInstance().postNotification("IMReceiveAudioMessageFromGroup", teamMsg);
+                    DTNotificationCenter.getInstance().postNotification("IMReceiveAudioFromGroup", teamMsg);
                     return;
                 }
                 sendTeamMsgReceived(teamMsg);

@@ -25,9 +25,11 @@ import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.model.userslist.IMPrivateFriendsMgr;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTNotificationCenter;
+import am.imsdk.t.DTTool;
 
 import imsdk.data.IMMyself;
 
+import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
 
 import org.json.JSONException;
@@ -660,6 +662,65 @@ public final class IMPushCmdIMUserMsg extends DTPushCmd {
                 mUserinfo.saveFile();
 
                 DTNotificationCenter.getInstance().postNotification("RemovedFromGroup", userMsg);
+                break;
+            }
+            case NormalFileText:
+            case CustomFileText:
+            case CustomViewFileText: {
+                // The text of these types lives in a server file. Without a valid file ID there is
+                // nothing to fetch, and the message is not acknowledged.
+                if (!IMParamJudge.isFileIDLegal(userMsg.getFileID())) {
+                    DTLog.w("!IMParamJudge.isFileIDLegal(userMsg.getFileID()),userMsg.getFileID()=" + userMsg
+                            .getFileID());
+                    return;
+                }
+
+                if (userMsg.isLocalFileExist()) {
+                    // 优先收，再保存
+                    sendUserMsgReceived(userMsg);
+                    return;
+                }
+
+                final IMActionDownloadFile action = new IMActionDownloadFile();
+                action.mFileID = userMsg.getFileID();
+                action.mOnActionDoneEndListener = new IMAction.OnActionDoneEndListener() {
+                    @Override
+                    public void onActionDoneEnd() {
+                        // Acknowledged while the content is still the short file ID, since a long
+                        // text gets no receipt.
+                        sendUserMsgReceived(userMsg);
+
+                        String base64Text = "";
+                        try {
+                            base64Text = new String(action.mBuffer, "UTF8");
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                            DTLog.w("action.mBuffer UnsupportedEncodingException error!");
+                            return;
+                        }
+
+                        // The file holds base64 of the text. Decoded into the content, the message
+                        // takes its inline type and goes on as a text of that type.
+                        userMsg.setContent(DTTool.getBase64DecodedString(base64Text));
+                        if (userMsg.getUserMsgType() == IMUserMsg.UserMsgType.NormalFileText) {
+                            userMsg.setUserMsgType(IMUserMsg.UserMsgType.Normal);
+                        } else if (userMsg.getUserMsgType() == IMUserMsg.UserMsgType.CustomFileText) {
+                            userMsg.setUserMsgType(IMUserMsg.UserMsgType.Custom);
+                        } else {
+                            userMsg.setUserMsgType(IMUserMsg.UserMsgType.CustomViewText);
+                        }
+                        onRecvUserMsg(userMsg);
+                    }
+                };
+                action.mOnActionFailedEndListener = new IMAction.OnActionFailedEndListener() {
+                    @Override
+                    public void onActionFailedEnd(String error) {
+                        // On a failed download the message is still acknowledged, but it is not
+                        // stored or shown.
+                        sendUserMsgReceived(userMsg);
+                    }
+                };
+                action.begin();
                 break;
             }
             default:
