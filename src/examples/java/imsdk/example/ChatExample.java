@@ -5,6 +5,7 @@ import imsdk.data.IMSDK;
 import imsdk.views.IMChatView;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -90,6 +91,15 @@ public class ChatExample extends Activity {
 		if (mChatView == null) {
 			mChatView = new IMChatView(this, PEER);
 			setContentView(mChatView);
+		}
+	}
+
+	/** The chat view's photo button picks a photo through this Activity; its result goes back to the view */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (mChatView != null) {
+			mChatView.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

@@ -12,6 +12,7 @@ import imsdk.data.IMMyself;
 import imsdk.data.group.IMMyselfGroup;
 import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
 import imsdk.stub.Files;
+import imsdk.stub.Teams;
 import imsdk.stub.Users;
 import imsdk.ui.views.AudioRecorderDialog;
 
@@ -26,9 +27,10 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
-import java.util.function.LongSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,7 +52,7 @@ public class ChatViewsTest extends IMSDKTestCase {
 			waitFor(() -> rows(activity) == 1);
 			assertEquals(peerID, text(activity, "im_chat_title"));
 
-			type(activity, "hello back", IMMyself::getLastSendTextTimeMillis);
+			type(activity, "hello back");
 			assertEquals("", text(activity, "im_chat_edit"));
 			assertEquals("hello back", nextPush(peer, 0).getString("msgcontent"));
 			waitFor(() -> rows(activity) == 2);
@@ -70,19 +72,29 @@ public class ChatViewsTest extends IMSDKTestCase {
 		String me = newUserID("me");
 		login(me, "pw");
 		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
+			String peerID = Users.byUid(peer.uid).cid;
 			long myUID = Users.byCid(APP_KEY, me).uid;
 			peer.request(50025, new JSONObject().put("uid", myUID).put("wbtype", 2));
-			Activity activity = show(a -> new IMChatView(a, Users.byUid(peer.uid).cid));
-			type(activity, "blocked", IMMyself::getLastSendTextTimeMillis);
-			waitFor(() -> list(activity).getChildCount() == 1
-					&& row(activity, 0, "im_chat_item_right_addon").getVisibility() == View.VISIBLE);
+			Activity activity = show(a -> new IMChatView(a, peerID));
+			type(activity, "blocked");
+			waitForSendInterval();
+			byte[] voice = "#!AMR\n resent voice".getBytes();
+			IMMyself.sendAudio(voice, "AMR_NB", 1000, peerID, 10, null);
+			waitFor(() -> list(activity).getChildCount() == 2 && resendShown(activity, 0) && resendShown(activity, 1));
 
 			peer.request(50026, new JSONObject().put("uid", myUID).put("wbtype", 2));
-			waitForSendSpacing(IMMyself::getLastSendTextTimeMillis);
+			waitForSendInterval();
 			row(activity, 0, "im_chat_item_right_addon").performClick();
 			assertEquals("blocked", nextPush(peer, 0).getString("msgcontent"));
-			waitFor(() -> rows(activity) == 1 && list(activity).getChildCount() == 1
-					&& row(activity, 0, "im_chat_item_right_addon").getVisibility() != View.VISIBLE);
+			// the resent text is the newest row now, below the voice
+			waitFor(() -> rows(activity) == 2 && list(activity).getChildCount() == 2
+					&& resendShown(activity, 0) && !resendShown(activity, 1));
+			waitForSendInterval();
+			row(activity, 0, "im_chat_item_right_addon").performClick();
+			JSONObject push = nextPush(peer, 2);
+			assertArrayEquals(voice, Files.get(new JSONObject(push.getString("msgcontent")).getString("fileID")));
+			waitFor(() -> rows(activity) == 2 && list(activity).getChildCount() == 2
+					&& !resendShown(activity, 0) && !resendShown(activity, 1));
 		}
 	}
 
@@ -125,7 +137,7 @@ public class ChatViewsTest extends IMSDKTestCase {
 			Activity activity = show(a -> new IMGroupChatView(a, groupID));
 			assertEquals("Team Rocket", text(activity, "im_chat_title"));
 
-			type(activity, "to the team", IMMyselfGroup::getLastSendTextTimeMillis);
+			type(activity, "to the team");
 			assertEquals("to the team", nextPush(owner, 0).getString("msgcontent"));
 			waitFor(() -> rows(activity) == 1);
 
@@ -133,6 +145,25 @@ public class ChatViewsTest extends IMSDKTestCase {
 			waitFor(() -> list(activity).getChildCount() == 2);
 			assertEquals("to the team", text(row(activity, 0, "im_chat_item_right_text")));
 			assertEquals("welcome", text(row(activity, 1, "im_chat_item_left_text")));
+
+			// the server drops me from the group unannounced and refuses a text: the resend button
+			// sends it again once I am back
+			Set<Long> members = stubMembers(teamID);
+			long myUID = Users.byCid(APP_KEY, me).uid;
+			members.remove(myUID);
+			try {
+				type(activity, "refused");
+				waitFor(() -> list(activity).getChildCount() == 3 && resendShown(activity, 2));
+			} finally {
+				members.add(myUID);
+			}
+			waitForSendInterval();
+			while (owner.pollPush() != null) {
+				// the owner's own "welcome" came back to it
+			}
+			row(activity, 2, "im_chat_item_right_addon").performClick();
+			assertEquals("refused", nextPush(owner, 0).getString("msgcontent"));
+			waitFor(() -> rows(activity) == 3 && list(activity).getChildCount() == 3 && !resendShown(activity, 2));
 		}
 	}
 
@@ -144,14 +175,26 @@ public class ChatViewsTest extends IMSDKTestCase {
 	}
 
 	/** Types the text and presses send, once the one-second spacing since the last send is over */
-	private static void type(Activity activity, String text, LongSupplier lastSend) {
-		waitForSendSpacing(lastSend);
+	private static void type(Activity activity, String text) {
+		waitForSendInterval();
 		((EditText) find(activity, "im_chat_edit")).setText(text);
 		find(activity, "im_chat_send").performClick();
 	}
 
-	private static void waitForSendSpacing(LongSupplier lastSend) {
-		waitFor(() -> System.currentTimeMillis() - lastSend.getAsLong() > 1000);
+	/** The member list that the stand-in keeps for the group */
+	@SuppressWarnings("unchecked")
+	private static Set<Long> stubMembers(long teamID) throws Exception {
+		Field teams = Teams.class.getDeclaredField("TEAMS");
+		teams.setAccessible(true);
+		Object team = ((Map<Long, ?>) teams.get(null)).get(teamID);
+		Field members = team.getClass().getDeclaredField("members");
+		members.setAccessible(true);
+		return (Set<Long>) members.get(team);
+	}
+
+	/** Whether the row shown at the position shows its resend button */
+	private static boolean resendShown(Activity activity, int position) {
+		return row(activity, position, "im_chat_item_right_addon").getVisibility() == View.VISIBLE;
 	}
 
 	private static View find(Activity activity, String name) {

@@ -5,6 +5,8 @@ import am.imsdk.model.IMParamJudge;
 import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.im.IMUserChatMsgHistory;
 import am.imsdk.model.im.IMUserMsgHistoriesMgr;
+import am.imsdk.model.serverfile.audio.IMAudio;
+import am.imsdk.model.serverfile.audio.IMAudiosMgr;
 import am.imsdk.model.serverfile.image.IMImagePhoto;
 import am.imsdk.model.serverfile.image.IMImageThumbnail;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
@@ -533,7 +535,36 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 								});
 					}
 					else if (userMsg.getUserMsgType() == IMUserMsg.UserMsgType.Audio) {
+						// The voice is resent from the bytes cached under the message's file ID.
+						IMAudio audio = IMAudiosMgr.getInstance().getAudio(userMsg.getFileID());
+						IMMyself.sendAudio(audio.getBuffer(), userMsg.getExtraData().optString("format"),
+								userMsg.getExtraData().optLong("durationInMilliSeconds"),
+								userMsg.getToCustomUserID(), 30,
+								new IMMyself.OnActionProgressListener() {
+									@Override
+									public void onSuccess() {
+										if(getSendMessageListener()!=null){
+											IMChatMessage chatMsg=IMMyselfLocalChatMessageHistory.getChatMessage(userMsg.getToCustomUserID(), 0);
+											getSendMessageListener().onSendRecordingSuccess(chatMsg.getFileId(), chatMsg.getMessageId(), userMsg.getToCustomUserID(), chatMsg.getServerSendTime());
+										}
+									}
 
+									@Override
+									public void onProgress(double progressRate) {
+
+									}
+
+									@Override
+									public void onFailure(
+											String failureDescription) {
+										if (failureDescription!=null&&failureDescription.equals("102")) {
+											Toast.makeText(mContext, "对方还没有安装最近版本，暂不能收到消息", Toast.LENGTH_LONG).show();
+										}
+										if(getSendMessageListener()!=null){
+											getSendMessageListener().onSendError(failureDescription);
+										}
+									}
+								});
 					}
 				}
 			});

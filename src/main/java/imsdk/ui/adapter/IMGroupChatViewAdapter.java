@@ -4,6 +4,7 @@ import am.imsdk.model.IMAudioPlayer;
 import am.imsdk.model.amimteam.IMTeamMsg;
 import am.imsdk.model.imteam.IMTeamChatMsgHistory;
 import am.imsdk.model.imteam.IMTeamMsgHistoriesMgr;
+import am.imsdk.model.serverfile.audio.IMAudiosMgr;
 import am.imsdk.model.serverfile.image.IMImagePhoto;
 import am.imsdk.model.serverfile.image.IMImageThumbnail;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
@@ -22,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import imsdk.data.IMMyself;
+import imsdk.data.group.IMMyselfGroup;
 import imsdk.data.mainphoto.IMSDKMainPhoto;
 import imsdk.data.nickname.IMSDKNickname;
 import imsdk.mm.gif.GifEmotionUtils;
@@ -341,6 +343,27 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 			addon.setVisibility( View.VISIBLE );
 			addon.setTag( position );
 			addon.setImageResource( CPResourceUtil.getDrawableId( mContext, "im_btn_style_resend" ) );
+			addon.setOnClickListener( new View.OnClickListener() {
+				@Override
+				public void onClick( View v ) {
+					// The failed copy leaves the group history, keyed by its client send time,
+					// before the message goes out again.
+					IMTeamChatMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory( teamMsg.getTeamID() );
+					history.getAryTeamMsgKeys().remove( teamMsg.getClientSendTime() + "" );
+					history.saveFile();
+					teamMsg.removeFile();
+					notifyDataSetChanged();
+
+					if( teamMsg.getTeamMsgType() == IMTeamMsg.TeamMsgType.Normal ) {
+						IMMyselfGroup.sendText( teamMsg.getContent(), mGroupID, null );
+					} else if( teamMsg.getTeamMsgType() == IMTeamMsg.TeamMsgType.Photo ) {
+						IMMyselfGroup.sendBitmap( IMImagesMgr.getInstance().getPhoto( teamMsg.getFileID() ).getBitmap(), mGroupID, 30, null );
+					} else if( teamMsg.getTeamMsgType() == IMTeamMsg.TeamMsgType.Audio ) {
+						IMMyselfGroup.sendAudio( IMAudiosMgr.getInstance().getAudio( teamMsg.getFileID() ).getBuffer(), teamMsg.getExtraData().optString( "format" ),
+								teamMsg.getExtraData().optLong( "durationInMilliSeconds" ), mGroupID, 30, null );
+					}
+				}
+			} );
 			rightProgress.setVisibility( View.INVISIBLE );
 		} else if( s == 1 && !teamMsg.isIsRecv() ) {// 消息发送中
 			// 设置发送进度条中的动画显示为"发送中"
