@@ -12,11 +12,14 @@ import imsdk.data.customerservice.IMSDKCustomerService;
 import imsdk.data.customerservice.IMServiceNumberInfo;
 import imsdk.data.customuserinfo.IMSDKCustomUserInfo;
 import imsdk.data.customuserinfo.IMSDKUser;
+import imsdk.data.localchatmessagehistory.IMChatMessage;
+import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
 import imsdk.data.nickname.IMSDKNickname;
 import imsdk.data.relations.IMMyselfRelations;
 import imsdk.stub.Nearby;
 import imsdk.stub.Users;
 
+import am.imsdk.model.IMAppSettings;
 import am.imsdk.t.DTTool;
 
 import android.content.Context;
@@ -24,6 +27,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -229,14 +233,40 @@ public class UsersTest extends IMSDKTestCase {
 
 	@Test
 	public void customerServiceAndServiceNumbers() {
-		login(newUserID("me"), "pw");
 		String service = newUserID("cs");
 		Users.addCustomerService(APP_KEY, service, "pw", "Helper");
+		// a user the server knows already, whose login loads the app info
+		String me = newUserID("me");
+		Users.addUser(APP_KEY, me, "pw");
+		login(me, "pw");
+		waitFor(() -> IMSDKCustomerService.isInitialized());
 		AtomicReference<Object> info = new AtomicReference<Object>();
 		IMSDKCustomerService.request(service, 10, resultOf(info));
 		waitFor(() -> info.get() != null);
 		assertEquals("Helper", ((IMSDKCustomerService.IMCustomerServiceInfo) info.get()).getNickName());
 		assertTrue(IMSDKCustomerService.getList().contains(service));
+
+		// the app's customer-service account, by its alias
+		long appServiceUID = IMAppSettings.getInstance().getCustomerServiceUID();
+		String appService = Users.byUid(appServiceUID).cid;
+		info.set(null);
+		IMSDKCustomerService.request("#CustomerService", 10, resultOf(info));
+		waitFor(() -> info.get() != null);
+		assertEquals(appService, ((IMSDKCustomerService.IMCustomerServiceInfo) info.get()).getID());
+		// a text to the alias while the app info is not known, as for a newly registered user: the
+		// server resolves the alias
+		IMAppSettings.getInstance().setCustomerServiceUID(0);
+		try {
+			waitForSendInterval();
+			IMMyself.sendText("help", "#CustomerService");
+			waitFor(() -> IMMyselfLocalChatMessageHistory.getChatMessage("#CustomerService", 0)
+					.getState() != IMChatMessage.SENDING_OR_RECVING);
+		} finally {
+			IMAppSettings.getInstance().setCustomerServiceUID(appServiceUID);
+		}
+		List<String> services = IMSDKCustomerService.getList();
+		assertEquals(new HashSet<String>(services).size(), services.size());
+		assertTrue(services.contains(appService));
 
 		String number = newUserID("sn");
 		Users.addServiceNumber(APP_KEY, number, "News", "fid1", "daily");

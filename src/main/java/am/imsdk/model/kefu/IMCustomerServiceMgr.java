@@ -1,5 +1,6 @@
 package am.imsdk.model.kefu;
 
+import am.imsdk.model.IMAppSettings;
 import am.imsdk.model.base.BaseFileModel;
 import am.imsdk.t.DTLog;
 
@@ -104,8 +105,9 @@ public class IMCustomerServiceMgr extends BaseFileModel {
     /** The details of every known customer-service account */
     public ArrayList<IMPrivateCSInfo> getCSInfosList() {
         ArrayList<IMPrivateCSInfo> result = new ArrayList<IMPrivateCSInfo>();
-        for (long uid : mMapUIDs.values()) {
-            IMPrivateCSInfo info = getCSInfo(uid);
+        // One entry a UID: the app's alias "#CustomerService" is another key of the same UID in mMapUIDs
+        for (String uid : mMapCustomUserIDs.keySet()) {
+            IMPrivateCSInfo info = getCSInfo(Long.parseLong(uid));
             if (info != null) {
                 result.add(info);
             }
@@ -171,8 +173,11 @@ public class IMCustomerServiceMgr extends BaseFileModel {
         }
     }
 
-    /** 根据客服ID找到UID, 0 when unknown */
+    /** 根据客服ID找到UID, 0 when unknown; "#CustomerService" is the app's customer-service account */
     public long getUID(String customUserID) {
+        if ("#CustomerService".equals(customUserID)) {
+            return IMAppSettings.getInstance().getCustomerServiceUID();
+        }
         Long uid = customUserID == null ? null : mMapUIDs.get(customUserID);
         return uid == null ? 0 : uid;
     }
