@@ -396,6 +396,13 @@ public class GroupsTest extends IMSDKTestCase {
 			IMMyselfGroup.sendBitmap(bitmap(), notMine, 20, progress(result));
 			waitFor(() -> result.get() != null);
 			assertEquals("IMSDK Error", result.get());
+
+			// a voice, which is checked by the server alone, is refused there and marked failed
+			result.set(null);
+			IMMyselfGroup.sendAudio(VOICE, "AMR_NB", 1000, notMine, 20, progress(result));
+			waitFor(() -> result.get() != null);
+			assertEquals("IMSDK Error", result.get());
+			assertEquals(IMGroupChatMessage.FAILURE, IMMyselfLocalGroupChatMessageHistory.getChatMessage(notMine, 0).getStatus());
 		}
 	}
 

@@ -949,10 +949,10 @@ public final class IMMyselfGroup2 {
 				}
 			}
 		};
-		// This uses the per-attempt failure listener, unlike the end-of-action failure listener in
-		// sendText and sendBitmap.
-		action.mOnActionFailedListener = new IMAction.OnActionFailedListener() {
-			public void onActionFailed(String error) {
+		// As in sendText and sendBitmap, the end-of-action failure listener leaves
+		// IMActionSendTeamMsg.onActionFailed to mark the message failed (status -1).
+		action.mOnActionFailedEndListener = new IMAction.OnActionFailedEndListener() {
+			public void onActionFailedEnd(String error) {
 				DTNotificationCenter.getInstance().postNotification(teamMsg.getSendStatusChangedNotificationKey());
 				if(l != null) {
 					l.onFailure(error);
