@@ -130,7 +130,3 @@ JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_RecvIMSDK(JNIEnv *env, jclass
 JNIEXPORT jstring JNICALL Java_am_core_jni_IMProtocol_GetErrorMessage(JNIEnv *env, jclass cls) {
 	return (*env)->NewStringUTF(env, lastError);
 }
-
-JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_GetSdkVersion(JNIEnv *env, jclass cls) {
-	return 1;
-}

@@ -2,14 +2,23 @@ package imsdk;
 
 import static org.junit.Assert.assertEquals;
 
+import am.imsdk.model.IMAudioSender;
+import am.imsdk.model.serverfile.audio.IMAudio;
 import imsdk.data.IMMyself;
 import imsdk.data.IMSDK;
 import imsdk.data.group.IMMyselfGroup;
 import imsdk.stub.IMStubServer;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -63,6 +72,62 @@ public abstract class IMSDKTestCase {
 				result.set(error);
 			}
 		};
+	}
+
+	/** Starts an action with an OnActionListener and gives "ok" or its error */
+	public static String act(Consumer<IMMyself.OnActionListener> action) {
+		AtomicReference<String> result = new AtomicReference<String>();
+		action.accept(result(result));
+		waitFor(() -> result.get() != null);
+		return result.get();
+	}
+
+	/** An OnActionProgressListener that keeps "ok" or the error */
+	public static IMMyself.OnActionProgressListener progress(final AtomicReference<String> result) {
+		return new IMMyself.OnActionProgressListener() {
+			@Override
+			public void onSuccess() {
+				result.set("ok");
+			}
+
+			@Override
+			public void onProgress(double progress) {
+			}
+
+			@Override
+			public void onFailure(String error) {
+				result.set(error);
+			}
+		};
+	}
+
+	public static Bitmap bitmap() {
+		Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		return bitmap;
+	}
+
+	/** The next push of the msgtype that has reached the peer; pushes of other types are passed over */
+	public static JSONObject nextPush(StubPeer peer, int msgtype) {
+		AtomicReference<JSONObject> push = new AtomicReference<JSONObject>();
+		waitFor(() -> {
+			JSONObject next = peer.pollPush();
+			if (next != null && next.optInt("msgtype", -1) == msgtype) {
+				push.set(next);
+			}
+			return push.get() != null;
+		});
+		return push.get();
+	}
+
+	/** The file the recorder writes, standing in for the microphone */
+	public static String recordingPath() throws Exception {
+		Field recorders = IMAudioSender.class.getDeclaredField("mAryAudioRecorders");
+		recorders.setAccessible(true);
+		Object recorder = ((List<?>) recorders.get(IMAudioSender.getInstance())).get(0);
+		Field audio = recorder.getClass().getDeclaredField("mAudio");
+		audio.setAccessible(true);
+		return ((IMAudio) audio.get(recorder)).getLocalFullPath();
 	}
 
 	/** Logs in as the user, registering it first if the stand-in does not know it */

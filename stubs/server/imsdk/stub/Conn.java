@@ -13,8 +13,6 @@ public final class Conn {
     public String appKey;
     public long uid;
     public long sid;
-    /** The last setup id the client reported (11002), 0 if none. */
-    public long setupId;
 
     final Socket socket;
     private final OutputStream out;
@@ -26,11 +24,6 @@ public final class Conn {
     Conn(Socket socket) throws IOException {
         this.socket = socket;
         this.out = socket.getOutputStream();
-    }
-
-    /** Sends a push frame (sequence 0) straight to this connection. */
-    public void push(int type, JSONObject body) {
-        send(type, 0, body);
     }
 
     /** Writes one frame; false if the body is too large or the connection is gone. */

@@ -9,8 +9,7 @@
 //
 // Key choices the client code does not fix:
 // - fid = "f" + a hex counter + "_" + 8 random hex chars (at most 26 chars; letters, digits and "_").
-// - vercode is compared case-insensitively, and also with leading zeros dropped (an MD5 helper that
-//   formats through BigInteger drops them). The uploader need not be a known user.
+// - vercode is compared case-insensitively. The uploader need not be a known user.
 // - Upload errors (still HTTP 200): errcode 1 wrong vercode, 2 no "file" part (an empty file is fine),
 //   3 not multipart. Download errors: errcode 1 unknown fid (or none), 2 wrong vercode.
 // - /file/image ignores "width"/"high" and hands out the same URL (the original bytes, no thumbnail).
@@ -136,9 +135,7 @@ public final class Files {
     // ---- helpers ----
 
     private static boolean verified(String given, String text) {
-        String expected = Users.md5Hex(text);
-        String g = given.toLowerCase();
-        return g.equals(expected) || (!g.isEmpty() && g.replaceFirst("^0+", "").equals(expected.replaceFirst("^0+", "")));
+        return given.toLowerCase().equals(Users.md5Hex(text));
     }
 
     private static String text(Map<String, byte[]> form, String name) {

@@ -94,16 +94,6 @@ public final class IMStubServer {
         }
     }
 
-    public static void main(String[] args) {
-        start();
-        System.out.println("IM stub server on 127.0.0.1:" + IM_PORT + ", HTTP " + httpBase());
-        try {
-            Thread.currentThread().join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
     public static void on(int type, Handler handler) {
         synchronized (handlers) {
             handlers.put(type, handler);
@@ -128,11 +118,6 @@ public final class IMStubServer {
             return;
         }
         held.computeIfAbsent(uid, k -> new ArrayList<>()).add(new Object[] {type, body});
-    }
-
-    /** True if the user has a live logged-in connection. */
-    public static synchronized boolean isOnline(long uid) {
-        return live.containsKey(uid);
     }
 
     // ---- login bookkeeping (called by Users after conn.uid/sid are set) ----

@@ -8,8 +8,8 @@
 //   A sender on the recipient's blacklist (Relations, wbtype 2): errno 10, nothing is delivered.
 // - "msgid" and "systemmsgid" count up from 2^32 (one counter each); "sendtime" is in seconds.
 //   The push 35101 carries fromuid, touid, msgid, msgtype, msgcontent, sendtime and frombv (the sender's
-//   current bv). Any msgtype is passed on as it is; "apnstext" is kept but there is no APNs.
-// - Messages stay in memory with a receipted flag. 30201 needs "msgid" of a message to the caller (and,
+//   current bv). Any msgtype is passed on as it is; "apnstext" is ignored (there is no APNs).
+// - Messages stay in memory. 30201 needs "msgid" of a message to the caller (and,
 //   if given, a matching "fromuid"); 30200 needs "systemmsgid" of a system message to the caller;
 //   otherwise errno 6. A repeated receipt is fine.
 // - A message of type 11 (agree to a friend request) that passes makes the two users friends on both
@@ -31,8 +31,7 @@ public final class Messages {
     public static final class Msg {
         public long id, fromUid, toUid, sendTime;
         public int type;
-        public String content, apnsText;
-        public boolean receipted;
+        public String content;
     }
 
     private static final List<Msg> userMsgs = new ArrayList<>();
@@ -51,7 +50,6 @@ public final class Messages {
             synchronized (Messages.class) {
                 for (Msg m : userMsgs) {
                     if (m.id == id && m.toUid == me.uid && (from == 0 || from == m.fromUid)) {
-                        m.receipted = true;
                         return new JSONObject();
                     }
                 }
@@ -64,7 +62,6 @@ public final class Messages {
             synchronized (Messages.class) {
                 for (Msg m : systemMsgs) {
                     if (m.id == id && m.toUid == me.uid) {
-                        m.receipted = true;
                         return new JSONObject();
                     }
                 }
@@ -92,7 +89,6 @@ public final class Messages {
             m.toUid = to.uid;
             m.type = type;
             m.content = content;
-            m.apnsText = body.optString("apnstext", null);
             m.sendTime = System.currentTimeMillis() / 1000;
             userMsgs.add(m);
         }
@@ -125,27 +121,5 @@ public final class Messages {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Test hook: the user messages sent to uid (oldest first). */
-    public static synchronized List<Msg> userMessagesTo(long uid) {
-        List<Msg> list = new ArrayList<>();
-        for (Msg m : userMsgs) {
-            if (m.toUid == uid) {
-                list.add(m);
-            }
-        }
-        return list;
-    }
-
-    /** Test hook: the system messages sent to uid (oldest first). */
-    public static synchronized List<Msg> systemMessagesTo(long uid) {
-        List<Msg> list = new ArrayList<>();
-        for (Msg m : systemMsgs) {
-            if (m.toUid == uid) {
-                list.add(m);
-            }
-        }
-        return list;
     }
 }

@@ -26,7 +26,7 @@
 //   are left out of "infolist" (so it may be shorter than "uidlist"); "uid" is always in each entry.
 // - 10106: the cid "#CustomerService" maps to the app's first customer-service account; any unknown cid
 //   (or that one, when the app has none): errno 102.
-// - 11001: "setupid" is a counter above 2^33. 11002: needs "setupid" (errno 3); kept on the connection.
+// - 11001: "setupid" is a counter above 2^33. 11002 is acknowledged; the setup id is not kept.
 // - 11004: accepts "appKey" (or "appkey"); a uid that is not a customer-service account of that app gets
 //   {"uid":..,"enable":0}; accounts get {"uid","cid","enable":1,"nickname","email"} (email "" unless set).
 // - Login and register need no earlier login; 10104 and 10107 need one (errno 1 otherwise).
@@ -98,10 +98,7 @@ public final class Users {
         IMStubServer.on(10108, Users::checkCids);
         IMStubServer.on(11000, Users::appInfo);
         IMStubServer.on(11001, (c, b) -> new JSONObject().put("setupid", nextSetupId()));
-        IMStubServer.on(11002, (c, b) -> {
-            c.setupId = b.getLong("setupid");
-            return new JSONObject();
-        });
+        IMStubServer.on(11002, (c, b) -> new JSONObject());
         IMStubServer.on(11004, Users::customerServiceInfo);
     }
 

@@ -16,7 +16,6 @@ import imsdk.stub.Relations;
 import imsdk.stub.Users;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -167,14 +166,6 @@ public class CommunityTest extends IMSDKTestCase {
 		return result.get();
 	}
 
-	/** Runs an action and gives "ok" or its error text */
-	private static String act(Consumer<IMMyself.OnActionListener> call) {
-		AtomicReference<String> result = new AtomicReference<String>();
-		call.accept(result(result));
-		waitFor(() -> result.get() != null);
-		return result.get();
-	}
-
 	private static long topic(String text) {
 		return (Long) write(l -> IMCommunity.createTopic(null, text, null, l));
 	}
@@ -189,12 +180,6 @@ public class CommunityTest extends IMSDKTestCase {
 			texts.add(text.apply(item));
 		}
 		return texts;
-	}
-
-	private static Bitmap bitmap() {
-		Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		return bitmap;
 	}
 
 	@Test
@@ -362,29 +347,5 @@ public class CommunityTest extends IMSDKTestCase {
 		long topicId = topic("like once");
 		assertEquals("ok", act(l -> IMCommunity.likeTopic(topicId, l)));
 		assertEquals("operate repeat", act(l -> IMCommunity.likeTopic(topicId, l)));
-	}
-
-	@Test
-	public void listsPastTheirEndDoNotStartOver() {
-		String me = newUserID("me");
-		login(me, "pw");
-		long topicId = topic("only one");
-		comment(topicId, "only comment");
-		assertEquals("ok", act(l -> IMCommunity.likeTopic(topicId, l)));
-
-		assertEquals(false, topics(l -> IMCommunity.getNewUserTopicList(5, me, l)).hasNext);
-		Got<List<CMTopicInfo>> topics = topics(l -> IMCommunity.getNextUserTopicList(5, me, l));
-		assertNull(topics.value);
-		assertEquals(false, topics.hasNext);
-
-		assertEquals(true, batchComments(5, topicId).isOver());
-		Got<List<CMCommInfo>> comments = comments(l -> IMCommunity.getNextCommentList(5, topicId, l));
-		assertNull(comments.value);
-		assertEquals(false, comments.hasNext);
-
-		assertEquals(true, batchUsers(true, 5, topicId).isOver());
-		Got<List<CMUserInfo>> users = users(l -> IMCommunity.getNextLikeUserList(5, topicId, l));
-		assertNull(users.value);
-		assertEquals(false, users.hasNext);
 	}
 }

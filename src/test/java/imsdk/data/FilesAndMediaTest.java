@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import am.imsdk.model.IMAudioPlayer;
-import am.imsdk.model.IMAudioSender;
 import am.imsdk.model.amim.IMUserMsg;
 import am.imsdk.model.im.IMUserMsgHistoriesMgr;
-import am.imsdk.model.serverfile.audio.IMAudio;
 import am.imsdk.t.DTTool;
 import imsdk.IMSDKTestCase;
 import imsdk.StubPeer;
@@ -19,13 +17,10 @@ import imsdk.stub.Files;
 import imsdk.stub.Users;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -36,39 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 /** Jobs 15-18: photos, voice, files and main photos, through the file stand-in. */
 public class FilesAndMediaTest extends IMSDKTestCase {
 	private static final byte[] VOICE = "#!AMR\n voice bytes".getBytes();
-
-	private static Bitmap bitmap() {
-		Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		return bitmap;
-	}
-
-	private static JSONObject nextPush(StubPeer peer) {
-		AtomicReference<JSONObject> push = new AtomicReference<JSONObject>();
-		waitFor(() -> {
-			push.set(peer.pollPush());
-			return push.get() != null;
-		});
-		return push.get();
-	}
-
-	private static IMMyself.OnActionProgressListener progress(final AtomicReference<String> result) {
-		return new IMMyself.OnActionProgressListener() {
-			@Override
-			public void onSuccess() {
-				result.set("ok");
-			}
-
-			@Override
-			public void onProgress(double progress) {
-			}
-
-			@Override
-			public void onFailure(String error) {
-				result.set(error);
-			}
-		};
-	}
 
 	@Test
 	public void photosGoBothWays() throws Exception {
@@ -88,8 +50,7 @@ public class FilesAndMediaTest extends IMSDKTestCase {
 			IMMyself.sendBitmap(bitmap(), Users.byUid(peer.uid).cid, 20, progress(result));
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());
-			JSONObject push = nextPush(peer);
-			assertEquals(3, push.getInt("msgtype"));
+			JSONObject push = nextPush(peer, 3);
 			JSONObject photo = new JSONObject(push.getString("msgcontent"));
 			assertEquals(8, photo.getInt("width"));
 			byte[] jpeg = Files.get(photo.getString("fileID"));
@@ -130,8 +91,7 @@ public class FilesAndMediaTest extends IMSDKTestCase {
 			IMMyself.stopRecording(true, 20, result(result));
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());
-			JSONObject push = nextPush(peer);
-			assertEquals(2, push.getInt("msgtype"));
+			JSONObject push = nextPush(peer, 2);
 			JSONObject voice = new JSONObject(push.getString("msgcontent"));
 			assertArrayEquals(VOICE, Files.get(voice.getString("fileID")));
 
@@ -147,15 +107,6 @@ public class FilesAndMediaTest extends IMSDKTestCase {
 			IMMyself.removeReceivedMessageListener(listener);
 			IMAudioPlayer.getInstance().stop();
 		}
-	}
-
-	private static String recordingPath() throws Exception {
-		Field recorders = IMAudioSender.class.getDeclaredField("mAryAudioRecorders");
-		recorders.setAccessible(true);
-		Object recorder = ((List<?>) recorders.get(IMAudioSender.getInstance())).get(0);
-		Field audio = recorder.getClass().getDeclaredField("mAudio");
-		audio.setAccessible(true);
-		return ((IMAudio) audio.get(recorder)).getLocalFullPath();
 	}
 
 	@Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import am.imsdk.model.IMAudioSender;
-import am.imsdk.model.serverfile.audio.IMAudio;
 import am.imsdk.t.DTTool;
 import imsdk.IMSDKTestCase;
 import imsdk.StubPeer;
@@ -19,12 +17,10 @@ import imsdk.stub.Files;
 import imsdk.stub.Users;
 
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,14 +87,14 @@ public class GroupsTest extends IMSDKTestCase {
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());
 			assertEquals(Arrays.asList(me, peerID), IMSDKGroup.getGroupInfo(groupID).getMemberList());
-			assertEquals(groupID, nextPush(peer, 35101, 31).getString("msgcontent"));
+			assertEquals(groupID, nextPush(peer, 31).getString("msgcontent"));
 
 			result.set(null);
 			IMMyselfGroup.removeMember(peerID, groupID, result(result));
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());
 			assertEquals(Arrays.asList(me), IMSDKGroup.getGroupInfo(groupID).getMemberList());
-			assertEquals(groupID, nextPush(peer, 35101, 32).getString("msgcontent"));
+			assertEquals(groupID, nextPush(peer, 32).getString("msgcontent"));
 
 			String theirs = peerGroup(peer, "theirs", Users.byCid(APP_KEY, me).uid);
 			waitFor(() -> IMMyselfGroup.isGroupInMyList(theirs));
@@ -107,7 +103,7 @@ public class GroupsTest extends IMSDKTestCase {
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());
 			assertFalse(IMMyselfGroup.isGroupInMyList(theirs));
-			JSONObject quit = nextPush(peer, 35102, 14);
+			JSONObject quit = nextPush(peer, 14);
 			assertEquals(Users.byCid(APP_KEY, me).uid, quit.getLong("fromuid"));
 		}
 	}
@@ -197,13 +193,13 @@ public class GroupsTest extends IMSDKTestCase {
 
 			assertEquals("ok", sendText("hello group", groupID));
 			assertEquals("发送频率太快", act(l -> IMMyselfGroup.sendText("too soon", groupID, l)));
-			JSONObject push = nextPush(peer, 35102, 0);
+			JSONObject push = nextPush(peer, 0);
 			assertEquals("hello group", push.getString("msgcontent"));
 			assertEquals(Long.parseLong(groupID), push.getLong("toteamid"));
 
 			String longText = String.join("", Collections.nCopies(50, "long group text "));
 			assertEquals("ok", sendText(longText, groupID));
-			String fileID = new JSONObject(nextPush(peer, 35102, 4).getString("msgcontent")).getString("fileID");
+			String fileID = new JSONObject(nextPush(peer, 4).getString("msgcontent")).getString("fileID");
 			assertEquals(longText, DTTool.getBase64DecodedString(new String(Files.get(fileID), "UTF-8")));
 
 			waitForSendInterval();
@@ -211,7 +207,7 @@ public class GroupsTest extends IMSDKTestCase {
 			IMMyselfGroup.sendBitmap(bitmap(), groupID, 20, progress(result));
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());
-			JSONObject photo = new JSONObject(nextPush(peer, 35102, 3).getString("msgcontent"));
+			JSONObject photo = new JSONObject(nextPush(peer, 3).getString("msgcontent"));
 			assertEquals(8, photo.getInt("width"));
 			assertEquals((byte) 0xFF, Files.get(photo.getString("fileID"))[0]);
 
@@ -223,7 +219,7 @@ public class GroupsTest extends IMSDKTestCase {
 			IMMyselfGroup.stopRecording(true, 20, result(result));
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());
-			JSONObject voice = new JSONObject(nextPush(peer, 35102, 2).getString("msgcontent"));
+			JSONObject voice = new JSONObject(nextPush(peer, 2).getString("msgcontent"));
 			assertArrayEquals(VOICE, Files.get(voice.getString("fileID")));
 		}
 	}
@@ -446,60 +442,5 @@ public class GroupsTest extends IMSDKTestCase {
 	private static String sendText(String text, String groupID) {
 		waitForSendInterval();
 		return act(l -> IMMyselfGroup.sendText(text, groupID, l));
-	}
-
-	/** Starts an action with an OnActionListener and gives "ok" or its error */
-	private static String act(java.util.function.Consumer<IMMyself.OnActionListener> action) {
-		AtomicReference<String> result = new AtomicReference<String>();
-		action.accept(result(result));
-		waitFor(() -> result.get() != null);
-		return result.get();
-	}
-
-	/** The next push of the type (and msgtype) that has reached the peer, skipping others */
-	private static JSONObject nextPush(StubPeer peer, int type, int msgtype) {
-		AtomicReference<JSONObject> push = new AtomicReference<JSONObject>();
-		waitFor(() -> {
-			JSONObject p = peer.pollPush();
-			if (p != null && p.optInt("type") == type && p.optInt("msgtype") == msgtype) {
-				push.set(p);
-			}
-			return push.get() != null;
-		});
-		return push.get();
-	}
-
-	private static Bitmap bitmap() {
-		Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		return bitmap;
-	}
-
-	private static IMMyself.OnActionProgressListener progress(final AtomicReference<String> result) {
-		return new IMMyself.OnActionProgressListener() {
-			@Override
-			public void onSuccess() {
-				result.set("ok");
-			}
-
-			@Override
-			public void onProgress(double progress) {
-			}
-
-			@Override
-			public void onFailure(String error) {
-				result.set(error);
-			}
-		};
-	}
-
-	/** The file the recorder writes, standing in for the microphone */
-	private static String recordingPath() throws Exception {
-		Field recorders = IMAudioSender.class.getDeclaredField("mAryAudioRecorders");
-		recorders.setAccessible(true);
-		Object recorder = ((List<?>) recorders.get(IMAudioSender.getInstance())).get(0);
-		Field audio = recorder.getClass().getDeclaredField("mAudio");
-		audio.setAccessible(true);
-		return ((IMAudio) audio.get(recorder)).getLocalFullPath();
 	}
 }

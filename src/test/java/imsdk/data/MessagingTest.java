@@ -26,15 +26,6 @@ import org.junit.Test;
 
 /** Jobs 9-14: one-to-one texts both ways, system and custom messages, local history, recent contacts. */
 public class MessagingTest extends IMSDKTestCase {
-	private JSONObject nextPush(StubPeer peer) {
-		AtomicReference<JSONObject> push = new AtomicReference<JSONObject>();
-		waitFor(() -> {
-			push.set(peer.pollPush());
-			return push.get() != null;
-		});
-		return push.get();
-	}
-
 	@Test
 	public void sendTextReachesThePeerAndALongTextGoesAsAFileText() throws Exception {
 		String me = newUserID("me");
@@ -46,8 +37,7 @@ public class MessagingTest extends IMSDKTestCase {
 			IMMyself.sendText("hello", peerID, 10, result(result));
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());
-			JSONObject push = nextPush(peer);
-			assertEquals(0, push.getInt("msgtype"));
+			JSONObject push = nextPush(peer, 0);
 			assertEquals("hello", push.getString("msgcontent"));
 
 			String longText = String.join("", Collections.nCopies(60, "long text "));
@@ -56,8 +46,7 @@ public class MessagingTest extends IMSDKTestCase {
 			IMMyself.sendText(longText, peerID, 10, result(result));
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());
-			push = nextPush(peer);
-			assertEquals(4, push.getInt("msgtype"));
+			push = nextPush(peer, 4);
 			String fileID = new JSONObject(push.getString("msgcontent")).getString("fileID");
 			assertEquals(longText, DTTool.getBase64DecodedString(new String(Files.get(fileID), "UTF-8")));
 
@@ -148,8 +137,7 @@ public class MessagingTest extends IMSDKTestCase {
 			assertEquals("操作太频繁", again.get());
 			waitFor(() -> result.get() != null);
 			assertEquals("ok", result.get());
-			JSONObject push = nextPush(peer);
-			assertEquals(100, push.getInt("msgtype"));
+			JSONObject push = nextPush(peer, 100);
 			assertEquals("{\"card\":1}", push.getString("msgcontent"));
 
 			peer.request(30101, new JSONObject().put("msgtype", 100)
@@ -212,8 +200,7 @@ public class MessagingTest extends IMSDKTestCase {
 			waitFor(() -> first.get() != null && second.get() != null);
 			assertEquals("ok", first.get());
 			assertEquals("发送频率太快", second.get());
-			JSONObject push = nextPush(p1);
-			assertEquals(0, push.getInt("msgtype"));
+			JSONObject push = nextPush(p1, 0);
 			assertEquals("quick to p1", push.getString("msgcontent"));
 			assertEquals(null, p1.pollPush());
 			assertEquals(null, p2.pollPush());

@@ -51,19 +51,12 @@ public class UsersTest extends IMSDKTestCase {
 		};
 	}
 
-	private static String run(java.util.function.Consumer<IMMyself.OnActionListener> call) {
-		AtomicReference<String> result = new AtomicReference<String>();
-		call.accept(result(result));
-		waitFor(() -> result.get() != null);
-		return result.get();
-	}
-
 	@Test
 	public void nicknamesAreCommittedAndRequested() throws Exception {
 		login(newUserID("me"), "pw");
 		waitFor(() -> IMSDKNickname.isInitialized());
 		assertNull(IMSDKNickname.get());
-		assertEquals("ok", run(l -> IMSDKNickname.commit("Nick", 10, l)));
+		assertEquals("ok", act(l -> IMSDKNickname.commit("Nick", 10, l)));
 		assertEquals("Nick", IMSDKNickname.get());
 
 		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("other"), "pw")) {
@@ -90,12 +83,12 @@ public class UsersTest extends IMSDKTestCase {
 		Users.setExInfo(APP_KEY, other, "{\"age\":3}");
 		final int[] changed = {0};
 		IMSDKCustomUserInfo.addOnDataChangedListener(other, () -> changed[0]++);
-		assertEquals("ok", run(l -> IMSDKCustomUserInfo.request(other, l)));
+		assertEquals("ok", act(l -> IMSDKCustomUserInfo.request(other, l)));
 		assertEquals("{\"age\":3}", IMSDKCustomUserInfo.get(other));
 		assertEquals("{\"age\":3}", IMSDKCustomUserInfo.getIMUser(other).getCustomUserInfo());
 		assertEquals(1, changed[0]);
-		assertEquals("cid don't Exist", run(l -> IMSDKCustomUserInfo.request(newUserID("nobody"), l)));
-		assertEquals("ok", run(l -> IMSDKUser.requestUserInfo(Arrays.asList(other, me), l)));
+		assertEquals("cid don't Exist", act(l -> IMSDKCustomUserInfo.request(newUserID("nobody"), l)));
+		assertEquals("ok", act(l -> IMSDKUser.requestUserInfo(Arrays.asList(other, me), l)));
 
 		AtomicReference<String> one = new AtomicReference<String>();
 		IMMyself.OnCheckCIDExistActionListener check = new IMMyself.OnCheckCIDExistActionListener() {
@@ -141,12 +134,10 @@ public class UsersTest extends IMSDKTestCase {
 		waitFor(() -> IMMyselfRelations.isInitialized());
 		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("friend"), "pw")) {
 			String other = Users.byUid(peer.uid).cid;
-			assertTrue(run(l -> IMMyselfRelations.sendFriendRequest("0123456789012345678901234567890123", other, 10, l))
+			assertTrue(act(l -> IMMyselfRelations.sendFriendRequest("0123456789012345678901234567890123", other, 10, l))
 					.length() > 2);
-			assertEquals("ok", run(l -> IMMyselfRelations.sendFriendRequest("hi", other, 10, l)));
-			AtomicReference<JSONObject> push = new AtomicReference<JSONObject>();
-			waitFor(() -> push.compareAndSet(null, peer.pollPush()) && push.get() != null);
-			assertEquals(10, push.get().getInt("msgtype"));
+			assertEquals("ok", act(l -> IMMyselfRelations.sendFriendRequest("hi", other, 10, l)));
+			nextPush(peer, 10);
 
 			final AtomicReference<String> event = new AtomicReference<String>();
 			IMMyselfRelations.setOnRelationsEventListener(new IMMyselfRelations.OnRelationsEventListener() {
@@ -178,21 +169,21 @@ public class UsersTest extends IMSDKTestCase {
 			assertEquals("friends with " + other, event.get());
 			assertEquals(Arrays.asList(other), IMMyselfRelations.getFriendsList());
 
-			assertEquals("ok", run(l -> IMMyselfRelations.moveUserToBlacklist(other, 10, l)));
+			assertEquals("ok", act(l -> IMMyselfRelations.moveUserToBlacklist(other, 10, l)));
 			assertEquals(Arrays.asList(other), IMMyselfRelations.getBlacklist());
 			assertTrue(IMMyselfRelations.getFriendsList().isEmpty());
-			assertEquals("ok", run(l -> IMMyselfRelations.removeUserFromBlacklist(other, 10, l)));
+			assertEquals("ok", act(l -> IMMyselfRelations.removeUserFromBlacklist(other, 10, l)));
 			assertTrue(IMMyselfRelations.getBlacklist().isEmpty());
 
 			event.set(null);
 			peer.request(30101, new JSONObject().put("msgtype", 10).put("touid", myUID).put("msgcontent", "hey"));
 			waitFor(() -> event.get() != null);
 			assertEquals("request hey from " + other, event.get());
-			assertEquals("ok", run(l -> IMMyselfRelations.agreeToFriendRequest(other, 10, l)));
+			assertEquals("ok", act(l -> IMMyselfRelations.agreeToFriendRequest(other, 10, l)));
 			assertEquals(Arrays.asList(other), IMMyselfRelations.getFriendsList());
-			assertEquals("ok", run(l -> IMMyselfRelations.removeUserFromFriendsList(other, 10, l)));
+			assertEquals("ok", act(l -> IMMyselfRelations.removeUserFromFriendsList(other, 10, l)));
 			assertTrue(IMMyselfRelations.getFriendsList().isEmpty());
-			assertEquals("ok", run(l -> IMMyselfRelations.rejectToFriendRequest("no", other, 10, l)));
+			assertEquals("ok", act(l -> IMMyselfRelations.rejectToFriendRequest("no", other, 10, l)));
 		} finally {
 			IMMyselfRelations.setOnRelationsEventListener(null);
 		}
@@ -226,9 +217,9 @@ public class UsersTest extends IMSDKTestCase {
 		assertEquals(me, users.get(0));
 		assertTrue(users.contains(near));
 		assertEquals(39.9, IMMyselfAround.getUserLocation(near).getLatitude(), 1e-6);
-		assertEquals("ok", run(l -> IMMyselfAround.nextPage(10, l)));
+		assertEquals("ok", act(l -> IMMyselfAround.nextPage(10, l)));
 		assertEquals(IMMyselfAround.State.ReachEnd, IMMyselfAround.getState());
-		assertTrue(run(l -> IMMyselfAround.nextPage(10, l)).length() > 2);
+		assertTrue(act(l -> IMMyselfAround.nextPage(10, l)).length() > 2);
 	}
 
 	@Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import am.imsdk.model.IMAudioSender;
-import am.imsdk.model.serverfile.audio.IMAudio;
 import imsdk.IMSDKTestCase;
 import imsdk.StubPeer;
 import imsdk.data.IMMyself;
@@ -26,10 +24,8 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 
 import org.json.JSONObject;
@@ -234,27 +230,5 @@ public class ChatViewsTest extends IMSDKTestCase {
 		MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2, view.getHeight() / 2, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
-	}
-
-	private static String recordingPath() throws Exception {
-		Field recorders = IMAudioSender.class.getDeclaredField("mAryAudioRecorders");
-		recorders.setAccessible(true);
-		Object recorder = ((List<?>) recorders.get(IMAudioSender.getInstance())).get(0);
-		Field audio = recorder.getClass().getDeclaredField("mAudio");
-		audio.setAccessible(true);
-		return ((IMAudio) audio.get(recorder)).getLocalFullPath();
-	}
-
-	/** The next message of the type that reaches the peer; pushes of other types are passed over */
-	private static JSONObject nextPush(StubPeer peer, int msgtype) {
-		AtomicReference<JSONObject> push = new AtomicReference<JSONObject>();
-		waitFor(() -> {
-			JSONObject next = peer.pollPush();
-			if (next != null && next.optInt("msgtype", -1) == msgtype) {
-				push.set(next);
-			}
-			return push.get() != null;
-		});
-		return push.get();
 	}
 }

@@ -58,8 +58,6 @@ public final class IMMyself2 {
 	private static List<IMMyself.OnReceivedMessageListener> sOnReceivedMessageListeners = new ArrayList<IMMyself.OnReceivedMessageListener>();
 	private static List<IMMyself.OnReceivedSystemMessageListener> sOnReceivedSystemMessageListeners = new ArrayList<IMMyself.OnReceivedSystemMessageListener>();
 
-	// ------------------------------------------------------------------ identity
-
 	public static boolean setCustomUserID(String customUserID) {
 		if (!IMParamJudge.isCustomUserIDLegal(customUserID)) {
 			return false;
@@ -96,8 +94,6 @@ public final class IMMyself2 {
 	public static IMMyself.LoginStatus getLoginStatus() {
 		return IMPrivateMyself.getInstance().getLoginStatus();
 	}
-
-	// ------------------------------------------------------------------ login
 
 	/** Logs in again at start with the last login that IMAppSettings saved, when there is one */
 	public static boolean init(IMMyself.OnAutoLoginListener listener) {
@@ -288,8 +284,6 @@ public final class IMMyself2 {
 		action.begin();
 	}
 
-	// ------------------------------------------------------------------ listeners
-
 	public static void setListener(IMMyself.IMMyselfListener listener) {
 		sListener = listener;
 	}
@@ -329,8 +323,6 @@ public final class IMMyself2 {
 	public static void setOnReceiveBitmapListener(IMMyself.OnReceiveBitmapListener listener) {
 		sOnReceiveBitmapListener = listener;
 	}
-
-	// ------------------------------------------------------------------ messages
 
 	public static long getLastSendTextTimeMillis() {
 		return sLastSendTextTimeMillis;
@@ -575,8 +567,6 @@ public final class IMMyself2 {
 			});
 		}
 	}
-
-	// ------------------------------------------------------------------ what the engine tells
 
 	private static void onConnectionLost(boolean loginConflict) {
 		IMMyself.LoginStatus status = getLoginStatus();

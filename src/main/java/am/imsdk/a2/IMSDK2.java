@@ -62,7 +62,6 @@ public final class IMSDK2 {
 		// starts the heartbeat loop, and the observers that wait for the modules' notifications
 		IMPrivateMyself.getInstance();
 		IMMyself.getLoginStatus();
-		IMSDKMainPhoto2.isInitialized();
 		IMMyselfRelations2.isInitialized();
 	}
 

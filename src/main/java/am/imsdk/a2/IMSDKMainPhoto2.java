@@ -6,12 +6,10 @@ import am.imsdk.action.fileserver.IMActionDownloadImage2;
 import am.imsdk.action.photo.IMActionUserUploadMainPhoto;
 import am.imsdk.action.user.IMActionRequestUserInfo;
 import am.imsdk.model.IMParamJudge;
-import am.imsdk.model.IMPrivateMyself;
 import am.imsdk.model.serverfile.image.IMImagePhoto;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
 import am.imsdk.model.userinfo.IMPrivateUserInfo;
 import am.imsdk.model.userinfo.IMUsersMgr;
-import am.imsdk.t.DTNotificationCenter;
 
 import android.graphics.Bitmap;
 
@@ -19,8 +17,6 @@ import imsdk.data.IMMyself;
 import imsdk.data.mainphoto.IMSDKMainPhoto;
 
 import java.util.ArrayList;
-import java.util.Observable;
-import java.util.Observer;
 
 /**
  * Main photos: the file ID is key "p" of a user's base info. A request fetches the base info from
@@ -30,35 +26,10 @@ import java.util.Observer;
 public final class IMSDKMainPhoto2 {
 	
 	/**
-	 * The module counts as initialized for the login (the IMPrivateMyself instance) that posted
-	 * "MainPhotoModuleInitialized".
-	 */
-	public static boolean isInitialized() {
-		return IMPrivateMyself.getInstance().isLogined()
-				&& sInitializedMyself == IMPrivateMyself.getInstance();
-	}
-	
-	public static void setOnInitializedListener(IMMyself.OnInitializedListener l) {
-		sOnInitializedListener = l;
-	}
-	
-	/**
-	 * The photo cached on this device, or null when the user or the photo is not known here.
-	 */
-	public static Bitmap get(String customUserID) {
-		String fileID = getFileID(customUserID);
-		if (fileID.length() == 0) {
-			return null;
-		}
-		return IMImagesMgr.getInstance().getPhoto(fileID).getBitmap();
-	}
-	
-	/**
 	 * The file ID from the base info known on this device; "" when there is none.
 	 */
 	public static String getFileID(String customUserID) {
 		if (!IMParamJudge.isCustomUserIDLegal(customUserID)) {
-			sLastError = IMParamJudge.getLastError();
 			return "";
 		}
 		IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getUserInfo(customUserID);
@@ -86,7 +57,6 @@ public final class IMSDKMainPhoto2 {
 		action.mOnActionFailedEndListener = new IMAction.OnActionFailedEndListener() {
 			@Override
 			public void onActionFailedEnd(String error) {
-				sLastError = error;
 				if (l != null) {
 					l.onFailure(error);
 				}
@@ -135,7 +105,6 @@ public final class IMSDKMainPhoto2 {
 		action.mOnActionFailedEndListener = new IMAction.OnActionFailedEndListener() {
 			@Override
 			public void onActionFailedEnd(String error) {
-				sLastError = error;
 				if (l != null) {
 					l.onFailure(error);
 				}
@@ -146,9 +115,8 @@ public final class IMSDKMainPhoto2 {
 			public void onActionDoneEnd() {
 				// The bytes arrived but are not an image.
 				if (action.mBitmap == null) {
-					sLastError = "IMSDK Error";
 					if (l != null) {
-						l.onFailure(sLastError);
+						l.onFailure("IMSDK Error");
 					}
 					return;
 				}
@@ -181,7 +149,6 @@ public final class IMSDKMainPhoto2 {
 		action.mOnActionFailedEndListener = new IMAction.OnActionFailedEndListener() {
 			@Override
 			public void onActionFailedEnd(String error) {
-				sLastError = error;
 				if (l != null) {
 					l.onFailure(error);
 				}
@@ -198,12 +165,7 @@ public final class IMSDKMainPhoto2 {
 		action.begin();
 	}
 	
-	public static String getLastError() {
-		return sLastError;
-	}
-	
 	private static void failLater(final IMSDKMainPhoto.OnBitmapRequestProgressListener l, final String error) {
-		sLastError = error;
 		if (l == null) {
 			return;
 		}
@@ -213,21 +175,4 @@ public final class IMSDKMainPhoto2 {
 			}
 		});
 	}
-	
-	static {
-		DTNotificationCenter.getInstance().addObserver("MainPhotoModuleInitialized", new Observer() {
-			public void update(Observable o, Object arg) {
-				sInitializedMyself = IMPrivateMyself.getInstance();
-				if (sOnInitializedListener != null) {
-					sOnInitializedListener.onInitialized();
-				}
-			}
-		});
-	}
-	
-	private static IMMyself.OnInitializedListener sOnInitializedListener;
-	
-	private static IMPrivateMyself sInitializedMyself;
-	
-	private static String sLastError = "";
 }

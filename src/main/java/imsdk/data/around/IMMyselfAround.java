@@ -45,7 +45,7 @@ public final class IMMyselfAround {
 	 * 获取当前位置并重新获取附近的用户（第一页）
 	 * @param timeoutInterval - 超时时间，单位：秒；waiting for a location fix alone can take 10 s,
 	 * so 0 or less means 20
-	 * @param l - 成功或失败时的事件回调，若失败，则可通过{@link #getLastError()}获取失败原因
+	 * @param l - 成功或失败时的事件回调
 	 * @return - 开始时间，单位：秒
 	 */
 	public static long update(long timeoutInterval, final IMMyself.OnActionListener l) {
@@ -72,7 +72,6 @@ public final class IMMyselfAround {
 				if(getState() == State.Updating) {
 					IMPrivateAroundUsers.getInstance().setState(State.Normal);
 				}
-				sLastError = error;
 				if(l != null) {
 					l.onFailure(error);
 				}
@@ -87,7 +86,7 @@ public final class IMMyselfAround {
 	/**
 	 * 获取下一页附近的用户, around the point of the last update
 	 * @param timeoutInterval - 超时时间，单位：秒
-	 * @param l - 成功或失败时的事件回调，若失败，则可通过{@link #getLastError()}获取失败原因
+	 * @param l - 成功或失败时的事件回调
 	 * @return - 开始时间，单位：秒
 	 */
 	public static long nextPage(long timeoutInterval, final IMMyself.OnActionListener l) {
@@ -114,7 +113,6 @@ public final class IMMyselfAround {
 		action.mOnActionFailedEndListener = new IMAction.OnActionFailedEndListener() {
 			@Override
 			public void onActionFailedEnd(String error) {
-				sLastError = error;
 				if(l != null) {
 					l.onFailure(error);
 				}
@@ -143,42 +141,23 @@ public final class IMMyselfAround {
 	}
 	
 	/**
-	 * 获取最后一页的用户ID
-	 */
-	public static ArrayList<String> getUsersInLastPage() {
-		return IMPrivateAroundUsers.getInstance().getUsersInLastPage();
-	}
-	
-	/**
 	 * 获取用户的坐标
 	 * @param customUserID - 用户ID
 	 * @return - 用户坐标信息, null when the user is unknown here
 	 */
 	public static IMUserLocation getUserLocation(String customUserID) {
 		if(! IMParamJudge.isCustomUserIDLegal(customUserID)) {
-			sLastError = IMParamJudge.getLastError();
 			return null;
 		}
 		long uid = IMUsersMgr.getInstance().getUID(customUserID);
 		if(uid == 0) {
-			sLastError = "unknown user";
 			return null;
 		}
 		IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getUserInfo(uid);
 		return userInfo == null ? null : userInfo.getUserLocation();
 	}
 	
-	/**
-	 * 获取错误信息，若请求被异常中断或失败，则会返回描述错误的字符串
-	 */
-	public static String getLastError() {
-		return sLastError;
-	}
-	
-	private static String sLastError = "";
-	
 	private static void fail(final IMMyself.OnActionListener l, final String error) {
-		sLastError = error;
 		if(l != null) {
 			DTAppEnv.getHandler().post(new Runnable() {
 				public void run() {

@@ -1,7 +1,6 @@
 package imsdk.data.localchatmessagehistory;
 
 import am.imsdk.model.amim.IMUserMsg;
-import am.imsdk.model.im.IMUserChatMsgHistory;
 import am.imsdk.model.im.IMUserMsgHistoriesMgr;
 import am.imsdk.t.DTLog;
 
@@ -26,27 +25,10 @@ public final class IMMyselfLocalChatMessageHistory
 	}
 
 	/**
-	 * 获取最后一条聊天记录
-	 */
-	public static IMChatMessage getLastChatMessage(String customUserID)
-	{
-		return getChatMessage(customUserID, 0);
-	}
-
-	/**
 	 * 获取与该用户的所有聊天记录的条数
 	 */
 	public static long getChatMessageCount(String customUserID)
 	{
 		return IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(customUserID).getAryUserMsgKeys().size();
-	}
-
-	/**
-	 * 移除并清空与该用户的所有聊天记录
-	 */
-	public static void removeAllChatMessage(String customUserID)
-	{
-		IMUserChatMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(customUserID);
-		history.removeFile();
 	}
 }

@@ -12,35 +12,6 @@ import imsdk.data.IMMyself;
 public final class IMSDKMainPhoto
 {
 	/**
-	 * 判断此类是否已初始化，如果已初始化，则可以使用此类的其它方法，否则不可以使用
-	 * @return - 是否已初始化
-	 */
-	public static boolean isInitialized()
-	{
-		// This class only forwards to IMSDKMainPhoto2 and holds no state of its own.
-		return IMSDKMainPhoto2.isInitialized();
-	}
-
-	/**
-	 * 设置该类进行初始化时的事件回调
-	 * @param l - 类初始化事件回调
-	 */
-	public static void setOnInitializedListener(IMMyself.OnInitializedListener l)
-	{
-		IMSDKMainPhoto2.setOnInitializedListener(l);
-	}
-
-	/**
-	 * 获取本地缓存中指定用户的头像
-	 * @param customUserID - 用户ID
-	 * @return - 头像，本地没有时返回null
-	 */
-	public static Bitmap get(String customUserID)
-	{
-		return IMSDKMainPhoto2.get(customUserID);
-	}
-
-	/**
 	 * 获取本地缓存中指定用户头像的文件ID
 	 * @param customUserID - 用户ID
 	 * @return - 头像的文件ID，没有时返回空字符串
@@ -65,20 +36,11 @@ public final class IMSDKMainPhoto
 	 * 上传自己的头像
 	 * @param bitmap - 头像
 	 * @param timeoutInterval - 超时时间，单位：秒
-	 * @param l - 上传的事件回调，若失败，则可通过{@link #getLastError()}获取失败原因
+	 * @param l - 上传的事件回调
 	 */
 	public static void upload(Bitmap bitmap, long timeoutInterval, IMMyself.OnActionProgressListener l)
 	{
 		IMSDKMainPhoto2.upload(bitmap, timeoutInterval, l);
-	}
-
-	/**
-	 * 获取错误信息，若请求被异常中断或失败，则会返回描述错误的字符串
-	 * @return - 错误信息
-	 */
-	public static String getLastError()
-	{
-		return IMSDKMainPhoto2.getLastError();
 	}
 
 	/**

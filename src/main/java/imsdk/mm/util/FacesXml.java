@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -104,14 +103,6 @@ public class FacesXml {
 		sFacePaths = facePaths;
 		sHasParse = true;
 		DTLog.d("faces ready: " + facePaths.keySet());
-	}
-	
-	/**
-	 * The tags of the emoticons, such as "{smile}", in the list's order; empty until downLoadGif
-	 * has succeeded.
-	 */
-	public static synchronized ArrayList<String> getFaceTags() {
-		return new ArrayList<String>(sFacePaths.keySet());
 	}
 	
 	/**

@@ -38,14 +38,6 @@ public class IMHttpCommunity {
         return fixedUrl.replace("http://" + HTTP_DOMAIN, DTAppEnv.getSetting("community_url", "http://" + HTTP_DOMAIN));
     }
 
-    // the cursor to store after a page: end_time, or OVER when the list has no more (a 0 would
-    // send the next call back to the first page)
-    private static final long OVER = -1;
-
-    private static long cursor(long endTime) {
-        return endTime > 0 ? endTime : OVER;
-    }
-
     /*
      * 请求参数的日志文本，隐藏 token
      */
@@ -77,12 +69,6 @@ public class IMHttpCommunity {
 
             time = FileCacheManager.getTopicLastTime(IMAppSettings
                     .getInstance().getLastLoginUid(), ntype, destuid);
-            if (time == OVER) {
-                if (listener != null) {
-                    listener.onSuccess(null, false);
-                }
-                return;
-            }
         }
 
         getNewDynamicList(isResetTime, ntype, destuid, time, pagenum, listener);
@@ -198,7 +184,7 @@ public class IMHttpCommunity {
 
                     if (isResetTime) {
                         FileCacheManager.setTopicLastTime(uid_, ntype_, destuid_,
-                                cursor(res_end_time));
+                                res_end_time);
                     }
 
                     final IMActionGetUserInfo action = new IMActionGetUserInfo();
@@ -286,12 +272,6 @@ public class IMHttpCommunity {
         req.setPagenum(recordNums);
 
         req.setTime(FileCacheManager.getCommentLastTime(topicId));
-        if (req.getTime() == OVER) {
-            if (listener != null) {
-                listener.onSuccess(null, false);
-            }
-            return;
-        }
 
         req.setTopicid(topicId);
 
@@ -359,7 +339,7 @@ public class IMHttpCommunity {
                         for (int i = 0; i < topicCommInfoList.size(); i++) {
                             FileCacheManager.setCommentLastTime(
                                     topicCommInfoList.get(i).getTopicId(),
-                                    cursor(topicCommInfoList.get(i).getEnd_time()));
+                                    topicCommInfoList.get(i).getEnd_time());
                         }
 
                         final IMActionGetUserInfo action = new IMActionGetUserInfo();
@@ -418,7 +398,7 @@ public class IMHttpCommunity {
                         List<CMTopicCommInfo> topicCommInfoList = JsonUtils.parseToCMBatchCommInfoList(result);
                         for (int i = 0; i < topicCommInfoList.size(); i++) {
                             FileCacheManager.setCommentLastTime(topicCommInfoList.get(i).getTopicId(),
-                                    cursor(topicCommInfoList.get(i).getEnd_time()));
+                                    topicCommInfoList.get(i).getEnd_time());
                         }
 
                         result = null;
@@ -514,12 +494,6 @@ public class IMHttpCommunity {
         batchoptreq.setPagenum(recordNums);
 
         batchoptreq.setTime(FileCacheManager.getOptLastTime(communityId, ntype));
-        if (batchoptreq.getTime() == OVER) {
-            if (listener != null) {
-                listener.onSuccess(null, false);
-            }
-            return;
-        }
 
         batchoptreqs.add(batchoptreq);
 
@@ -588,7 +562,7 @@ public class IMHttpCommunity {
                                 FileCacheManager.setOptLastTime(
                                         topicOptInfoList.get(i).getCommunityId(),
                                         topicOptInfoList.get(i).getNtype(),
-                                        cursor(topicOptInfoList.get(i).getEndTime()));
+                                        topicOptInfoList.get(i).getEndTime());
                             }
                         }
 
@@ -650,7 +624,7 @@ public class IMHttpCommunity {
                         System.gc();
 
                         FileCacheManager.setOptLastTime(topicOptInfo.getCommunityId(),
-                                topicOptInfo.getNtype(), cursor(topicOptInfo.getEndTime()));
+                                topicOptInfo.getNtype(), topicOptInfo.getEndTime());
 
                         final IMActionGetUserInfo action = new IMActionGetUserInfo();
                         for (int i = 0; i < topicOptInfo.getUserInfoList().size(); i++) {

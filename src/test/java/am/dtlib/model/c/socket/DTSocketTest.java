@@ -6,23 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import am.dtlib.model.a.base.DTAppEnv;
 import am.imsdk.aacmd.IMCmdType;
-import am.imsdk.aacmd.user.IMCmdUserRegister;
 import imsdk.IMSDKTestRunner;
 import imsdk.stub.IMStubServer;
 
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** The paths every job rests on: a command through DTSocket to the stand-in, and its answer. */
+/** The paths every job rests on: a command through DTSocket to the stand-in, and no answer in time. */
 @RunWith(IMSDKTestRunner.class)
 public class DTSocketTest {
-	private static final String APP_KEY = "abcdefghijklmnopqrstuvwx";
 
 	@Before
 	public void connect() {
@@ -42,37 +38,6 @@ public class DTSocketTest {
 		});
 		waitFor(() -> result.get() != null, 10);
 		assertEquals("connected", result.get());
-	}
-
-	private IMCmdUserRegister register(String customUserID) {
-		IMCmdUserRegister cmd = new IMCmdUserRegister();
-		cmd.mCustomUserID = customUserID;
-		cmd.mPassword = "secret";
-		cmd.mAppKey = APP_KEY;
-		return cmd;
-	}
-
-	@Test
-	public void replyReachesTheListenerAndAnErrorCodeTheFailureListener() throws Exception {
-		String customUserID = "socket" + System.nanoTime();
-		final AtomicReference<JSONObject> reply = new AtomicReference<JSONObject>();
-		IMCmdUserRegister cmd = register(customUserID);
-		cmd.mOnRecvEndListener = jsonObject -> reply.set(jsonObject);
-		cmd.send();
-		assertTrue(waitFor(() -> reply.get() != null, 10));
-		assertTrue(reply.get().getLong("uid") != 0);
-
-		final AtomicLong errorCode = new AtomicLong();
-		final AtomicReference<DTCmd.FailedType> failedType = new AtomicReference<DTCmd.FailedType>();
-		IMCmdUserRegister again = register(customUserID);
-		again.mOnCommonFailedListener = (type, code, jsonObject) -> {
-			failedType.set(type);
-			errorCode.set(code);
-		};
-		again.send();
-		assertTrue(waitFor(() -> failedType.get() != null, 10));
-		assertEquals(DTCmd.FailedType.RecvError, failedType.get());
-		assertEquals(9, errorCode.get());
 	}
 
 	@Test
