@@ -176,11 +176,8 @@ public class MessagingTest extends IMSDKTestCase {
 		// a peer written to for the first time, whose UID this device learns in the send
 		try (StubPeer stranger = new StubPeer(APP_KEY, newUserID("stranger"), "pw")) {
 			String strangerID = Users.byUid(stranger.uid).cid;
-			AtomicReference<String> result = new AtomicReference<String>();
 			waitForSendInterval();
-			IMMyself.sendText("first", strangerID, 10, result(result));
-			waitFor(() -> result.get() != null);
-			assertEquals("ok", result.get());
+			assertEquals("ok", act(l -> IMMyself.sendText("first", strangerID, 10, l)));
 			assertEquals(strangerID, IMMyselfRecentContacts2.getUser(0));
 		}
 	}
