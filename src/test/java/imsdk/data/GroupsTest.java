@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -291,11 +292,16 @@ public class GroupsTest extends IMSDKTestCase {
 			public void onReceiveBitmapProgress(double progress, String fromCustomUserID, String groupID, long time) {
 			}
 		});
+		// download progress is kept in a locale that writes decimals with a comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
 			String peerID = Users.byUid(peer.uid).cid;
 			String groupID = peerGroup(peer, "news", Users.byCid(APP_KEY, me).uid);
 			waitFor(() -> IMMyselfGroup.isGroupInMyList(groupID));
 
+			// a type this SDK does not know is passed over
+			peerSends(peer, groupID, 5, "from a newer client");
 			peerSends(peer, groupID, 0, "hi all");
 			waitFor(() -> heard.size() == 2);
 			assertEquals("[old text hi all, text hi all in " + groupID + " from " + peerID + "]", heard.toString());
@@ -325,6 +331,7 @@ public class GroupsTest extends IMSDKTestCase {
 			assertEquals("[photo in " + groupID + " from " + peerID + ", old photo 8, voice from " + peerID + "]",
 					heard.subList(5, 8).toString());
 		} finally {
+			Locale.setDefault(locale);
 			IMMyselfGroup.removeReceivedGroupMessageListener(listener);
 			IMMyselfGroup.setOnGroupMessageListener(null);
 		}

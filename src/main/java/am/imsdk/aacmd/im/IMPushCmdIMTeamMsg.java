@@ -30,6 +30,8 @@ import imsdk.data.group.IMSDKGroup;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -252,10 +254,10 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                         }
                         try
                         {
-                            // The "#.00" pattern keeps two decimals and may drop the leading zero.
-                            // For example, 45 gives 0.45, formatted as ".45", which parseDouble
-                            // still reads as 0.45. At 100 the stored value is 1.0.
-                            DecimalFormat df = new DecimalFormat("#.00");
+                            // The "#.00" pattern keeps two decimals, with a dot whatever the locale, and
+                            // may drop the leading zero. For example, 45 gives 0.45, formatted as
+                            // ".45", which parseDouble still reads as 0.45. At 100 the stored value is 1.0.
+                            DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
                             teamMsg.getExtraData().put("progress", Double.parseDouble(df.format(percentage / 100)));
                         }
                         catch(JSONException e)
@@ -354,7 +356,7 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                         }
                         try
                         {
-                            DecimalFormat df = new DecimalFormat("#.00");//小数点后两位
+                            DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));//小数点后两位
                             teamMsg.getExtraData().put("progress", Double.parseDouble(df.format(percentage / 100)));
                         }
                         catch(JSONException e)

@@ -181,8 +181,15 @@ public class IMTeamMsg extends IMBaseMsg
 			setServerSendTime(serverJsonObject.getLong("sendtime"));
 			setContent(serverJsonObject.getString("msgcontent"));
 			setMsgID(serverJsonObject.getLong("msgid"));
-			// fromInt returns null for an unknown code, so the type can end up null.
-			setTeamMsgType(TeamMsgType.fromInt(serverJsonObject.getInt("msgtype")));
+			// fromInt returns null for an unknown code; such a message stops here, before its team ID
+			// and sender are set, and keeps the type it had.
+			TeamMsgType teamMsgType = TeamMsgType.fromInt(serverJsonObject.getInt("msgtype"));
+			if(teamMsgType == null)
+			{
+				DTLog.e("teamMsgType == null");
+				return;
+			}
+			setTeamMsgType(teamMsgType);
 			setTeamID(serverJsonObject.getLong("toteamid"));
 			if(getTeamID() == 0)
 			{
