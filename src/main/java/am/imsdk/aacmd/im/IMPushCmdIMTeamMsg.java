@@ -504,9 +504,8 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                     @Override
                     public void onActionFailedEnd(String error)
                     {
-                        // On a failed download the message is still acknowledged, but it is not
-                        // stored or shown.
-                        sendTeamMsgReceived(teamMsg);
+                        // On a failed download the message is neither stored nor acknowledged, so
+                        // the server delivers it again.
                     }
                 };
                 action.begin();
