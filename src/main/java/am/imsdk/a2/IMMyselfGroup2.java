@@ -993,7 +993,14 @@ public final class IMMyselfGroup2 {
 		}
 		
 		// my own group CheckGroup
-		if(getMyOwnGroupIDList().contains(fromGroupID)) {
+		ArrayList<String> aryOwnGroupIDs = getMyOwnGroupIDList();
+		if(aryOwnGroupIDs == null) {
+			if(l != null) {
+				l.onFailure(sLastError);
+			}
+			return actionTime;
+		}
+		if(aryOwnGroupIDs.contains(fromGroupID)) {
 			sLastError = "Couldn't quit your owner Group.";
 			if(l != null) {
 				l.onFailure(sLastError);
