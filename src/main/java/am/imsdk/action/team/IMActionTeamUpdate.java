@@ -92,12 +92,13 @@ public final class IMActionTeamUpdate extends IMAction{
 						// 判断如果群已经不存在
 						JSONArray jsonArray = result.getJSONArray("teaminfolist");
 						// An empty list means the team no longer exists, so it is removed from the
-						// own user's team list and the change is saved.
+						// own user's team list, the change is saved and the action fails.
 						if(jsonArray.length() == 0){
 							//代表群已经被删除
 							IMPrivateUserInfo mUserinfo =IMUsersMgr.getInstance().getMySelfUserInfo();
 							mUserinfo.removeTeam(mTeamID);
 							mUserinfo.saveFile();
+							done("teamID don't Exist");
 							return;
 						}
 						else if(jsonArray.length() != 1){
