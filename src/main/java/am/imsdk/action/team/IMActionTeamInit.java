@@ -425,6 +425,7 @@ public final class IMActionTeamInit extends IMAction
 			
 			if (IMActionTeamInit.this.mTeaminfolist.size() == 0) 
 			{
+				removeIllegalTeam();
 				done();
 				return;
 			}

@@ -502,7 +502,7 @@ public class IMPrivateUserInfo extends BaseFileModel
 			{
 				if(this.mGroupIDsList.contains(teamID))
 				{
-					return;
+					continue;
 				}
 				
 				this.mGroupIDsList.add(teamID);
