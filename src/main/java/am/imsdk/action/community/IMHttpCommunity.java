@@ -28,14 +28,14 @@ import org.json.JSONObject;
 public class IMHttpCommunity {
     // http community url
     public static final String HTTP_DOMAIN = "core.imsdk.im";
-    public static final String GET_TOPIC_URL = "http://core.imsdk.im/community/gettopiclist";
-    public static final String GET_BATCHCOMM_URL = "http://core.imsdk.im/community/batchgetcommlist";
-    public static final String GET_OPT_URL = "http://core.imsdk.im/community/opt";
-    public static final String GET_TOPICINFO_URL = "http://core.imsdk.im/community/gettopicinfo";
+    public static final String GET_TOPIC_URL = "https://core.imsdk.im/community/gettopiclist";
+    public static final String GET_BATCHCOMM_URL = "https://core.imsdk.im/community/batchgetcommlist";
+    public static final String GET_OPT_URL = "https://core.imsdk.im/community/opt";
+    public static final String GET_TOPICINFO_URL = "https://core.imsdk.im/community/gettopicinfo";
 
-    // the used url: the setting community_url (else http://core.imsdk.im) plus the url's path
+    // the used url: the setting community_url (else https://core.imsdk.im) plus the url's path
     private static String url(String fixedUrl) {
-        return fixedUrl.replace("http://" + HTTP_DOMAIN, DTAppEnv.getSetting("community_url", "http://" + HTTP_DOMAIN));
+        return fixedUrl.replace("https://" + HTTP_DOMAIN, DTAppEnv.getSetting("community_url", "https://" + HTTP_DOMAIN));
     }
 
     /*
