@@ -159,7 +159,14 @@ public final class IMAudioSender {
 
 				return false;
 			}
-			mMediaRecorder.start();
+			try {
+				mMediaRecorder.start();
+			} catch (IllegalStateException e) {
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+
+				return false;
+			}
 
 			return true;
 		}
@@ -179,8 +186,8 @@ public final class IMAudioSender {
 
 			mNeedSend = needSend;
 
-			// Any exception from stop or release is swallowed, the method still returns true, and
-			// no listener callback is made.
+			// When stop fails, for example after a very short recording, the recorder is released
+			// and false is returned, so the caller reports the failure.
 			try {
 				mMediaRecorder.stop();
 
@@ -201,6 +208,12 @@ public final class IMAudioSender {
 				// be complete right after stop().
 				DTAppEnv.getHandler().postDelayed(mOnWriteDataOverRunnable, 300);
 			} catch (Exception e) {
+				if (mMediaRecorder != null) {
+					mMediaRecorder.release();
+					mMediaRecorder = null;
+				}
+
+				return false;
 			}
 
 			return true;
