@@ -197,4 +197,33 @@ public class FilesAndMediaTest extends IMSDKTestCase {
 			assertEquals(peerPhoto, IMSDKMainPhoto.getFileID(peerID));
 		}
 	}
+
+	@Test
+	public void aMainPhotoUploadEndsWellWhenTheUserChangesMeanwhile() {
+		login(newUserID("me"), "pw");
+		final String next = newUserID("next");
+		final AtomicReference<String> result = new AtomicReference<String>();
+		IMSDKMainPhoto.upload(bitmap(), 20, new IMMyself.OnActionProgressListener() {
+			@Override
+			public void onProgress(double progress) {
+				// the user logs out and a new one starts to log in while the photo uploads
+				if (!next.equals(IMMyself.getCustomUserID())) {
+					IMMyself.logout();
+					IMMyself.setCustomUserID(next);
+				}
+			}
+
+			@Override
+			public void onSuccess() {
+				result.set("ok");
+			}
+
+			@Override
+			public void onFailure(String error) {
+				result.set(error);
+			}
+		});
+		waitFor(() -> result.get() != null);
+		assertEquals("ok", result.get());
+	}
 }

@@ -134,9 +134,9 @@ public final class IMActionUserUploadMainPhoto extends IMAction
 					@Override
 					public void onActionPartiallyDone(double percent)
 					{
-						// Keeps reported upload progress below the full fraction. With 850 bytes
-						// expected, 100 percent gives 1.0 * 850 / 1000 = 0.85.
-						done(percent * 0.01 * action.getTotalLengthExpected() /
+						// Keeps reported upload progress below 100 percent. With 850 bytes
+						// expected, 100 percent gives 100 * 850 / 1000 = 85.
+						done(percent * action.getTotalLengthExpected() /
 								(action.getTotalLengthExpected() + 150));
 						DTLog.d("percentage:" + percent);
 					}
@@ -241,11 +241,10 @@ public final class IMActionUserUploadMainPhoto extends IMAction
 	@Override
 	public void onActionDone()
 	{
-		// Without a bitmap, the photo cache and the local base info stay untouched, even after a
-		// buffer-only upload.
-		if(mBitmap == null)
+		// Without a bitmap, the photo is cached from the uploaded buffer alone.
+		if(mBitmap == null && mBuffer == null)
 		{
-			DTLog.e("mBitmap == null");
+			DTLog.e("mBitmap == null && mBuffer == null");
 			return;
 		}
 		
@@ -265,6 +264,12 @@ public final class IMActionUserUploadMainPhoto extends IMAction
 		photo.setBitmap(mBitmap);
 		photo.setBuffer(mBuffer);
 		photo.saveFile();
+		
+		// Step 3 built no new base info: the owner is no longer the logged-in user.
+		if(mNewBaseInfo == null)
+		{
+			return;
+		}
 		
 		IMPrivateUserInfo privateInfo = IMUsersMgr.getInstance()
 				.getMySelfUserInfo();
