@@ -26,9 +26,6 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.StringBody;
-
 public class IMActionDownloadFile extends IMActionFile
 {
 	// 运行参数
@@ -244,19 +241,10 @@ public class IMActionDownloadFile extends IMActionFile
 			
 			String strResult = null;
 			
-			HttpPost post = new HttpPost(getHttpAddress1(false));
+			// 子类可改地址与参数,例如按宽高拉取图片
+			HttpPost post = initHttpPost(fileID, false);
 			try
 			{
-				MultipartEntity entity = new MultipartEntity();
-				entity.addPart("fid", new StringBody(fileID + ""));
-				entity.addPart("fromuid", new StringBody(mUID + ""));
-				
-				entity.addPart("vercode", new StringBody(
-						DTTool.getMD5String(fileID + mUID) + ""
-				));
-
-				post.setEntity(entity);
-
 				HttpResponse response = client.execute(post);
 				if (response == null)
 				{

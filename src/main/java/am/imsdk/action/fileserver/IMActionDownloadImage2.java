@@ -1,6 +1,7 @@
 package am.imsdk.action.fileserver;
 
 import am.imsdk.model.serverfile.image.IMImagePhoto;
+import am.imsdk.model.serverfile.image.IMImageThumbnail;
 import am.imsdk.model.serverfile.image.IMImagesMgr;
 import am.imsdk.t.DTLog;
 import am.imsdk.t.DTTool;
@@ -89,6 +90,17 @@ public class IMActionDownloadImage2 extends IMActionDownloadFile
 		if (mBitmap == null)
 		{
 			DTLog.e("mBitmap == null");
+			return;
+		}
+
+		// 按宽高拉取的是缩略图,存为该尺寸的缩略图,不当作原图
+		if (mWidth > 0)
+		{
+			IMImageThumbnail thumbnail = IMImagesMgr.getInstance().getThumbnail(mFileID, mWidth, mHeight);
+
+			thumbnail.setBitmap(mBitmap);
+			thumbnail.setBuffer(mBuffer);
+			thumbnail.saveFile();
 			return;
 		}
 
