@@ -34,22 +34,22 @@ public class IMCommunity2 {
 	public static void updateTopic(long topicId, String title, String content, ArrayList<Bitmap> bitmaps, final IMMyself.OnActionResultListener l) {
 		// Title may be null. Its limit is 100 String.length() units, which are UTF-16 chars, not
 		// words.
-		if(title != null && title.length() > 100 && l != null){
-			l.onFailure("title length limit 100 words");
+		if(title != null && title.length() > 100){
+			if(l != null) { l.onFailure("title length limit 100 words"); }
 			return;
 		}
 		// Null or empty content is refused before any other check that follows.
-		if(content == null || (content != null && content.length() == 0 && l != null)){
+		if(content == null || content.length() == 0){
 			if(l != null) { l.onFailure("content is null"); }
 			return;
 		}
-		if(content != null && content.length() > 600 && l != null) {
-			l.onFailure("content length limit 600 words");
+		if(content != null && content.length() > 600) {
+			if(l != null) { l.onFailure("content length limit 600 words"); }
 			return;
 		}
 		// At most nine images; a null list means no images.
-		if(bitmaps != null && bitmaps.size() > 9 && l != null){
-			l.onFailure("bitmaps size limit 9");
+		if(bitmaps != null && bitmaps.size() > 9){
+			if(l != null) { l.onFailure("bitmaps size limit 9"); }
 			return;
 		}
 		
@@ -90,16 +90,16 @@ public class IMCommunity2 {
 	
 	public static void updateComment(long commId, long topicId, String content, final IMMyself.OnActionResultListener l) {
 		// topicId 0 is refused; commId 0 is allowed.
-		if(topicId == 0 && l != null){
-			l.onFailure("topicId is null");
+		if(topicId == 0){
+			if(l != null) { l.onFailure("topicId is null"); }
 			return;
 		}
-		if(content == null || (content != null && content.length() == 0 && l != null)){
+		if(content == null || content.length() == 0){
 			if(l != null) { l.onFailure("content is null"); }
 			return;
 		}
-		if(content != null && content.length() > 600 && l != null) {
-			l.onFailure("content length limit 600 words");
+		if(content != null && content.length() > 600) {
+			if(l != null) { l.onFailure("content length limit 600 words"); }
 			return;
 		}
 		
@@ -133,8 +133,8 @@ public class IMCommunity2 {
 	 * dest_type and opt_type are passed through unchecked; only dest_id 0 is refused.
 	 */
 	public static void commuOpt(int dest_type, int opt_type, long dest_id, final IMMyself.OnActionListener l){
-		if(dest_id == 0 && l != null){
-			l.onFailure("object Id is null");
+		if(dest_id == 0){
+			if(l != null) { l.onFailure("object Id is null"); }
 			return;
 		}
 		final IMActionCommuOpt action = new IMActionCommuOpt();
@@ -163,8 +163,8 @@ public class IMCommunity2 {
 	}
 	
 	public static void commuDelete(int dest_type, long dest_id, final IMMyself.OnActionListener l){
-		if(dest_id == 0 && l != null){
-			l.onFailure("object Id is null");
+		if(dest_id == 0){
+			if(l != null) { l.onFailure("object Id is null"); }
 			return;
 		}
 		final IMActionCommuDelete action = new IMActionCommuDelete();
@@ -192,8 +192,8 @@ public class IMCommunity2 {
 	}
 	
 	public static void commuOptCancel(int dest_type, long dest_id, int ntype, final IMMyself.OnActionListener l){
-		if(dest_id == 0 && l != null){
-			l.onFailure("object Id is null");
+		if(dest_id == 0){
+			if(l != null) { l.onFailure("object Id is null"); }
 			return;
 		}
 		final IMActionCommuOptCancel action = new IMActionCommuOptCancel();
@@ -341,7 +341,7 @@ public class IMCommunity2 {
 	
 	public static void downloadImage(final String fileId, int width, int height, final IMCommunity.onDownloadImageListener l) {
 		// l must be non-null, since every path calls it unchecked.
-		Bitmap bp = CacheManager.getBitmapByFileId(fileId);
+		Bitmap bp = CacheManager.getBitmapByFileId(fileId, width, height);
 		// A cached bitmap is reported as 100 progress plus success at once, with no download
 		// action.
 		if(bp != null){
