@@ -51,6 +51,10 @@ public class FileCacheUtils {
 	 * 初始化文件存储目录及文件，如果不存在
 	 */
 	public synchronized static boolean initializedFilePath(String filepath) {
+		// getFilePath gives null while the SDK directory is unset
+		if (filepath == null) {
+			return false;
+		}
 		File file = new File(filepath);
 		if (!file.exists()) {
 			if (!file.getParentFile().exists() && !file.getParentFile().mkdirs()) {

@@ -254,7 +254,8 @@ final public class IMImageThumbnail extends BaseFileModel {
             }
             
             // HashMap order is unspecified, so the first fitting size found is used, not the
-            // smallest. For a 100x100 request, "200_200" or "400_400" may be chosen.
+            // smallest. For a 100x100 request, "200_200" or "400_400" may be chosen. This size
+            // itself is passed over, since its file was found absent above.
             for (String key : info.getMapThumbExist().keySet()) {
                 String[] strings = key.split("_");
                 if (strings.length != 2) {
@@ -267,7 +268,7 @@ final public class IMImageThumbnail extends BaseFileModel {
                 int width = Integer.parseInt(strings[0]);
                 int height = Integer.parseInt(strings[1]);
                 
-                if (width >= mWidth && height >= mHeight) {
+                if (width >= mWidth && height >= mHeight && (width != mWidth || height != mHeight)) {
                     thumbWidth = width;
                     thumbHeight = height;
                     break;
@@ -279,7 +280,7 @@ final public class IMImageThumbnail extends BaseFileModel {
                 return false;
             }
             
-            // The only fitting size is this one, and its file was already found absent above.
+            // Not reached, since the loop passes over this size.
             if (thumbWidth == mWidth && thumbHeight == mHeight) {
                 DTLog.e("thumbWidth == mWidth && thumbHeight == mHeight");
                 return false;
