@@ -31,6 +31,8 @@ import imsdk.data.IMMyself;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -304,7 +306,8 @@ public final class IMPushCmdIMUserMsg extends DTPushCmd {
                         // 45.678 becomes 0.45678, which is formatted as ".46" and parsed as 0.46.
                         try {
                             userMsg.getExtraData()
-                                    .put("progress", Double.parseDouble(new DecimalFormat("#.00").format(percentage / 100)));
+                                    .put("progress", Double.parseDouble(new DecimalFormat("#.00",
+                                            new DecimalFormatSymbols(Locale.US)).format(percentage / 100)));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             DTLog.w("userMsg.getExtraData().put error! userMsg.getExtraData()=" + userMsg.getExtraData()
@@ -410,7 +413,8 @@ public final class IMPushCmdIMUserMsg extends DTPushCmd {
 
                         try {
                             userMsg.getExtraData()
-                                    .put("progress", Double.parseDouble(new DecimalFormat("#.00").format(percentage / 100)));
+                                    .put("progress", Double.parseDouble(new DecimalFormat("#.00",
+                                            new DecimalFormatSymbols(Locale.US)).format(percentage / 100)));
                         } catch (JSONException e) {
                             e.printStackTrace();
                             DTLog.w("userMsg.getExtraData().put error! userMsg.getExtraData()=" + userMsg.getExtraData()
