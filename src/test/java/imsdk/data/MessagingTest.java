@@ -245,6 +245,29 @@ public class MessagingTest extends IMSDKTestCase {
 		}
 	}
 
+	@Test
+	public void aMessageOfAnUnknownTypeDoesNotStopTheNextOne() throws Exception {
+		String me = newUserID("me");
+		login(me, "pw");
+		final List<String> heard = new ArrayList<String>();
+		IMMyself.OnReceivedMessageListener listener = new ReceivedMessages() {
+			@Override
+			public void onReceivedText(String text, String fromCustomUserID, String messageID, long time) {
+				heard.add(text);
+			}
+		};
+		IMMyself.setOnReceivedMessageListener(listener);
+		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
+			long myUID = Users.byCid(APP_KEY, me).uid;
+			peer.request(30101, new JSONObject().put("msgtype", 50).put("touid", myUID).put("msgcontent", "new kind"));
+			peer.sendText(myUID, "after");
+			waitFor(() -> heard.size() == 1);
+			assertEquals("after", heard.get(0));
+		} finally {
+			IMMyself.removeReceivedMessageListener(listener);
+		}
+	}
+
 	/** An OnReceivedMessageListener that ignores all but what a test overrides */
 	static class ReceivedMessages implements IMMyself.OnReceivedMessageListener {
 		@Override

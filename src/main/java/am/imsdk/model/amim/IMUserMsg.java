@@ -251,9 +251,14 @@ public class IMUserMsg extends IMBaseMsg {
             setServerSendTime(_recvJsonObject.getLong("sendtime"));
             setContent(_recvJsonObject.getString("msgcontent"));
             setMsgID(_recvJsonObject.getLong("msgid"));
-            // fromInt gives null for a code with no constant, and that null is stored as the
-            // message type.
-            setUserMsgType(UserMsgType.fromInt(_recvJsonObject.getInt("msgtype")));
+            // fromInt gives null for a code with no constant; such a message is left unfilled,
+            // so it is dropped rather than stored with a null type.
+            UserMsgType userMsgType = UserMsgType.fromInt(_recvJsonObject.getInt("msgtype"));
+            if (userMsgType == null) {
+                DTLog.e("userMsgType == null");
+                return;
+            }
+            setUserMsgType(userMsgType);
 
             {
                 long uid = _recvJsonObject.getLong("touid");
