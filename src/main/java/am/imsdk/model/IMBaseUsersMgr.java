@@ -98,8 +98,8 @@ import java.util.ArrayList;
         long uid = IMUsersMgr.getInstance().getUID(customUserID);
 
 
-        if (customUserID.length() == 0) {
-            DTLog.w("customUserID.length() == 0");
+        if (uid == 0) {
+            DTLog.w("uid == 0");
             return false;
         }
 
