@@ -131,15 +131,15 @@ public class IMServiceNumberMgr extends BaseFileModel {
     }
     
     /**
-     * Appends the model for every stored UID to mSNInfosList and returns that list itself, not a
-     * copy. UIDs whose lookup gives null are dropped from mMapUIDs.
+     * Puts the model for every stored UID in mSNInfosList, once each, and returns that list itself,
+     * not a copy. UIDs whose lookup gives null are dropped from both maps.
      */
     public ArrayList<IMServiceNumberModel> getServiceNumberList() {
         Map<String, Long> ermap = new HashMap<String, Long>();
         for (String key : mMapUIDs.keySet()) {
             IMServiceNumberModel info = getServiceNumberInfo(mMapUIDs.get(key));
             if (info != null) {
-                mSNInfosList.add(info);
+                addSNInfo(info);
             } else {
                 ermap.put(key, mMapUIDs.get(key));
             }
@@ -147,7 +147,7 @@ public class IMServiceNumberMgr extends BaseFileModel {
         if (ermap.size() > 0) {
             for (String ekey : ermap.keySet()) {
                 mMapUIDs.remove(ekey);
-                mMapCustomUserIDs.remove(ermap.get(ekey));
+                mMapCustomUserIDs.remove(ermap.get(ekey) + "");
             }
         }
         
@@ -188,7 +188,7 @@ public class IMServiceNumberMgr extends BaseFileModel {
         }
 
         result.saveFile();
-        mSNInfosList.add(result);
+        addSNInfo(result);
         // 保存UID与服务号ID
         mMapCustomUserIDs.put(result.getUID() + "", result.getServiceId());
         mMapUIDs.put(result.getServiceId(), result.getUID());
