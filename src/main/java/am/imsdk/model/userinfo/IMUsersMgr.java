@@ -348,8 +348,13 @@ public final class IMUsersMgr extends BaseFileModel
             return;
         }
         
-        // Both directions are written together so lookups agree either way. Only memory changes
-        // here; nothing is written to file.
+        // Both directions are written together so lookups agree either way; an ID that moves to
+        // another UID drops its old UID's entry. Only memory changes here; nothing is written to
+        // file.
+        if (mMapUIDs.containsKey(customUserID))
+        {
+            mMapCustomUserIDs.remove(mMapUIDs.get(customUserID) + "");
+        }
         mMapCustomUserIDs.put(uid + "", customUserID);
         mMapUIDs.put(customUserID, uid);
     }
