@@ -61,6 +61,19 @@ public class MessagingTest extends IMSDKTestCase {
 	}
 
 	@Test
+	public void aLongCustomViewTextGoesAsAFileText() throws Exception {
+		login(newUserID("me"), "pw");
+		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
+			String longText = String.join("", Collections.nCopies(60, "view text "));
+			waitForSendInterval();
+			assertEquals("ok", act(l -> IMMyselfCustomMessage.sendText(true, longText, Users.byUid(peer.uid).cid, 10, l)));
+			JSONObject push = nextPush(peer, 105);
+			String fileID = new JSONObject(push.getString("msgcontent")).getString("fileID");
+			assertEquals(longText, DTTool.getBase64DecodedString(new String(Files.get(fileID), "UTF-8")));
+		}
+	}
+
+	@Test
 	public void receivedTextsReachEveryListenerFormAndTheHistory() throws Exception {
 		String me = newUserID("me");
 		login(me, "pw");
