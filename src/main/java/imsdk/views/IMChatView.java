@@ -47,6 +47,10 @@ public class IMChatView extends IMBaseChatView{
 	 */
 	private Handler mHandler;
     private IMUserChatMsgHistory mUserChatMsgHistory;
+    /** What setCustomUserID registers to refresh the list; taken off while the view is out of its window. */
+    private Observer mNewMsgObserver;
+    private IMMyself.OnReceivedMessageListener mReceivedMessageListener;
+    private IMMyselfCustomMessage.OnReceiveCustomMessageListener mReceiveCustomMessageListener;
 
 	
 	/**
@@ -182,17 +186,21 @@ public class IMChatView extends IMBaseChatView{
         }
         
         final String notifykey = mUserChatMsgHistory.getNewMsgNotificationKey();
-        // Any new-message notification for this history reloads the list.
-        DTNotificationCenter.getInstance().addObserver(notifykey, new Observer(){
+        // Any new-message notification for this history reloads the list. The observer and the
+        // listeners of an earlier call are taken off first, so they do not pile up.
+        DTNotificationCenter.getInstance().removeObserver(this.mNewMsgObserver);
+        this.mNewMsgObserver = new Observer(){
 			@Override
 			public void update(Observable observable, Object data) {
 		    	IMChatView.this.refreshListData();
 			}
-        });
+        };
+        DTNotificationCenter.getInstance().addObserver(notifykey, this.mNewMsgObserver);
 
         // Every completed incoming text, bitmap or audio refreshes the list. Progress callbacks do
         // nothing.
-        IMMyself.setOnReceivedMessageListener(new IMMyself.OnReceivedMessageListener(){
+        IMMyself.removeReceivedMessageListener(this.mReceivedMessageListener);
+        this.mReceivedMessageListener = new IMMyself.OnReceivedMessageListener(){
 			@Override
 			public void onReceivedText(String messageID, String text,
 					String fromCustomUserID, long serverActionTime) {
@@ -234,16 +242,50 @@ public class IMChatView extends IMBaseChatView{
 		    	IMChatView.this.refreshListData();
 			}
         	
-        });
+        };
+        IMMyself.setOnReceivedMessageListener(this.mReceivedMessageListener);
 
-        IMMyselfCustomMessage.setOnReceiveCustomMessageListener(new IMMyselfCustomMessage.OnReceiveCustomMessageListener(){
+        IMMyselfCustomMessage.removeReceiveCustomMessageListener(this.mReceiveCustomMessageListener);
+        this.mReceiveCustomMessageListener = new IMMyselfCustomMessage.OnReceiveCustomMessageListener(){
 			@Override
 			public void onReceiveCustomMessage(String customMessage, String fromCustomUserID, long serverActionTime) {
 		    	IMChatView.this.refreshListData();
 			}
 
-        });
+        };
+        IMMyselfCustomMessage.setOnReceiveCustomMessageListener(this.mReceiveCustomMessageListener);
         
+    }
+
+    /**
+     * Back in a window, what onDetachedFromWindow took off is registered again, and the list
+     * catches up with the messages that came meanwhile.
+     */
+    @Override
+    protected void onAttachedToWindow(){
+    	super.onAttachedToWindow();
+    	if( this.mNewMsgObserver != null && this.mUserChatMsgHistory != null ){
+    		DTNotificationCenter.getInstance().removeObserver(this.mNewMsgObserver);
+    		DTNotificationCenter.getInstance().addObserver(this.mUserChatMsgHistory.getNewMsgNotificationKey(), this.mNewMsgObserver);
+    		IMMyself.setOnReceivedMessageListener(this.mReceivedMessageListener);
+    		IMMyselfCustomMessage.setOnReceiveCustomMessageListener(this.mReceiveCustomMessageListener);
+    		this.refreshListData();
+    	}
+    }
+
+    /**
+     * Out of its window the view stops refreshing, so the notification center, the listeners and
+     * the rows' observers no longer hold it and its activity.
+     */
+    @Override
+    protected void onDetachedFromWindow(){
+    	super.onDetachedFromWindow();
+    	DTNotificationCenter.getInstance().removeObserver(this.mNewMsgObserver);
+    	IMMyself.removeReceivedMessageListener(this.mReceivedMessageListener);
+    	IMMyselfCustomMessage.removeReceiveCustomMessageListener(this.mReceiveCustomMessageListener);
+    	if( this.mAdapter != null ){
+    		this.mAdapter.removeObservers();
+    	}
     }
     
     /**

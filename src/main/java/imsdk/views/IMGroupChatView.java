@@ -38,6 +38,9 @@ public class IMGroupChatView extends IMBaseChatView {
 	private long mTeamID;
 
 	private IMTeamChatMsgHistory mTeamChatMsgHistory;
+	/** What setGroupID registers to refresh the list; taken off while the view is out of its window. */
+	private Observer mNewMsgObserver;
+	private IMMyselfGroup.OnReceivedGroupMessageListener mReceivedGroupMessageListener;
 	
 	/**
 	 * An illegal group ID throws from the constructor.
@@ -114,16 +117,21 @@ public class IMGroupChatView extends IMBaseChatView {
         else{
         	((IMGroupChatViewAdapter)this.mAdapter).setGroupID(this.mGroupID,this.mTeamChatMsgHistory);
         }
-        DTNotificationCenter.getInstance().addObserver(mTeamChatMsgHistory.getNewMsgNotificationKey(), new Observer(){
+        // The observer and the listener of an earlier call are taken off first, so they do not
+        // pile up.
+        DTNotificationCenter.getInstance().removeObserver(this.mNewMsgObserver);
+        this.mNewMsgObserver = new Observer(){
 			@Override
 			public void update(Observable observable, Object data) {
 		    	IMGroupChatView.this.refreshListData();
 			}
-        });
+        };
+        DTNotificationCenter.getInstance().addObserver(mTeamChatMsgHistory.getNewMsgNotificationKey(), this.mNewMsgObserver);
         
         // Every completed incoming group text, bitmap or audio refreshes the list. Progress
         // callbacks do nothing.
-        IMMyselfGroup.setOnReceivedGroupMessageListener(new IMMyselfGroup.OnReceivedGroupMessageListener(){
+        IMMyselfGroup.removeReceivedGroupMessageListener(this.mReceivedGroupMessageListener);
+        this.mReceivedGroupMessageListener = new IMMyselfGroup.OnReceivedGroupMessageListener(){
 
 			@Override
 			public void onReceivedText(String messageID, String text,
@@ -164,8 +172,38 @@ public class IMGroupChatView extends IMBaseChatView {
 		    	IMGroupChatView.this.refreshListData();
 			}
 		
-        });
+        };
+        IMMyselfGroup.setOnReceivedGroupMessageListener(this.mReceivedGroupMessageListener);
 
+    }
+
+    /**
+     * Back in a window, what onDetachedFromWindow took off is registered again, and the list
+     * catches up with the messages that came meanwhile.
+     */
+    @Override
+    protected void onAttachedToWindow(){
+    	super.onAttachedToWindow();
+    	if( this.mNewMsgObserver != null && this.mTeamChatMsgHistory != null ){
+    		DTNotificationCenter.getInstance().removeObserver(this.mNewMsgObserver);
+    		DTNotificationCenter.getInstance().addObserver(this.mTeamChatMsgHistory.getNewMsgNotificationKey(), this.mNewMsgObserver);
+    		IMMyselfGroup.setOnReceivedGroupMessageListener(this.mReceivedGroupMessageListener);
+    		this.refreshListData();
+    	}
+    }
+
+    /**
+     * Out of its window the view stops refreshing, so the notification center, the listener and
+     * the rows' observers no longer hold it and its activity.
+     */
+    @Override
+    protected void onDetachedFromWindow(){
+    	super.onDetachedFromWindow();
+    	DTNotificationCenter.getInstance().removeObserver(this.mNewMsgObserver);
+    	IMMyselfGroup.removeReceivedGroupMessageListener(this.mReceivedGroupMessageListener);
+    	if( this.mAdapter != null ){
+    		this.mAdapter.removeObservers();
+    	}
     }
     
     /**

@@ -9,12 +9,15 @@ import imsdk.StubPeer;
 import imsdk.data.IMMyself;
 import imsdk.data.group.IMMyselfGroup;
 import imsdk.data.localchatmessagehistory.IMMyselfLocalChatMessageHistory;
+import imsdk.data.localchatmessagehistory.IMMyselfLocalGroupChatMessageHistory;
+import imsdk.data.recentgroups.IMGroupChatMessage;
 import imsdk.stub.Files;
 import imsdk.stub.Teams;
 import imsdk.stub.Users;
 import imsdk.ui.views.AudioRecorderDialog;
 
 import android.app.Activity;
+import android.database.DataSetObserver;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -161,6 +164,119 @@ public class ChatViewsTest extends IMSDKTestCase {
 			assertEquals("refused", nextPush(owner, 0).getString("msgcontent"));
 			waitFor(() -> rows(activity) == 3 && list(activity).getChildCount() == 3 && !resendShown(activity, 2));
 		}
+	}
+
+	@Test
+	public void aChatViewRefreshesOnceAMessageHoweverOftenItsUserIsSetAndNotWhileClosed() throws Exception {
+		String me = newUserID("me");
+		login(me, "pw");
+		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
+			String peerID = Users.byUid(peer.uid).cid;
+			long myUID = Users.byCid(APP_KEY, me).uid;
+			IMChatView[] view = new IMChatView[1];
+			Activity activity = show(a -> view[0] = new IMChatView(a, peerID));
+			int[] refreshes = refreshCounter(activity);
+			peer.sendText(myUID, "one");
+			waitFor(() -> rows(activity) == 1);
+			settle();
+			int once = refreshes[0];
+
+			view[0].setCustomUserID(peerID);
+			view[0].setCustomUserID(peerID);
+			refreshes[0] = 0;
+			peer.sendText(myUID, "two");
+			waitFor(() -> rows(activity) == 2);
+			settle();
+			assertEquals(once, refreshes[0]);
+
+			// closed, the view is no longer refreshed; shown again, it catches up and goes on
+			activity.setContentView(new View(activity));
+			refreshes[0] = 0;
+			peer.sendText(myUID, "three");
+			waitFor(() -> IMMyselfLocalChatMessageHistory.getChatMessageCount(peerID) == 3);
+			settle();
+			assertEquals(0, refreshes[0]);
+			activity.setContentView(view[0]);
+			waitFor(() -> rows(activity) == 3);
+			peer.sendText(myUID, "four");
+			waitFor(() -> rows(activity) == 4 && list(activity).getChildCount() == 4);
+			assertEquals("four", text(row(activity, 3, "im_chat_item_left_text")));
+		}
+	}
+
+	@Test
+	public void aGroupChatViewSetToAnotherGroupShowsThatGroupAndIsNotRefreshedWhileClosed() throws Exception {
+		String me = newUserID("me");
+		login(me, "pw");
+		try (StubPeer owner = new StubPeer(APP_KEY, newUserID("owner"), "pw")) {
+			long myUID = Users.byCid(APP_KEY, me).uid;
+			long[] teams = new long[2];
+			for (int i = 0; i < 2; i++) {
+				teams[i] = owner.request(50001, new JSONObject().put("teamtype", 1).put("teamname", "Team " + i))
+						.getLong("teamid");
+				owner.request(50022, new JSONObject().put("teamid", teams[i]).put("uid", myUID));
+			}
+			String groupA = String.valueOf(teams[0]);
+			String groupB = String.valueOf(teams[1]);
+			waitFor(() -> IMMyselfGroup.isGroupInMyList(groupA) && IMMyselfGroup.isGroupInMyList(groupB));
+			IMGroupChatView[] view = new IMGroupChatView[1];
+			Activity activity = show(a -> view[0] = new IMGroupChatView(a, groupA));
+			int[] refreshes = refreshCounter(activity);
+			owner.request(30102, new JSONObject().put("msgtype", 0).put("toteamid", teams[0]).put("msgcontent", "hello A"));
+			waitFor(() -> rows(activity) == 1);
+			settle();
+			int once = refreshes[0];
+
+			// a text to A that the server refuses is shown, then the view turns to B before the
+			// refusal comes
+			Set<Long> members = stubMembers(teams[0]);
+			members.remove(myUID);
+			try {
+				type(activity, "to A");
+				ListView list = list(activity);
+				list.getAdapter().getView(1, null, list);
+				view[0].setGroupID(groupB);
+				waitFor(() -> IMMyselfLocalGroupChatMessageHistory.getChatMessage(groupA, 0).getStatus() == IMGroupChatMessage.FAILURE);
+			} finally {
+				members.add(myUID);
+			}
+			settle();
+			assertEquals(0, rows(activity));
+
+			refreshes[0] = 0;
+			owner.request(30102, new JSONObject().put("msgtype", 0).put("toteamid", teams[1]).put("msgcontent", "hello B"));
+			waitFor(() -> rows(activity) == 1);
+			settle();
+			assertEquals(once, refreshes[0]);
+
+			activity.setContentView(new View(activity));
+			refreshes[0] = 0;
+			owner.request(30102, new JSONObject().put("msgtype", 0).put("toteamid", teams[1]).put("msgcontent", "again"));
+			waitFor(() -> IMMyselfLocalGroupChatMessageHistory.getChatMessageCount(groupB) == 2);
+			settle();
+			assertEquals(0, refreshes[0]);
+			activity.setContentView(view[0]);
+			waitFor(() -> rows(activity) == 2 && list(activity).getChildCount() == 2);
+			assertEquals("again", text(row(activity, 1, "im_chat_item_left_text")));
+		}
+	}
+
+	/** Counts the changes that the list's adapter announces */
+	private static int[] refreshCounter(Activity activity) {
+		int[] refreshes = new int[1];
+		list(activity).getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				refreshes[0]++;
+			}
+		});
+		return refreshes;
+	}
+
+	/** Lets what is under way on the main thread come to an end */
+	private static void settle() {
+		long start = System.currentTimeMillis();
+		waitFor(() -> System.currentTimeMillis() - start > 300);
 	}
 
 	/** An Activity showing the view that the factory makes */

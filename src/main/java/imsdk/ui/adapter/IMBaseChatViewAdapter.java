@@ -1,5 +1,7 @@
 package imsdk.ui.adapter;
 
+import am.imsdk.t.DTNotificationCenter;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
@@ -18,7 +20,9 @@ import imsdk.views.IMChatView;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * What the one-to-one and group chat adapters share: the row layout and its views (mIDs, in the
@@ -65,6 +69,9 @@ public abstract class IMBaseChatViewAdapter extends BaseAdapter {
 
 	/** Message ID to row, for photos still shown as the placeholder. */
 	protected Map<Long, Integer> mPhotoMsgIDPositionMap = new HashMap<Long, Integer>();
+
+	/** The send-status notification keys that bound rows observe. */
+	protected Set<String> mSendStatusNotificationKeys = new HashSet<String>();
 
 	/** Size of the photo placeholder in pixels. */
 	protected int PHOTO_WIDTH;
@@ -125,6 +132,17 @@ public abstract class IMBaseChatViewAdapter extends BaseAdapter {
 
 	public void setOnChatCustomChatViewInitListener(IMChatView.OnChatCustomChatViewInitListener listener) {
 		mOnChatCustomChatViewInitListener = listener;
+	}
+
+	/**
+	 * Takes off the send-status observers of the bound rows, e.g. when the list leaves its
+	 * window; binding a row again adds its observer back.
+	 */
+	public void removeObservers() {
+		for (String key : mSendStatusNotificationKeys) {
+			DTNotificationCenter.getInstance().removeObservers(key);
+		}
+		mSendStatusNotificationKeys.clear();
 	}
 
 	/**

@@ -185,6 +185,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 							notifyDataSetChanged();
 						}
 					});
+			mSendStatusNotificationKeys.add(userMsg.getSendStatusChangedNotificationKey());
 		}
 
 		updateView(position, convertView, userMsg);

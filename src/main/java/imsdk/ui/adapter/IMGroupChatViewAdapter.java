@@ -132,7 +132,8 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 			DTNotificationCenter.getInstance().addObserver( teamMsg.getSendStatusChangedNotificationKey(), new Observer() {
 				@Override
 				public void update( Observable observable, Object data ) {
-					IMTeamChatMsgHistory his = IMTeamMsgHistoriesMgr.getInstance().getNewTeamChatMsgHistory( teamMsg.getTeamID() );
+					// The group shown now is reloaded, which may no longer be this message's group.
+					IMTeamChatMsgHistory his = IMTeamMsgHistoriesMgr.getInstance().getNewTeamChatMsgHistory( mTeamChatMsgHistory.getTeamID() );
 					// The fresh keys are copied into the adapter's existing key list, so
 					// mTeamChatMsgHistory keeps the same object and picks up the new status.
 					mTeamChatMsgHistory.getAryTeamMsgKeys().clear();
@@ -141,6 +142,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 					notifyDataSetChanged(); // 重新刷新 ListView 中的数据
 				}
 			} );
+			mSendStatusNotificationKeys.add( teamMsg.getSendStatusChangedNotificationKey() );
 		}
 
 		updateView( position, convertView, teamMsg );
