@@ -142,8 +142,8 @@ public class CustomImageButton extends FrameLayout {
 			mTv.setText(csText);
 		}
 		
-		// Applied even when the attribute is absent, in which case the color is 0.
-		if (mTv != null)
+		// Applied only when the attribute is set; otherwise the text keeps its own color.
+		if (mTv != null && csTextColor != 0)
 			mTv.setTextColor(csTextColor);
 		
 		if (csTextSize != 0.0f)

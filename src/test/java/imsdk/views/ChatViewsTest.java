@@ -18,6 +18,7 @@ import imsdk.ui.views.AudioRecorderDialog;
 
 import android.app.Activity;
 import android.database.DataSetObserver;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -259,6 +260,15 @@ public class ChatViewsTest extends IMSDKTestCase {
 			waitFor(() -> rows(activity) == 2 && list(activity).getChildCount() == 2);
 			assertEquals("again", text(row(activity, 1, "im_chat_item_left_text")));
 		}
+	}
+
+	@Test
+	public void aRecordButtonMadeInCodeShowsItsText() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		CustomImageButton button = new CustomImageButton(activity);
+		button.setText("按住 说话");
+		TextView text = (TextView) button.findViewById(id(activity, "im_tv"));
+		assertTrue(Color.alpha(text.getCurrentTextColor()) > 0);
 	}
 
 	/** Counts the changes that the list's adapter announces */
