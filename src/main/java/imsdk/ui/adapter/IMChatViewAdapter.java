@@ -532,6 +532,9 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 									@Override
 									public void onFailure(
 											String failureDescription) {
+										if(getSendMessageListener()!=null){
+											getSendMessageListener().onSendError(failureDescription);
+										}
 									}
 								});
 					}
@@ -720,6 +723,10 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 					.getPhoto(userMsg.getFileID());
 					 
 					imageRoot.setVisibility(View.VISIBLE);
+					// A recycled row may still show another photo's percent and mask; a shown
+					// thumbnail sets them again below.
+					imageProgress.setVisibility(View.GONE);
+					imageMask.setVisibility(View.GONE);
 					if (photo.getBitmap() == null) {
 						// Records which row shows this message ID while only the placeholder,
 						// sized PHOTO_WIDTH by PHOTO_HEIGHT, is displayed.

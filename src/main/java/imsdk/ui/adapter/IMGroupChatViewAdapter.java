@@ -484,6 +484,10 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 				IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto( teamMsg.getFileID() );
 
 				imageRoot.setVisibility( View.VISIBLE );
+				// A recycled row may still show another photo's percent and mask; a shown
+				// thumbnail sets them again below.
+				imageProgress.setVisibility( View.GONE );
+				imageMask.setVisibility( View.GONE );
 
 				// 图片未加载，显示默认图
 				if( photo.getBitmap() == null ) {
