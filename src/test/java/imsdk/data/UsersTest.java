@@ -19,7 +19,9 @@ import imsdk.data.relations.IMMyselfRelations;
 import imsdk.stub.Nearby;
 import imsdk.stub.Users;
 
+import am.imsdk.aacmd.user.IMCmdUserGetInfo;
 import am.imsdk.model.IMAppSettings;
+import am.imsdk.model.userinfo.IMUsersMgr;
 import am.imsdk.t.DTTool;
 
 import android.content.Context;
@@ -125,6 +127,29 @@ public class UsersTest extends IMSDKTestCase {
 				});
 		waitFor(() -> batch.get() != null);
 		assertEquals(Arrays.asList(other, me), batch.get());
+	}
+
+	@Test
+	public void smallInfoVersionsAreKept() {
+		login(newUserID("me"), "pw");
+		String other = newUserID("other");
+		Users.addUser(APP_KEY, other, "pw");
+		// versions as a server counting from 1 sends them, which parse as Integer
+		Users.User user = Users.byCid(APP_KEY, other);
+		user.bv = 7;
+		user.v = 5;
+		assertEquals("ok", act(l -> IMSDKUser.requestUserInfo(Arrays.asList(other), l)));
+		assertEquals(7, IMUsersMgr.getInstance().getUserInfo(user.uid).getBaseinfoVersion());
+
+		// no request of the SDK asks for the custom info version: the command is sent itself
+		AtomicReference<Object> received = new AtomicReference<Object>();
+		IMCmdUserGetInfo cmd = new IMCmdUserGetInfo();
+		cmd.addUID(user.uid);
+		cmd.addProperty("v");
+		cmd.mOnRecvEndListener = jsonObject -> received.set(jsonObject);
+		cmd.send();
+		waitFor(() -> received.get() != null);
+		assertEquals(5, IMUsersMgr.getInstance().getUserInfo(user.uid).getExinfoVersion());
 	}
 
 	@Test

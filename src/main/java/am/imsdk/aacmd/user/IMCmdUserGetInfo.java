@@ -173,8 +173,8 @@ public final class IMCmdUserGetInfo extends DTCmd {
 			if (mAryProperties.contains("v")) {
 				long v = 0;
 				try {
-					// 只接受Long类型的版本号，其他类型保持为0
-					if (object.get("v") instanceof Long) {
+					// 只接受数字类型的版本号（小的数字解析为Integer），其他类型保持为0
+					if (object.get("v") instanceof Number) {
 						v = object.getLong("v");
 					}
 				} catch (JSONException e) {
@@ -191,8 +191,8 @@ public final class IMCmdUserGetInfo extends DTCmd {
 			if (mAryProperties.contains("bv")) {
 				long bv = 0;
 				try {
-					// 只接受Long类型的版本号，其他类型保持为0
-					if (object.get("bv") instanceof Long) {
+					// 只接受数字类型的版本号（小的数字解析为Integer），其他类型保持为0
+					if (object.get("bv") instanceof Number) {
 						bv = object.getLong("bv");
 					}
 				} catch (JSONException e) {
