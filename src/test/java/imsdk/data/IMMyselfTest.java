@@ -5,17 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import am.core.jni.IMProtocol;
+import am.dtlib.model.a.base.DTAppEnv;
 import am.imsdk.model.IMPrivateMyself;
+import am.imsdk.t.DTNotificationCenter;
 import imsdk.IMSDKTestCase;
 import imsdk.StubPeer;
+import imsdk.data.nickname.IMSDKNickname;
 import imsdk.stub.Users;
 
+import android.os.Environment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 1-8: start, register, log in, customer-service login, auto-login, staying connected, logout, password. */
 public class IMMyselfTest extends IMSDKTestCase {
@@ -164,6 +176,60 @@ public class IMMyselfTest extends IMSDKTestCase {
 		assertFalse(IMMyself.isLogined());
 		IMMyself.setOnConnectionChangedListener(null);
 		IMMyself.setOnLoginStatusChangedListener(null);
+	}
+
+	@Test
+	public void theNicknameModuleLoadsAfterAnInitCheckBeforeLogined() {
+		final List<String> events = new ArrayList<String>();
+		IMSDKNickname.setOnInitializedListener(() -> events.add("initialized"));
+		try {
+			String customUserID = newUserID("init");
+			Users.addUser(APP_KEY, customUserID, "pw");
+			login(customUserID, "pw");
+			waitFor(() -> events.size() == 1);
+			// the modules are checked while the status is not yet Logined, then the login completes
+			IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.Reconnecting);
+			IMPrivateMyself.getInstance().onUserLoginInit();
+			IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.Logined);
+			DTNotificationCenter.getInstance().postNotification("heartbeat");
+			waitFor(() -> events.size() == 2);
+		} finally {
+			IMSDKNickname.setOnInitializedListener(null);
+		}
+	}
+
+	@Test
+	public void aNewLoginLeavesNoHeartbeatOfThePreviousOne() throws Exception {
+		login(newUserID("beat"), "pw");
+		Field observers = DTNotificationCenter.class.getDeclaredField("mObservers");
+		observers.setAccessible(true);
+		Map<?, ?> byName = (Map<?, ?>) observers.get(DTNotificationCenter.getInstance());
+		int heartbeatObservers = ((List<?>) byName.get("heartbeat")).size();
+		IMMyself.logout();
+		login(newUserID("beat"), "pw");
+		assertEquals(heartbeatObservers, ((List<?>) byName.get("heartbeat")).size());
+	}
+
+	@Test
+	public void aLogFileThatCannotBeMadeLeavesTheCallerRunning() throws Exception {
+		File day = new File(Environment.getExternalStorageDirectory(), "IMSDK.im/" + DTAppEnv.getPackageName()
+				+ "/LOG/" + new SimpleDateFormat("yyyy_MM_dd", Locale.getDefault()).format(new Date()));
+		// a file where the day's log folder goes: neither the folder nor a log file in it can be made
+		String state = Environment.getExternalStorageState();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		day.getParentFile().mkdirs();
+		File[] logs = day.listFiles();
+		for (int i = 0; logs != null && i < logs.length; i++) {
+			logs[i].delete();
+		}
+		day.delete();
+		assertTrue(day.createNewFile());
+		try {
+			login(newUserID("log"), "pw");
+		} finally {
+			day.delete();
+			ShadowEnvironment.setExternalStorageState(state);
+		}
 	}
 
 	@Test

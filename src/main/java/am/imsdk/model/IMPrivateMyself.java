@@ -135,6 +135,11 @@ public final class IMPrivateMyself {
 	 */
 	public static void newInstance() {
 		synchronized (IMPrivateMyself.class) {
+			// 被替换的实例不再心跳
+			if (sSingleton != null) {
+				DTNotificationCenter.getInstance().removeObserver("heartbeat", sSingleton.mHeartbeatObserver);
+				DTAppEnv.cancelPreviousPerformRequest(sSingleton.mHeartbeatRunnable);
+			}
 			sSingleton = new IMPrivateMyself();
 		}
 	}
@@ -148,13 +153,19 @@ public final class IMPrivateMyself {
 		/**
 		 * 添加心跳观察者
 		 */
-		DTNotificationCenter.getInstance().addObserver("heartbeat", new Observer() {
+		mHeartbeatObserver = new Observer() {
 			@Override
 			public void update(Observable observable, Object data) {
 				heartbeat();
 			}
-		});
+		};
+		DTNotificationCenter.getInstance().addObserver("heartbeat", mHeartbeatObserver);
 	}
+
+	/**
+	 * 心跳观察者，实例被替换时移除
+	 */
+	private Observer mHeartbeatObserver;
 
 	/**
 	 * 设置是否自动登录
@@ -532,6 +543,7 @@ public final class IMPrivateMyself {
 		
 		if(isLogined() == false) {
 			DTLog.e("!isLogined()");
+			mMainPhotoAndNicknameIniteding = false;
 			return;
 		}
 		

@@ -186,8 +186,8 @@ public final class DTLog
 	            File saveFile = new File(path + File.separator + LOG_PATH_DIRNAME+File.separator + DTAppEnv.getPackageName() + File.separator + "LOG"+File.separator+dayString+File.separator, logname); 
 	            if (!saveFile.exists()) 
 	            { 
-	            	// On failure, e() re-enters this class while the caller still holds
-	            	// mSyncObject. Java monitors are reentrant, so this does not deadlock.
+	            	// On failure the error goes to the console only: writing it to the error file
+	            	// would fail the same way and come back here without end.
 	            	try
 	            	{
 	            		saveFile.createNewFile(); 
@@ -195,7 +195,7 @@ public final class DTLog
 	            	catch (IOException e)
 					{
 						e.printStackTrace();
-						e(e.getMessage()+"\nfile="+saveFile.toString());
+						Log.e(TAG, e.getMessage()+"\nfile="+saveFile.toString());
 					} 
 	            }
 	            
