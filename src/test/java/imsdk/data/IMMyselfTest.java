@@ -42,6 +42,23 @@ public class IMMyselfTest extends IMSDKTestCase {
 	}
 
 	@Test
+	public void theRootDirectoryNamesTheSDKFolder() {
+		String state = Environment.getExternalStorageState();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File storage = Environment.getExternalStorageDirectory();
+		try {
+			assertEquals(new File(storage, "IMSDK.im/" + DTAppEnv.getPackageName()).getPath(),
+					DTAppEnv.getIMSDKDirectoryFullPath());
+			DTAppEnv.setRootDirectory("MyApp.im");
+			assertEquals(new File(storage, "MyApp.im/" + DTAppEnv.getPackageName()).getPath(),
+					DTAppEnv.getIMSDKDirectoryFullPath());
+		} finally {
+			DTAppEnv.setRootDirectory(null);
+			ShadowEnvironment.setExternalStorageState(state);
+		}
+	}
+
+	@Test
 	public void registerMakesANewUserAndRefusesAnExistingOne() {
 		String customUserID = newUserID("reg");
 		IMMyself.setCustomUserID(customUserID);

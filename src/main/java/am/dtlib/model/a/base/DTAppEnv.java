@@ -62,12 +62,12 @@ public final class DTAppEnv {
 		// 判断SD是否可用
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File tempDir = new File(Environment.getExternalStorageDirectory() + File.separator
-					+ CACHE_PATH_DIRNAME + File.separator + getPackageName() + File.separator);
+					+ getRootDirectory() + File.separator + getPackageName() + File.separator);
 			if (!tempDir.exists()) {
 				tempDir.mkdirs();
 			}
 			cacheFullPath = tempDir.toString();
-		} else {
+		} else if (getContext() != null) {
 			cacheFullPath = getContext().getFilesDir().getPath();
 		}
 		return cacheFullPath;
@@ -144,7 +144,11 @@ public final class DTAppEnv {
 			if (id != 0) {
 				InputStream in = sContext.getResources()
 						.openRawResource(id);
-				props.load(in);
+				try {
+					props.load(in);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -173,7 +177,7 @@ public final class DTAppEnv {
 	 */
 	private static Handler mHandle = new Handler();
 	private static Context sContext = null;
-	private static String sRootDirectory = "";
+	private static String sRootDirectory = null;
 	public static final String SERVER_PORT = "443";
 	public static final String SISDefaultAddressIP="203.0.113.10";
 	public static final String DefaultIMAddressIP="203.0.113.10";
