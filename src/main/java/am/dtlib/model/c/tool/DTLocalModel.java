@@ -292,9 +292,10 @@ public class DTLocalModel {
 				fieldNameType = this.mFieldTypeMap.get(f.getName());
 			}
 
-			// Lists are rebuilt from the array's text form. For example, [1,2] becomes "1,2" and
-			// then {"1","2"}, which gives Long 1 and 2 with the ArrayList<Long> hint. Without that
-			// hint, strings are stored with their surrounding quotes removed.
+			// Lists are rebuilt from the saved array's elements, so a comma, quote or escape inside
+			// a string stays as saved. [1,2] gives Long 1 and 2 with the ArrayList<Long> hint.
+			// A list saved as text, such as "1,2", is split on commas, and without the hint its
+			// strings are stored with their surrounding quotes removed.
 			if (f.getType().toString().equals("class java.util.ArrayList")) {
 				String value_bak = value + "";
 				value_bak = value_bak.replaceFirst("\\[", "");
@@ -307,6 +308,13 @@ public class DTLocalModel {
 				}
 
 				String[] valueArr = value_bak.split(",");
+				boolean isJSONArray = value instanceof JSONArray;
+				if (isJSONArray) {
+					valueArr = new String[((JSONArray) value).length()];
+					for (int i = 0; i < valueArr.length; i++) {
+						valueArr[i] = ((JSONArray) value).optString(i);
+					}
+				}
 
 				if (null != fieldNameType
 						&& fieldNameType.equals(FieldType_ArrayList_Long)) {
@@ -318,7 +326,7 @@ public class DTLocalModel {
 				} else {
 					ArrayList<String> array = new ArrayList<String>();
 					for (int i = 0; i < valueArr.length; i++) {
-						array.add(this.toStr(valueArr[i]));
+						array.add(isJSONArray ? valueArr[i] : this.toStr(valueArr[i]));
 					}
 					value = array;
 				}
@@ -326,11 +334,32 @@ public class DTLocalModel {
 				hasGene = true;
 			}
 
-			// Maps are rebuilt from text. {"a":true,"b":false} has its braces stripped and is
-			// split on commas, and each "key":value pair is split on ':'. The '=' branch is tried
-			// first so that the k=v text form is handled too. A key with no value gets false, 0 or
-			// "" depending on the map type.
-			if (f.getType().toString().equals("class java.util.HashMap")) {
+			// A saved map is rebuilt from its keys, so a colon, '=' or comma inside a key or value
+			// stays as saved.
+			if (f.getType().toString().equals("class java.util.HashMap")
+					&& value instanceof JSONObject) {
+				JSONObject mapObject = (JSONObject) value;
+				HashMap<String, Object> map = new HashMap<String, Object>();
+				Iterator<?> mapKeys = mapObject.keys();
+				while (mapKeys.hasNext()) {
+					String mapKey = (String) mapKeys.next();
+					if (FieldType_HashMap_StringBoolean.equals(fieldNameType)) {
+						map.put(mapKey, mapObject.optBoolean(mapKey));
+					} else if (FieldType_HashMap_StringLong.equals(fieldNameType)) {
+						map.put(mapKey, mapObject.optLong(mapKey));
+					} else {
+						map.put(mapKey, mapObject.optString(mapKey));
+					}
+				}
+				value = map;
+				hasGene = true;
+			}
+
+			// Maps saved as text are rebuilt from it. {"a":true,"b":false} has its braces stripped
+			// and is split on commas, and each "key":value pair is split on ':'. The '=' branch is
+			// tried first so that the k=v text form is handled too. A key with no value gets false,
+			// 0 or "" depending on the map type.
+			if (f.getType().toString().equals("class java.util.HashMap") && !hasGene) {
 				String value_bak = value + "";
 				if (value_bak.trim().length() == 0) {
 					DTLog.d("HashMap value is null");
@@ -712,7 +741,7 @@ public class DTLocalModel {
 		}
 
 		try {
-			protectedWriteToFile(jsonObject.toString().getBytes("UTF8"),
+			return protectedWriteToFile(jsonObject.toString().getBytes("UTF8"),
 					this.getLocalFullPath());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -720,8 +749,6 @@ public class DTLocalModel {
 					+ jsonObject.toString() + " path=" + this.getLocalFullPath());
 			return false;
 		}
-
-		return true;
 	}
 
 	public void removeFile() {
@@ -807,9 +834,9 @@ public class DTLocalModel {
 
 	/**
 	 * Creates the parent directories and the file when missing. FileOutputStream then replaces any
-	 * previous content. Failures are only logged, and saveFile still returns true.
+	 * previous content. Returns false when writing fails.
 	 */
-	protected synchronized void protectedWriteToFile(byte[] buffer,
+	protected synchronized boolean protectedWriteToFile(byte[] buffer,
 			String localFullPath) {
 		// check parent directory
 		File parentfile;
@@ -822,19 +849,19 @@ public class DTLocalModel {
 			if (!parentfile.exists()) {
 				if (!parentfile.mkdirs()) {
 					DTLog.w("create localPath error:" + localFullPath);
-					return;
+					return false;
 				}
 			}
 
 			try {
 				if (!file.createNewFile()) {
 					DTLog.w("file createNewFile error! filepath=" + file.toString());
-					return;
+					return false;
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 				DTLog.w("file createNewFile error! filepath=" + file.toString());
-				return;
+				return false;
 			}
 		}
 
@@ -850,7 +877,7 @@ public class DTLocalModel {
 			e.printStackTrace();
 			DTLog.w("FileOutputStream error! localFullPath=" + localFullPath);
 
-			return;
+			return false;
 		}
 
 		try {
@@ -859,6 +886,7 @@ public class DTLocalModel {
 		} catch (IOException e) {
 			e.printStackTrace();
 			DTLog.w("fileOutputStream.write error! ");
+			return false;
 		} finally {
 			try {
 				if (null != fileOutputStream) {
@@ -869,6 +897,7 @@ public class DTLocalModel {
 				DTLog.w("fileOutputStream.close error!");
 			}
 		}
+		return true;
 	}
 
 	/**
