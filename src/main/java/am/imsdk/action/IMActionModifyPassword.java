@@ -3,7 +3,6 @@ package am.imsdk.action;
 import am.dtlib.model.c.socket.DTCmd;
 import am.imsdk.aacmd.user.IMCmdUserModifyPassword;
 import am.imsdk.model.userinfo.IMUsersMgr;
-import am.imsdk.t.DTLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,8 +75,7 @@ public class IMActionModifyPassword extends IMAction
 								done("old password incorrect");
 							}else {
 
-								DTLog.w("doneWithIMSDKError!");
-								doneWithIMSDKError();
+								commonFailedDealWithJudge(type);
 							}
 						}
 					};

@@ -214,10 +214,9 @@ public final class IMParamJudge {
      * @return true合法，false不合法
      */
     public static boolean isRejectReasonLegal(String reason) {
-        // On null only a log line is written; sLastError keeps whatever an earlier check left
-        // there.
         if (reason == null) {
             DTLog.e("reason == null");
+            sLastError = "reason不能为null";
             return false;
         }
         if (!(reason instanceof String)) {

@@ -352,6 +352,9 @@ public class IMActionLoginNew extends IMAction {
 			else if (t != 8) { //非机器人账户的用户登录初始化
 				IMPrivateMyself.getInstance().onUserLoginInit();
 			}
+			else { //机器人账户登录初始化
+				IMPrivateMyself.getInstance().onMachineLoginInit();
+			}
 		}
 		else if (this.mType == IMActionLoginType.PureRegister) {
 			IMPrivateMyself.getInstance().onUserRegisterInit();

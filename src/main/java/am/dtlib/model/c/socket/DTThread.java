@@ -2,7 +2,7 @@ package am.dtlib.model.c.socket;
 
 public class DTThread extends Thread {
 	private Object mSynCancelObject = new Object();
-	private boolean mCancelValue = false;
+	private volatile boolean mCancelValue = false;
 
 	public DTThread(Runnable r) {
 		super(r);
