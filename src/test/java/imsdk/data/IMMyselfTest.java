@@ -253,6 +253,7 @@ public class IMMyselfTest extends IMSDKTestCase {
 	public void modifyPasswordTakesTheOldOneAndLogoutEndsTheSession() {
 		String customUserID = newUserID("pwd");
 		login(customUserID, "old");
+		assertEquals("oldPassword is null", act(l -> IMMyself.modifyPassword("", "new", l)));
 		AtomicReference<String> result = new AtomicReference<String>();
 		IMMyself.modifyPassword("wrong", "new", result(result));
 		waitFor(() -> result.get() != null);

@@ -29,7 +29,7 @@ public class IMActionModifyPassword extends IMAction
 			return;
 		}
 		if (oldPassword == null || oldPassword.trim().length() == 0) {
-			done("newPassword is null");
+			done("oldPassword is null");
 			return ;
 		}
 		if (newPassword.equals(oldPassword)) {
