@@ -114,8 +114,9 @@ public abstract class DTCmd {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			DTLog.e("initSendJsonObject error! mSendJsonObject=" + mSendJsonObject);
-			// A failed body still produces a header-only packet of 24 bytes.
+			// A failed body fails the command, as the other encode failures do.
 			mSendJson = "";
+			return 0;
 		}
 
 		// 校验操作码是否存在
