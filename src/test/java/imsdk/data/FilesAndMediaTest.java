@@ -21,6 +21,7 @@ import android.net.Uri;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -44,6 +45,9 @@ public class FilesAndMediaTest extends IMSDKTestCase {
 			}
 		};
 		IMMyself.setOnReceivedMessageListener(listener);
+		// download progress is kept in a locale that writes decimals with a comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
 			AtomicReference<String> result = new AtomicReference<String>();
 			waitForSendInterval();
@@ -63,6 +67,7 @@ public class FilesAndMediaTest extends IMSDKTestCase {
 					.put("msgcontent", photo.toString()));
 			waitFor(() -> received.get() != null);
 		} finally {
+			Locale.setDefault(locale);
 			IMMyself.removeReceivedMessageListener(listener);
 		}
 	}
@@ -79,6 +84,9 @@ public class FilesAndMediaTest extends IMSDKTestCase {
 			}
 		};
 		IMMyself.setOnReceivedMessageListener(listener);
+		// download progress is kept in a locale that writes decimals with a comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
 		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
 			String peerID = Users.byUid(peer.uid).cid;
 			assertTrue(IMMyself.startRecording(peerID));
@@ -95,6 +103,8 @@ public class FilesAndMediaTest extends IMSDKTestCase {
 			JSONObject voice = new JSONObject(push.getString("msgcontent"));
 			assertArrayEquals(VOICE, Files.get(voice.getString("fileID")));
 
+			// a voice of the peer's own, which this device has not downloaded yet
+			voice.put("fileID", Files.put(VOICE));
 			peer.request(30101, new JSONObject().put("msgtype", 2).put("touid", Users.byCid(APP_KEY, me).uid)
 					.put("msgcontent", voice.toString()));
 			waitFor(() -> received.get() != null);
@@ -104,6 +114,7 @@ public class FilesAndMediaTest extends IMSDKTestCase {
 					new ShadowMediaPlayer.MediaInfo(1000, 0));
 			assertTrue(IMAudioPlayer.getInstance().play(userMsg, null));
 		} finally {
+			Locale.setDefault(locale);
 			IMMyself.removeReceivedMessageListener(listener);
 			IMAudioPlayer.getInstance().stop();
 		}

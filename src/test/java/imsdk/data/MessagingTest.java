@@ -17,11 +17,9 @@ import imsdk.stub.Users;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -218,43 +216,6 @@ public class MessagingTest extends IMSDKTestCase {
 			assertEquals(null, p1.pollPush());
 			assertEquals(null, p2.pollPush());
 			assertEquals(1, IMMyselfLocalChatMessageHistory.getChatMessageCount(p1ID));
-		}
-	}
-
-	@Test
-	public void receivedPhotoAndVoiceFinishUnderACommaDecimalLocale() throws Exception {
-		String me = newUserID("me");
-		login(me, "pw");
-		final List<String> heard = new ArrayList<String>();
-		IMMyself.OnReceivedMessageListener listener = new ReceivedMessages() {
-			@Override
-			public void onReceivedAudioFinish(Uri uri, String messageID, String fromCustomUserID, long time) {
-				heard.add("voice");
-			}
-
-			@Override
-			public void onReceivedBitmapFinish(Uri uri, String messageID, String fromCustomUserID, long time) {
-				heard.add("photo");
-			}
-		};
-		IMMyself.setOnReceivedMessageListener(listener);
-		Locale locale = Locale.getDefault();
-		Locale.setDefault(Locale.GERMANY);
-		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
-			long myUID = Users.byCid(APP_KEY, me).uid;
-			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-			bitmap().compress(Bitmap.CompressFormat.JPEG, 50, jpeg);
-			peer.request(30101, new JSONObject().put("msgtype", 3).put("touid", myUID).put("msgcontent",
-					new JSONObject().put("fileID", Files.put(jpeg.toByteArray())).put("width", 8).put("height", 6)
-							.toString()));
-			waitFor(() -> heard.contains("photo"));
-			peer.request(30101, new JSONObject().put("msgtype", 2).put("touid", myUID).put("msgcontent",
-					new JSONObject().put("fileID", Files.put("#!AMR\n voice".getBytes())).put("durationInMilliSeconds", 1000)
-							.toString()));
-			waitFor(() -> heard.contains("voice"));
-		} finally {
-			Locale.setDefault(locale);
-			IMMyself.removeReceivedMessageListener(listener);
 		}
 	}
 
