@@ -98,6 +98,9 @@ public class MessagingTest extends IMSDKTestCase {
 		IMMyself.setOnReceivedSystemMessageListener(systemListener);
 		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
 			String peerID = Users.byUid(peer.uid).cid;
+			// a type this SDK does not know is passed over
+			peer.request(30101, new JSONObject().put("msgtype", 50).put("touid", Users.byCid(APP_KEY, me).uid)
+					.put("msgcontent", "new kind"));
 			peer.sendText(Users.byCid(APP_KEY, me).uid, "hi there");
 			waitFor(() -> heard.size() == 2);
 			assertEquals("[new:hi there from " + peerID + ", old:hi there]", heard.toString());
@@ -216,29 +219,6 @@ public class MessagingTest extends IMSDKTestCase {
 			assertEquals(null, p1.pollPush());
 			assertEquals(null, p2.pollPush());
 			assertEquals(1, IMMyselfLocalChatMessageHistory.getChatMessageCount(p1ID));
-		}
-	}
-
-	@Test
-	public void aMessageOfAnUnknownTypeDoesNotStopTheNextOne() throws Exception {
-		String me = newUserID("me");
-		login(me, "pw");
-		final List<String> heard = new ArrayList<String>();
-		IMMyself.OnReceivedMessageListener listener = new ReceivedMessages() {
-			@Override
-			public void onReceivedText(String text, String fromCustomUserID, String messageID, long time) {
-				heard.add(text);
-			}
-		};
-		IMMyself.setOnReceivedMessageListener(listener);
-		try (StubPeer peer = new StubPeer(APP_KEY, newUserID("peer"), "pw")) {
-			long myUID = Users.byCid(APP_KEY, me).uid;
-			peer.request(30101, new JSONObject().put("msgtype", 50).put("touid", myUID).put("msgcontent", "new kind"));
-			peer.sendText(myUID, "after");
-			waitFor(() -> heard.size() == 1);
-			assertEquals("after", heard.get(0));
-		} finally {
-			IMMyself.removeReceivedMessageListener(listener);
 		}
 	}
 
