@@ -425,7 +425,7 @@ public class IMChatView extends IMBaseChatView{
     				int id = 0;
     				// Received and sent rows hold their text in different views, whose IDs are
     				// taken from different mIDs entries.
-    				if( userMsg.isIsRecv() ){
+    				if( userMsg.isRecv() ){
     					id = mIDs.get(6);
     				}else{
     					id = mIDs.get(14);

@@ -317,7 +317,7 @@ public class IMGroupChatView extends IMBaseChatView {
     			
     			if(itemView != null){
     				int id = 0;
-    				if( userMsg.isIsRecv() ){
+    				if( userMsg.isRecv() ){
     					id = mIDs.get(6);
     				}else{
     					id = mIDs.get(14);

@@ -109,7 +109,7 @@ public class FilesAndMediaTest extends IMSDKTestCase {
 					.put("msgcontent", voice.toString()));
 			waitFor(() -> received.get() != null);
 			IMUserMsg userMsg = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(peerID).getUserMsg(0);
-			assertTrue(userMsg.isIsRecv());
+			assertTrue(userMsg.isRecv());
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(received.get().getPath()),
 					new ShadowMediaPlayer.MediaInfo(1000, 0));
 			assertTrue(IMAudioPlayer.getInstance().play(userMsg, null));

@@ -200,7 +200,7 @@ public final class IMMyselfCustomMessage {
 				
 				IMUserMsg userMsg = (IMUserMsg) data;
 				
-				if(!userMsg.isIsRecv()){
+				if(!userMsg.isRecv()){
 					DTLog.e("!userMsg.mIsRecv");
 					return;
 				}

@@ -154,7 +154,7 @@ public final class IMChatMessage
 			return false;
 		}
 
-		return mUserMsg.isIsRecv();
+		return mUserMsg.isRecv();
 	}
 
 	/**

@@ -182,7 +182,7 @@ public final class IMGroupChatMessage
 			return false;
 		}
 
-		return mTeamMsg.isIsRecv();
+		return mTeamMsg.isRecv();
 	}
 
 }

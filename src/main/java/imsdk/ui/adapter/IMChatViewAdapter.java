@@ -166,7 +166,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 		// getView runs again every time the row is rebound, so old observers under this key are
 		// removed first. Otherwise each rebind would add another observer, and one status change
 		// would refresh the list several times. Only sent messages are watched.
-		if (userMsg.isIsRecv() == false) {
+		if (userMsg.isRecv() == false) {
 			DTNotificationCenter.getInstance().removeObservers(
 					userMsg.getSendStatusChangedNotificationKey());
 			DTNotificationCenter.getInstance().addObserver(
@@ -280,13 +280,13 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 			// hidden.
 			if(mOnChatCustomTipsViewInitListener!=null){
 				customView.setVisibility(View.VISIBLE);
-				mOnChatCustomTipsViewInitListener.onInitView(customView, userMsg.getContent(), userMsg.isIsRecv());
+				mOnChatCustomTipsViewInitListener.onInitView(customView, userMsg.getContent(), userMsg.isRecv());
 			}
 		}
 		else {
 			int status = userMsg.getStatus();
 
-			if (userMsg.isIsRecv()) {
+			if (userMsg.isRecv()) {
 				rightView.setVisibility(View.GONE);
 				leftView.setVisibility(View.VISIBLE);
 				userTextView = leftUserName;
@@ -311,7 +311,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 				rightUserName.setVisibility(View.VISIBLE);
 				String userNickName = null;
 
-				if (userMsg.isIsRecv()) {
+				if (userMsg.isRecv()) {
 					IMPrivateUserInfo userInfo = IMUsersMgr.getInstance()
 							.getUserInfo(userMsg.getFromUID());
 					userNickName = userInfo.getNickname();
@@ -335,7 +335,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 				userImageView.setVisibility(View.VISIBLE);
 				userImageView.setCornerRadius(mUserMainPhotoCornerRadius);
 
-				if (userMsg.isIsRecv()) {
+				if (userMsg.isRecv()) {
 					// Received messages use the left cache entry and own messages the right one.
 					// The entry may exist with its value already cleared, so both are checked
 					// before loading by file ID.
@@ -574,12 +574,12 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 			});
 			rightProgress.setVisibility(View.INVISIBLE);
 		} else if (status == 1) {
-			if (userMsg.isIsRecv() == false) {
+			if (userMsg.isRecv() == false) {
 				rightProgress.setVisibility(View.VISIBLE);
 			}
 		}
 
-		if (userMsg.isIsRecv() == true) {
+		if (userMsg.isRecv() == true) {
 			if (mChatBubbleLeftResid != 0) {
 				chatViewRoot.setBackgroundResource(mChatBubbleLeftResid);
 				imageRoot.setBackgroundResource(mChatBubbleLeftResid);
@@ -594,7 +594,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 		}
 
 
-		if (userMsg.isIsRecv() == true) {
+		if (userMsg.isRecv() == true) {
 			if (mChatBubbleLeftTextColor != 0) {
 				contentView.setTextColor(mChatBubbleLeftTextColor);
 			}
@@ -608,7 +608,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 		final View audioAnimationView;
 
 		// 左右语音长时的图标
-		if (userMsg.isIsRecv() == true) {
+		if (userMsg.isRecv() == true) {
 			// These views are found by resource name, not through mIDs.
 			audioContentView = ViewHolder.get(holder, CPResourceUtil.getId(this.mContext, "left_content_p"));
 			audioAnimationView = ViewHolder
@@ -627,7 +627,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 			customViewRoot.setVisibility(View.VISIBLE);
 			
 			if(mOnChatCustomChatViewInitListener!=null){
-				mOnChatCustomChatViewInitListener.onInitView(customViewRoot, userMsg.getContent(), userMsg.isIsRecv());
+				mOnChatCustomChatViewInitListener.onInitView(customViewRoot, userMsg.getContent(), userMsg.isRecv());
 			}
 			
 			break;

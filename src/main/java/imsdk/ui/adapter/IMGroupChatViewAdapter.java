@@ -124,7 +124,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 		}
 
 		// 监听群消息（只需要监听自己发的群聊消息，好友发过来的不需要监听）
-		if( !teamMsg.isIsRecv() ) {
+		if( !teamMsg.isRecv() ) {
 			// 防止重复监听，所以先 移除再 添加
 			DTNotificationCenter.getInstance().removeObservers( teamMsg.getSendStatusChangedNotificationKey() );
 			// Removing first keeps one observer per send-status key, however often this row is
@@ -210,7 +210,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 			int s = teamMsg.getStatus();
 
 			// 显示发送内容
-			if( teamMsg.isIsRecv() ) {// 显示 左侧的View（收到别人的消息）
+			if( teamMsg.isRecv() ) {// 显示 左侧的View（收到别人的消息）
 				rightView.setVisibility( View.GONE );
 				leftView.setVisibility( View.VISIBLE );
 				userTextView = leftUserName;
@@ -253,7 +253,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 					RoundedImageView roundedImageView = ( RoundedImageView ) userImageView;
 					roundedImageView.setCornerRadius( mUserMainPhotoCornerRadius );
 					// 頭像
-					if( teamMsg.isIsRecv() ) {
+					if( teamMsg.isRecv() ) {
 						// Received messages show the sender's photo, and our own messages show the
 						// current user's photo, both requested at 80x80.
 						ImageDisplayer.getInstance( mContext ).displayBmp( roundedImageView, IMSDKMainPhoto.getFileID( teamMsg.getFromCustomUserID() ), 80, 80 );
@@ -367,7 +367,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 				}
 			} );
 			rightProgress.setVisibility( View.INVISIBLE );
-		} else if( s == 1 && !teamMsg.isIsRecv() ) {// 消息发送中
+		} else if( s == 1 && !teamMsg.isRecv() ) {// 消息发送中
 			// 设置发送进度条中的动画显示为"发送中"
 			rightProgress.setVisibility( View.VISIBLE );
 		}
@@ -375,7 +375,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 		// 处理消息的播放，含暂停、取消暂停
 		View audioContentView;
 		View audioAnimationView;
-		if( teamMsg.isIsRecv() ) {
+		if( teamMsg.isRecv() ) {
 			audioContentView = ViewHolder.get( holder, CPResourceUtil.getId( mContext, "left_content_p" ) );
 			audioAnimationView = ViewHolder.get( holder, CPResourceUtil.getId( mContext, "chatting_item_left_audio" ) );
 		} else {

@@ -165,7 +165,7 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
             return;
         }
         // Only incoming messages count as unread and move the team to the top of recent groups.
-        if(teamMsg.isIsRecv() == false)
+        if(teamMsg.isRecv() == false)
         {
             DTLog.e("!teamMsg.mIsRecv");
             return;

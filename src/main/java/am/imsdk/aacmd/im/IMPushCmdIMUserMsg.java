@@ -184,7 +184,7 @@ public final class IMPushCmdIMUserMsg extends DTPushCmd {
             return;
         }
 
-        if (!userMsg.isIsRecv()) {
+        if (!userMsg.isRecv()) {
             DTLog.w("!userMsg.mIsRecv");
             return;
         }

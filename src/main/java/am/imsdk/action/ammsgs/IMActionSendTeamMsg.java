@@ -115,7 +115,7 @@ public final class IMActionSendTeamMsg extends IMAction
 			return;
 		}
 		
-		if (mTeamMsg.isIsRecv())
+		if (mTeamMsg.isRecv())
 		{
 			DTLog.w("doneWithIMSDKError!");
 			doneWithIMSDKError();

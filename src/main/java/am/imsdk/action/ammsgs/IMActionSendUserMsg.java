@@ -124,7 +124,7 @@ public final class IMActionSendUserMsg extends IMAction
 			return;
 		}
 		
-		if (mUserMsg.isIsRecv())
+		if (mUserMsg.isRecv())
 		{
 			DTLog.w("doneWithIMSDKError!");
 			doneWithIMSDKError();

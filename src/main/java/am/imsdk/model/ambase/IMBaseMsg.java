@@ -22,7 +22,7 @@ public abstract class IMBaseMsg extends BaseFileModel{
 	private String mContent = "";
 	private long mMsgID;
 	private JSONObject mExtraData;
-	public boolean isIsRecv() {
+	public boolean isRecv() {
 		return mIsRecv;
 	}
 	public void setIsRecv(boolean pIsRecv) {

@@ -114,7 +114,7 @@ public class IMUserMsg extends IMBaseMsg {
     @Override
     public String buildJson() throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("mIsRecv", isIsRecv());
+        jsonObject.put("mIsRecv", isRecv());
         jsonObject.put("mFromCustomUserID", getFromCustomUserID());
         jsonObject.put("mClientSendTime", getClientSendTime());
         jsonObject.put("mServerSendTime", getServerSendTime());
@@ -187,7 +187,7 @@ public class IMUserMsg extends IMBaseMsg {
      */
     @Override
     public String getEncryptedFileName() {
-        if(isIsRecv()) {
+        if(isRecv()) {
             if(0 == getMsgID()) {
                 return null;
             }
@@ -209,7 +209,7 @@ public class IMUserMsg extends IMBaseMsg {
      */
     @Override
     public String getFileName() {
-        if(isIsRecv()) {
+        if(isRecv()) {
             if(0 == getMsgID()) {
                 return null;
             }
@@ -230,7 +230,7 @@ public class IMUserMsg extends IMBaseMsg {
      */
     @Override
     public String getSendStatusChangedNotificationKey() {
-        if(isIsRecv()) {
+        if(isRecv()) {
             DTLog.w("mIsRecv is true");
             return "";
         }
@@ -324,7 +324,7 @@ public class IMUserMsg extends IMBaseMsg {
             return "";
         }
 
-        return isIsRecv() ? getFromCustomUserID() : mToCustomUserID;
+        return isRecv() ? getFromCustomUserID() : mToCustomUserID;
     }
 
     /**

@@ -202,7 +202,7 @@ public final class IMUserMsgsMgr extends IMBaseMsgsMgr {
             return;
         }
 
-        if(userMsg.isIsRecv()) {
+        if(userMsg.isRecv()) {
             DTLog.e("userMsg.mIsRecv is true");
             return;
         }

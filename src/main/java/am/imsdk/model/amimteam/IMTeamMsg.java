@@ -35,7 +35,7 @@ public class IMTeamMsg extends IMBaseMsg
 		JSONObject jsonData	= new JSONObject();
 		
 		/** IMBaseMsg*/
-		jsonData.put("mIsRecv", 			isIsRecv());
+		jsonData.put("mIsRecv", 			isRecv());
 		jsonData.put("mFromCustomUserID",	getFromCustomUserID());
 		jsonData.put("mClientSendTime", 	getClientSendTime());
 		jsonData.put("mServerSendTime", 	getServerSendTime());
@@ -131,7 +131,7 @@ public class IMTeamMsg extends IMBaseMsg
 	{
 		// A received message has no file until it has a message ID. A sent message is filed under
 		// its client send time until the server assigns an ID, e.g. "1500", then "S_42".
-		if(isIsRecv())
+		if(isRecv())
 		{
 			if(getMsgID() == 0)
 			{
@@ -152,7 +152,7 @@ public class IMTeamMsg extends IMBaseMsg
 	@Override
 	public String getFileName()
 	{
-		if(isIsRecv())
+		if(isRecv())
 		{
 			if(getMsgID() == 0)
 			{

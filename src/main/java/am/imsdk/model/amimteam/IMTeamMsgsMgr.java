@@ -225,7 +225,7 @@ public final class IMTeamMsgsMgr extends IMBaseMsgsMgr
 			DTLog.e("teamMsg == null");
 			return;
 		}
-		if(teamMsg.isIsRecv())
+		if(teamMsg.isRecv())
 		{
 			DTLog.e("teamMsg.mIsRecv");
 			return;

@@ -176,7 +176,7 @@ public class IMTeamMsgHistory extends BaseFileModel
 	{
 		// This returns -1 when absent. A sent message is found only after its key was replaced
 		// with "S_".
-		if (teamMsg.isIsRecv()) //接收到的群消息
+		if (teamMsg.isRecv()) //接收到的群消息
 		{
 			return mAryTeamMsgKeys.indexOf("R_" + teamMsg.getMsgID());
 		}
