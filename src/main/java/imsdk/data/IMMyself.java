@@ -246,10 +246,10 @@ public class IMMyself {
     }
 
     /**
-     * Forwards to loginSN, which takes no registerIfNotExist flag.
+     * Forwards to loginCS, which takes no registerIfNotExist flag.
      */
     public static long loginCS(long timeoutInterval, IMMyself.OnActionListener listener) {
-        return IMMyself2.loginSN(timeoutInterval, listener);
+        return IMMyself2.loginCS(timeoutInterval, listener);
     }
 
     public static void logout() {

@@ -167,7 +167,7 @@ public final class IMMyself2 {
 	}
 
 	/** Logs in as a customer-service account */
-	public static long loginSN(long timeoutInterval, IMMyself.OnActionListener l) {
+	public static long loginCS(long timeoutInterval, IMMyself.OnActionListener l) {
 		return login(IMActionLoginType.PureLogin, 1, timeoutInterval, l, true);
 	}
 
