@@ -512,7 +512,7 @@ public abstract class IMAction
 		cmd.mOnCommonFailedListener = new DTCmd.OnCommonFailedListener() {
 			
 			@Override
-			public void onCommonFailed(DTCmd.FailedType type, long errorCode, JSONObject erroJsonObject)
+			public void onCommonFailed(DTCmd.FailedType type, long errorCode, JSONObject errorJsonObject)
 					throws JSONException
 			{
 				if (errorCode == 102) {
