@@ -615,11 +615,10 @@ public abstract class IMAction
 	public OnActionFailedListener mOnActionFailedListener;
 	public OnActionFailedEndListener mOnActionFailedEndListener;
 	
-	protected List<List<Long>> getBatchList(List<Long> uidlist, int batnum)
+	protected List<List<Long>> getBatchList(List<Long> uidlist, int batchSize)
 	{
 		
 		
-		int BAT_NUM = batnum;
 		
 		 List<List<Long>> batchList = new ArrayList<List<Long>>();
 				
@@ -628,7 +627,7 @@ public abstract class IMAction
 		 for (int i = 0; i < uidlist.size(); i++) 
 		 {
 
-		  if (i % BAT_NUM == 0) 
+		  if (i % batchSize == 0) 
 		  {
 			  binfo = new ArrayList<Long>();
 			   binfo.add(uidlist.get(i));
@@ -637,11 +636,11 @@ public abstract class IMAction
 			   binfo.add(uidlist.get(i));
 		  }
 
-		  if (i % BAT_NUM == BAT_NUM - 1) {
+		  if (i % batchSize == batchSize - 1) {
 
 		   batchList.add(binfo);
 
-		  } else if (i == (uidlist.size() - 1)) {// 最后一个账号了。但是还没有到BAT_NUM的上限，同样要批量存储
+		  } else if (i == (uidlist.size() - 1)) {// 最后一个账号了。但是还没有到batchSize的上限，同样要批量存储
 		   batchList.add(binfo);
 		  }
 		 }
