@@ -70,7 +70,7 @@ public class IMActionModifyPassword extends IMAction
 								throws JSONException
 						{
 							// server error code 100: the old password does not match
-							if (errorCode == 100) {
+							if (errorCode == DTCmd.CMD_ERROR_PASSWORD) {
 								
 								done("old password incorrect");
 							}else {

@@ -142,10 +142,10 @@ public class IMActionLoginNew extends IMAction {
 			@Override public void onCommonFailed(DTCmd.FailedType type, long errorCode,
 					JSONObject errorJsonObject) throws JSONException {
 				if (type == DTCmd.FailedType.RecvError) {
-					if (100 == errorCode) {
+					if (DTCmd.CMD_ERROR_PASSWORD == errorCode) {
 						done("Wrong Password");
 					}
-					else if (9 == errorCode) {
+					else if (DTCmd.CMD_ERROR_ACCOUNT == errorCode) {
 						done("CustomUserID Already Exist");
 					}
 					else {
@@ -180,10 +180,10 @@ public class IMActionLoginNew extends IMAction {
 			@Override public void onCommonFailed(DTCmd.FailedType type, long errorCode,
 					JSONObject errorJsonObject) throws JSONException {
 				if (type == DTCmd.FailedType.RecvError) {
-					if (100 == errorCode) {
+					if (DTCmd.CMD_ERROR_PASSWORD == errorCode) {
 						done("Wrong Password");
 					} 
-					else if (108 == errorCode) {
+					else if (DTCmd.CMD_ERROR_CID_NOT_EXIST == errorCode) {
 						done("CustomUserID don't Exist");
 					}
 					else if (110 == errorCode) {
@@ -225,13 +225,13 @@ public class IMActionLoginNew extends IMAction {
 			@Override public void onCommonFailed(DTCmd.FailedType type, long errorCode,
 					JSONObject errorJsonObject) throws JSONException {
 				if (type == DTCmd.FailedType.RecvError) {
-					if (100 == errorCode) {
+					if (DTCmd.CMD_ERROR_PASSWORD == errorCode) {
 						done("Wrong Password");
 					} 
-					else if (9 == errorCode) {
+					else if (DTCmd.CMD_ERROR_ACCOUNT == errorCode) {
 						done("CustomUserID Already Exist");
 					}
-					else if (108 == errorCode) {
+					else if (DTCmd.CMD_ERROR_CID_NOT_EXIST == errorCode) {
 						done("CustomUserID don't Exist");
 					}
 					else if (110 == errorCode) {
