@@ -95,12 +95,12 @@ public class IMActionRequestUserInfo extends IMAction {
 			for(int i = 0; i < uiarrys_new.size(); i++){
 				ulist = uiarrys_new.get(i);
 				
-				IMCmdUserGetInfo cmd1 = new IMCmdUserGetInfo();
-				cmd1.addProperty("cid");
-				cmd1.addProperty("baseinfo");
-				cmd1.addProperty("exinfo");
-				cmd1.addProperty("bv");
-				cmd1.mOnCommonFailedListener = new DTCmd.OnCommonFailedListener()
+				IMCmdUserGetInfo getInfoCmd = new IMCmdUserGetInfo();
+				getInfoCmd.addProperty("cid");
+				getInfoCmd.addProperty("baseinfo");
+				getInfoCmd.addProperty("exinfo");
+				getInfoCmd.addProperty("bv");
+				getInfoCmd.mOnCommonFailedListener = new DTCmd.OnCommonFailedListener()
 				{
 					@Override
 					public void onCommonFailed(DTCmd.FailedType type, long errorCode,
@@ -110,7 +110,7 @@ public class IMActionRequestUserInfo extends IMAction {
 						commonFailedDealWithJudge(type);
 					}
 				};
-				cmd1.mOnRecvEndListener = new DTCmd.OnRecvEndListener()
+				getInfoCmd.mOnRecvEndListener = new DTCmd.OnRecvEndListener()
 				{
 					@Override
 					public void onRecvEnd(JSONObject result) throws JSONException
@@ -122,9 +122,9 @@ public class IMActionRequestUserInfo extends IMAction {
 					}
 				};
 				for(int j = 0; j < ulist.size(); j++){
-					cmd1.addUID(ulist.get(j));
+					getInfoCmd.addUID(ulist.get(j));
 				}
-				cmd1.send();
+				getInfoCmd.send();
 			}
 			break;
 		}
