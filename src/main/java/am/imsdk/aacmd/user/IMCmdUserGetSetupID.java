@@ -37,8 +37,8 @@ public final class IMCmdUserGetSetupID extends DTCmd {
 			return;
 		}
 		
-		IMCmdUserSetSetupID setupEvent = new IMCmdUserSetSetupID();
-		setupEvent.mSetupID = IMAppSettings.getInstance().getSetupID();
-		setupEvent.send();
+		IMCmdUserSetSetupID cmd = new IMCmdUserSetSetupID();
+		cmd.mSetupID = IMAppSettings.getInstance().getSetupID();
+		cmd.send();
 	}
 }
