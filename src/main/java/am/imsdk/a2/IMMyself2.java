@@ -471,7 +471,6 @@ public final class IMMyself2 {
 			failLater(pl, "发送频率太快");
 			return;
 		}
-		final long time = actionTime;
 		final IMUserMsg userMsg = IMUserMsgsMgr.getInstance().getUnsentUserMsg(toCustomUserID, actionTime);
 		userMsg.setToCustomUserID(toCustomUserID);
 		userMsg.setContent(content);
@@ -502,7 +501,7 @@ public final class IMMyself2 {
 					pl.onSuccess();
 				}
 				if (sListener != null) {
-					sListener.onActionSuccess(actionType, time);
+					sListener.onActionSuccess(actionType, actionTime);
 				}
 			}
 		};
@@ -525,7 +524,7 @@ public final class IMMyself2 {
 					pl.onFailure(error);
 				}
 				if (sListener != null) {
-					sListener.onActionFailure(actionType, error, time);
+					sListener.onActionFailure(actionType, error, actionTime);
 				}
 			}
 		};
