@@ -108,16 +108,16 @@ public abstract class BaseFileModel {
         	filedirpathArr = getEncryptedDirectory();
         }
 		
-		String filedirptah = "";
+		String filedirpath = "";
 		// A null segment array puts the file directly in the SDK root directory.
 		if (filedirpathArr == null) {
-			filedirptah = "";
+			filedirpath = "";
 		} else {
 			for (int i = 0; i < filedirpathArr.length; ++i) {
-				filedirptah += (filedirpathArr[i] + File.separator);
+				filedirpath += (filedirpathArr[i] + File.separator);
 			}
 		}
-		return filedirptah;
+		return filedirpath;
     }
 	
 	public synchronized boolean readFromFile() {
