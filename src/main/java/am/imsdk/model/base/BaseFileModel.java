@@ -194,8 +194,8 @@ public abstract class BaseFileModel {
 			buffer = buildJson().getBytes("UTF8");
 		} catch (JSONException e) {
 			e.printStackTrace();
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 		
 		if (buffer == null || localFullPath == null) {
