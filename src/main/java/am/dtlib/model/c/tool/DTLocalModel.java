@@ -35,8 +35,8 @@ public class DTLocalModel {
 		mIgnoreFieldsList.add(ignoreFieldName);
 	}
 
-	public void addForceField(String ignoreFieldName) {
-		mForceFieldsList.add(ignoreFieldName);
+	public void addForceField(String forceFieldName) {
+		mForceFieldsList.add(forceFieldName);
 	}
 
 	/**
