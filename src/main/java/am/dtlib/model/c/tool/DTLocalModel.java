@@ -284,7 +284,7 @@ public class DTLocalModel {
 				continue;
 			}
 
-			boolean hasGene = false;
+			boolean converted = false;
 			String fieldNameType = null;
 
 			// Type hints are keyed by the resolved field name, not by the JSON key.
@@ -331,7 +331,7 @@ public class DTLocalModel {
 					value = array;
 				}
 
-				hasGene = true;
+				converted = true;
 			}
 
 			// A saved map is rebuilt from its keys, so a colon, '=' or comma inside a key or value
@@ -352,14 +352,14 @@ public class DTLocalModel {
 					}
 				}
 				value = map;
-				hasGene = true;
+				converted = true;
 			}
 
 			// Maps saved as text are rebuilt from it. {"a":true,"b":false} has its braces stripped
 			// and is split on commas, and each "key":value pair is split on ':'. The '=' branch is
 			// tried first so that the k=v text form is handled too. A key with no value gets false,
 			// 0 or "" depending on the map type.
-			if (f.getType().toString().equals("class java.util.HashMap") && !hasGene) {
+			if (f.getType().toString().equals("class java.util.HashMap") && !converted) {
 				String value_bak = value + "";
 				if (value_bak.trim().length() == 0) {
 					DTLog.d("HashMap value is null");
@@ -491,7 +491,7 @@ public class DTLocalModel {
 					value = map;
 				}
 
-				hasGene = true;
+				converted = true;
 			}
 
 			// Enums are stored by name and turned back through the enum's valueOf. Any failure
