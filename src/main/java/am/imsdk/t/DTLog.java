@@ -154,12 +154,12 @@ public final class DTLog
         String classname = getClassName.substring(getClassName.lastIndexOf(".") + 1);
         String methodname = what[4].getMethodName();
         String line = what[4].getLineNumber() + "";
-        String hour = "yyyy年MM月dd日 HH时mm分ss秒";
-        String  mDay = "yyyy_MM_dd";
+        String timePattern = "yyyy年MM月dd日 HH时mm分ss秒";
+        String  dayPattern = "yyyy_MM_dd";
         // The day string names the folder, so each day's entries land in their own directory. Both
         // patterns use the default locale.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(hour, Locale.getDefault()); 
-        SimpleDateFormat simpleDay = new SimpleDateFormat(mDay, Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(timePattern, Locale.getDefault()); 
+        SimpleDateFormat simpleDay = new SimpleDateFormat(dayPattern, Locale.getDefault());
         Date date = new Date();  
         String timeString=simpleDateFormat.format(date);
         String dayString=simpleDay.format(date);//当前日期 
