@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 1-8: start, register, log in, customer-service login, auto-login, staying connected, logout, password. */
+/** Start, register, log in, customer-service login, auto-login, staying connected, logout, password. */
 public class IMMyselfTest extends IMSDKTestCase {
 	@Test
 	public void startKeepsTheContextAndAppKeyAndReportsTheLastError() {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** The paths every job rests on: a command through DTSocket to the stand-in, and no answer in time. */
+/** The paths every test rests on: a command through DTSocket to the stand-in, and no answer in time. */
 @RunWith(IMSDKTestRunner.class)
 public class DTSocketTest {
 
