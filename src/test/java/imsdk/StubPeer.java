@@ -1,5 +1,6 @@
 package imsdk;
 
+import am.imsdk.aacmd.IMCmdType;
 import imsdk.stub.IMStubServer;
 import imsdk.stub.Users;
 
@@ -40,7 +41,7 @@ public final class StubPeer implements Closeable {
 		Thread reader = new Thread(this::read, "StubPeer " + customUserID);
 		reader.setDaemon(true);
 		reader.start();
-		JSONObject login = request(10111, new JSONObject().put("cid", customUserID).put("appkey", appKey)
+		JSONObject login = request(IMCmdType.IM_CMD_USER_PURE.getValue(), new JSONObject().put("cid", customUserID).put("appkey", appKey)
 				.put("password", am.imsdk.t.DTTool.getMD5String(password)).put("ntype", 0).put("login", 1));
 		if (login.has("errno")) {
 			throw new IOException("login failed: " + login);
@@ -70,7 +71,7 @@ public final class StubPeer implements Closeable {
 
 	/** Sends a one-to-one text as the SDK does (type 30101) */
 	public JSONObject sendText(long toUID, String text) throws IOException, JSONException {
-		return request(30101, new JSONObject().put("msgtype", 0).put("touid", toUID).put("msgcontent", text));
+		return request(IMCmdType.IM_CMD_IM_SEND_USER_MSG.getValue(), new JSONObject().put("msgtype", 0).put("touid", toUID).put("msgcontent", text));
 	}
 
 	/** The next push that has arrived, or null */
