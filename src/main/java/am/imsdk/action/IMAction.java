@@ -648,13 +648,13 @@ public abstract class IMAction
 		 return batchList;
 		
 	}
-	public void performStep(int mStep)
+	public void performStep(int step)
 	{
 		if (mIsOver) {
 			DTLog.e("mIsOver is true");
 			return;
 		}
-		if (mStep > mStepCount) {
+		if (step > mStepCount) {
 			DTLog.e("step > mStepCount");
 			return;
 		}
@@ -664,8 +664,8 @@ public abstract class IMAction
 			return;
 			
 		}
-		mCurrentStep = mStep;
-		onActionStepBegan(mStep);
+		mCurrentStep = step;
+		onActionStepBegan(step);
 	}
 	
 
