@@ -547,12 +547,12 @@ public final class IMPrivateMyself {
 			return;
 		}
 		
-		IMPrivateUserInfo muserinfo = IMUsersMgr.getInstance().getMySelfUserInfo();
-		if (muserinfo != null) {
+		IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
+		if (userInfo != null) {
 			// If the cached profile already has a photo file ID or a nickname, both modules are
 			// marked done with no network request.
-			if (muserinfo.getMainPhotoFileID().length() > 0
-					|| muserinfo.getNickname().length() > 0) {
+			if (userInfo.getMainPhotoFileID().length() > 0
+					|| userInfo.getNickname().length() > 0) {
 				mMainPhotoInited = true;
 				DTNotificationCenter.getInstance().postNotification(
 						"MainPhotoModuleInitialized");
