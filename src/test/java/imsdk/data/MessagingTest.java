@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 9-14: one-to-one texts both ways, system and custom messages, local history, recent contacts. */
+/** One-to-one texts both ways, system and custom messages, local history, recent contacts. */
 public class MessagingTest extends IMSDKTestCase {
 	@Test
 	public void sendTextReachesThePeerAndALongTextGoesAsAFileText() throws Exception {

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 19-24: nickname, custom user info, id checks, friends and blacklist, people nearby, customer service. */
+/** Nickname, custom user info, id checks, friends and blacklist, people nearby, customer service. */
 public class UsersTest extends IMSDKTestCase {
 	private static IMMyself.OnActionResultListener resultOf(final AtomicReference<Object> result) {
 		return new IMMyself.OnActionResultListener() {
