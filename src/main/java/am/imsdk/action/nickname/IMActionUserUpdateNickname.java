@@ -67,7 +67,7 @@ public class IMActionUserUpdateNickname extends IMAction
 				{
 					jsonObject = new JSONObject(baseInfo);
 				}
-				catch(JSONException e1)
+				catch(JSONException e)
 				{
 					jsonObject = new JSONObject();
 				}

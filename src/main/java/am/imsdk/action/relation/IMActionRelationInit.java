@@ -59,8 +59,8 @@ public final class IMActionRelationInit extends IMAction
 		{
 			case 1:
 			{
-				IMCmdTeamGetMemberFromWB cmd1 = new IMCmdTeamGetMemberFromWB();
-				cmd1.mOnCommonFailedListener = new DTCmd.OnCommonFailedListener()
+				IMCmdTeamGetMemberFromWB cmd = new IMCmdTeamGetMemberFromWB();
+				cmd.mOnCommonFailedListener = new DTCmd.OnCommonFailedListener()
 				{
 					@Override
 					public void onCommonFailed(DTCmd.FailedType failedType,
@@ -71,7 +71,7 @@ public final class IMActionRelationInit extends IMAction
 						DTLog.w("doneWithIMSDKError!");
 					}
 				};
-				cmd1.mOnRecvEndListener = new DTCmd.OnRecvEndListener()
+				cmd.mOnRecvEndListener = new DTCmd.OnRecvEndListener()
 				{
 					@Override
 					public void onRecvEnd(JSONObject jsonCmd)
@@ -95,14 +95,14 @@ public final class IMActionRelationInit extends IMAction
 					}
 				};
 				// The same command reads the friends list here and the blacklist in step 2.
-				cmd1.mType = IMCmdTeamAddMember2WB.WBType.Friends;
-				cmd1.send();
+				cmd.mType = IMCmdTeamAddMember2WB.WBType.Friends;
+				cmd.send();
 				break;
 			}
 			case 2:
 			{
-				IMCmdTeamGetMemberFromWB cmd1 = new IMCmdTeamGetMemberFromWB();
-				cmd1.mOnCommonFailedListener = new DTCmd.OnCommonFailedListener()
+				IMCmdTeamGetMemberFromWB cmd = new IMCmdTeamGetMemberFromWB();
+				cmd.mOnCommonFailedListener = new DTCmd.OnCommonFailedListener()
 				{
 					@Override
 					public void onCommonFailed(DTCmd.FailedType failedType,
@@ -113,7 +113,7 @@ public final class IMActionRelationInit extends IMAction
 						DTLog.w("doneWithIMSDKError!");
 					}
 				};
-				cmd1.mOnRecvEndListener = new DTCmd.OnRecvEndListener()
+				cmd.mOnRecvEndListener = new DTCmd.OnRecvEndListener()
 				{
 					@Override
 					public void onRecvEnd(JSONObject jsonCmd)
@@ -135,8 +135,8 @@ public final class IMActionRelationInit extends IMAction
 						nextStep();
 					}
 				};
-				cmd1.mType = IMCmdTeamAddMember2WB.WBType.BlackList;
-				cmd1.send();
+				cmd.mType = IMCmdTeamAddMember2WB.WBType.BlackList;
+				cmd.send();
 				break;
 			}
 			case 3:
