@@ -62,16 +62,16 @@ public class IMCustomerServiceMgr extends BaseFileModel {
     @Override
     public String buildJson() throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        JSONObject map1 = new JSONObject();
+        JSONObject customUserIDsJson = new JSONObject();
         for (Map.Entry<String, String> entry : mMapCustomUserIDs.entrySet()) {
-            map1.put(entry.getKey(), entry.getValue());
+            customUserIDsJson.put(entry.getKey(), entry.getValue());
         }
-        jsonObject.put("mMapCustomUserIDs", map1);
-        JSONObject map2 = new JSONObject();
+        jsonObject.put("mMapCustomUserIDs", customUserIDsJson);
+        JSONObject uidsJson = new JSONObject();
         for (Map.Entry<String, Long> entry : mMapUIDs.entrySet()) {
-            map2.put(entry.getKey(), entry.getValue());
+            uidsJson.put(entry.getKey(), entry.getValue());
         }
-        jsonObject.put("mMapUIDs", map2);
+        jsonObject.put("mMapUIDs", uidsJson);
         return jsonObject.toString();
     }
 

@@ -77,21 +77,21 @@ public class IMServiceNumberMgr extends BaseFileModel {
     public String buildJson() throws JSONException {
         JSONObject jsonObject = new JSONObject();
         
-        JSONObject map1 = new JSONObject();
-        Iterator<Map.Entry<String, String>> iter = mMapCustomUserIDs.entrySet().iterator();
-        while (iter.hasNext()) {
-            Map.Entry<String, String> entry = iter.next();
-            map1.put(entry.getKey(), entry.getValue());
+        JSONObject customUserIDsJson = new JSONObject();
+        Iterator<Map.Entry<String, String>> customUserIDsIter = mMapCustomUserIDs.entrySet().iterator();
+        while (customUserIDsIter.hasNext()) {
+            Map.Entry<String, String> entry = customUserIDsIter.next();
+            customUserIDsJson.put(entry.getKey(), entry.getValue());
         }
-        jsonObject.put("mMapCustomUserIDs", map1);
+        jsonObject.put("mMapCustomUserIDs", customUserIDsJson);
         
-        JSONObject map2 = new JSONObject();
-        Iterator<Map.Entry<String, Long>> iter2 = mMapUIDs.entrySet().iterator();
-        while (iter2.hasNext()) {
-            Map.Entry<String, Long> entry = iter2.next();
-            map2.put(entry.getKey(), entry.getValue());
+        JSONObject uidsJson = new JSONObject();
+        Iterator<Map.Entry<String, Long>> uidsIter = mMapUIDs.entrySet().iterator();
+        while (uidsIter.hasNext()) {
+            Map.Entry<String, Long> entry = uidsIter.next();
+            uidsJson.put(entry.getKey(), entry.getValue());
         }
-        jsonObject.put("mMapUIDs", map2);
+        jsonObject.put("mMapUIDs", uidsJson);
         
         return jsonObject.toString();
     }

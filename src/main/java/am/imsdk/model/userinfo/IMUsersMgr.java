@@ -110,31 +110,31 @@ public final class IMUsersMgr extends BaseFileModel
     {
         JSONObject jsonObject = new JSONObject();
         
-        JSONObject map1 = new JSONObject();
+        JSONObject customUserIDsJson = new JSONObject();
         // Keys are UIDs already stored as decimal strings, because JSON object keys must be
         // strings (see setCustomUserIDForUID).
-        Iterator<Map.Entry<String, String>> iter = mMapCustomUserIDs.entrySet().iterator(); 
-        while (iter.hasNext()) 
+        Iterator<Map.Entry<String, String>> customUserIDsIter = mMapCustomUserIDs.entrySet().iterator(); 
+        while (customUserIDsIter.hasNext()) 
         { 
-	        Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next(); 
+	        Map.Entry<String, String> entry = (Map.Entry<String, String>) customUserIDsIter.next(); 
 	        String key = (String) entry.getKey(); 
 	        String val = (String) entry.getValue(); 
 	        
-	        map1.put(key, val);
+	        customUserIDsJson.put(key, val);
         }
-        jsonObject.put("mMapCustomUserIDs", map1);
+        jsonObject.put("mMapCustomUserIDs", customUserIDsJson);
 
-        JSONObject map2 = new JSONObject();
-        Iterator<Map.Entry<String, Long>> iter2 = mMapUIDs.entrySet().iterator(); 
-        while (iter2.hasNext()) 
+        JSONObject uidsJson = new JSONObject();
+        Iterator<Map.Entry<String, Long>> uidsIter = mMapUIDs.entrySet().iterator(); 
+        while (uidsIter.hasNext()) 
         { 
-	        Map.Entry<String, Long> entry = (Map.Entry<String, Long>) iter2.next(); 
+	        Map.Entry<String, Long> entry = (Map.Entry<String, Long>) uidsIter.next(); 
 	        String key = (String) entry.getKey(); 
 	        Long val = (Long) entry.getValue(); 
 	        
-	        map2.put(key, val);
+	        uidsJson.put(key, val);
         }
-        jsonObject.put("mMapUIDs", map2);
+        jsonObject.put("mMapUIDs", uidsJson);
 
         jsonObject.put("mVersionNumber", mVersionNumber);
         
