@@ -116,9 +116,9 @@ public final class IMUsersMgr extends BaseFileModel
         Iterator<Map.Entry<String, String>> customUserIDsIter = mMapCustomUserIDs.entrySet().iterator(); 
         while (customUserIDsIter.hasNext()) 
         { 
-	        Map.Entry<String, String> entry = (Map.Entry<String, String>) customUserIDsIter.next(); 
-	        String key = (String) entry.getKey(); 
-	        String val = (String) entry.getValue(); 
+	        Map.Entry<String, String> entry = customUserIDsIter.next(); 
+	        String key = entry.getKey(); 
+	        String val = entry.getValue(); 
 	        
 	        customUserIDsJson.put(key, val);
         }
@@ -128,9 +128,9 @@ public final class IMUsersMgr extends BaseFileModel
         Iterator<Map.Entry<String, Long>> uidsIter = mMapUIDs.entrySet().iterator(); 
         while (uidsIter.hasNext()) 
         { 
-	        Map.Entry<String, Long> entry = (Map.Entry<String, Long>) uidsIter.next(); 
-	        String key = (String) entry.getKey(); 
-	        Long val = (Long) entry.getValue(); 
+	        Map.Entry<String, Long> entry = uidsIter.next(); 
+	        String key = entry.getKey(); 
+	        Long val = entry.getValue(); 
 	        
 	        uidsJson.put(key, val);
         }
@@ -159,7 +159,7 @@ public final class IMUsersMgr extends BaseFileModel
         	{
         		Iterator<String> iter = cjson.keys();
         		while (iter.hasNext()){
-	        		String key = (String)iter.next();
+	        		String key = iter.next();
 	        		mMapCustomUserIDs.put(key, cjson.getString(key));
         		}
         	}
@@ -172,7 +172,7 @@ public final class IMUsersMgr extends BaseFileModel
         	{
         		Iterator<String> iter = cjson.keys();
         		while (iter.hasNext()){
-	        		String key = (String)iter.next();
+	        		String key = iter.next();
 	        		mMapUIDs.put(key, cjson.getLong(key));
         		}
         	}
