@@ -370,7 +370,6 @@ public final class IMActionAroundUpdate extends IMAction {
         ContentResolver resolver = context.getContentResolver();
         // Reads the secure setting for the gps provider. getBestProvider was called with
         // enabledOnly, so it may return null even when this reports true.
-        boolean open= Settings.Secure.isLocationProviderEnabled(resolver, "gps");
-        return open;
+        return Settings.Secure.isLocationProviderEnabled(resolver, "gps");
     }
 }

@@ -239,8 +239,7 @@ public final class IMUsersMgr extends BaseFileModel
     		return 0;
     	}
     	
-    	Long uid = mMapUIDs.get(customUserID);
-    	return uid;
+    	return mMapUIDs.get(customUserID);
     }
 
     /**
@@ -275,8 +274,7 @@ public final class IMUsersMgr extends BaseFileModel
      * */
     public long getMySelfUID()
     {
-    	long uid = getUID(IMMyself.getCustomUserID());
-    	return uid;
+    	return getUID(IMMyself.getCustomUserID());
     }
     
     /**
