@@ -521,14 +521,14 @@ import java.util.ArrayList;
         // Comparison is by position. [5, 7] against a current [5, 7] returns false with nothing
         // changed, while [7, 5] rebuilds the lists and returns true.
         if (mUIDsList.size() == aryUIDs.size()) {
-            boolean bEqualZAll = true;
+            boolean allEqual = true;
             for (int i = 0; i < aryUIDs.size(); i++) {
                 if (!aryUIDs.get(i).equals(mUIDsList.get(i))) {
-                    bEqualZAll = false;
+                    allEqual = false;
                     break;
                 }
             }
-            if (bEqualZAll) {
+            if (allEqual) {
                 return false;
             }
         }
