@@ -76,7 +76,7 @@ import java.util.ArrayList;
         DTLog.d("IMBaseUsersMgr add(long uid) uid=" + uid + " customUserID=" + customUserID);
 
         mUIDsList.add(uid);
-        mCustomUserIDsList.add(String.valueOf(customUserID));
+        mCustomUserIDsList.add(customUserID);
 
         return true;
     }
@@ -126,7 +126,7 @@ import java.util.ArrayList;
         DTLog.d("IMBaseUsersMgr add(String customUserID) uid=" + uid + " customUserID=" + customUserID);
 
         mUIDsList.add(uid);
-        mCustomUserIDsList.add(String.valueOf(customUserID));
+        mCustomUserIDsList.add(customUserID);
 
         return true;
     }
@@ -179,7 +179,7 @@ import java.util.ArrayList;
             DTLog.d("IMBaseUsersMgr add(ArrayList<Long> aryUIDs) uid=" + uid + " customUserID=" + customUserID);
 
             mUIDsList.add(uid);
-            mCustomUserIDsList.add(String.valueOf(customUserID));
+            mCustomUserIDsList.add(customUserID);
             bNew = true;
         }
 
@@ -221,8 +221,8 @@ import java.util.ArrayList;
 
             DTLog.d("IMBaseUsersMgr insert(String customUserID) uid=" + uid + " customUserID=" + customUserID);
 
-            mCustomUserIDsList.remove(String.valueOf(customUserID));
-            mCustomUserIDsList.add(0, String.valueOf(customUserID));
+            mCustomUserIDsList.remove(customUserID);
+            mCustomUserIDsList.add(0, customUserID);
             // uid is a primitive long, so this resolves to remove(Object) and removes by value.
             // remove(int) would need an explicit int and would remove by position instead.
             mUIDsList.remove(uid);
@@ -255,7 +255,7 @@ import java.util.ArrayList;
         DTLog.d("IMBaseUsersMgr insert(String customUserID) uid=" + uid + " customUserID=" + customUserID);
 
         // New pairs go to index 0, so the list runs from most recently inserted to oldest.
-        mCustomUserIDsList.add(0, String.valueOf(customUserID));
+        mCustomUserIDsList.add(0, customUserID);
         mUIDsList.add(0, uid);
 
         return true;
@@ -345,7 +345,7 @@ import java.util.ArrayList;
 
         // Removes by value, as in insert: a long argument cannot bind to remove(int).
         mUIDsList.remove(uid);
-        mCustomUserIDsList.remove(String.valueOf(customUserID));
+        mCustomUserIDsList.remove(customUserID);
 
         if (mUIDsList.size() != mCustomUserIDsList.size()) {
             mUIDsList.clear();
@@ -396,7 +396,7 @@ import java.util.ArrayList;
         }
 
         mUIDsList.remove(uid);
-        mCustomUserIDsList.remove(String.valueOf(customUserID));
+        mCustomUserIDsList.remove(customUserID);
 
         if (mUIDsList.size() != mCustomUserIDsList.size()) {
             mUIDsList.clear();
@@ -564,7 +564,7 @@ import java.util.ArrayList;
                 return false;
             }
 
-            mCustomUserIDsList.add(String.valueOf(customUserID));
+            mCustomUserIDsList.add(customUserID);
         }
         mUIDsList.clear();
         // addAll copies the elements, so later changes to aryUIDs do not reach mUIDsList.
