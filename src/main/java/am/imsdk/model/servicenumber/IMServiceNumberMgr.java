@@ -135,19 +135,19 @@ public class IMServiceNumberMgr extends BaseFileModel {
      * not a copy. UIDs whose lookup gives null are dropped from both maps.
      */
     public ArrayList<IMServiceNumberModel> getServiceNumberList() {
-        Map<String, Long> ermap = new HashMap<String, Long>();
+        Map<String, Long> droppedUIDs = new HashMap<String, Long>();
         for (String key : mMapUIDs.keySet()) {
             IMServiceNumberModel info = getServiceNumberInfo(mMapUIDs.get(key));
             if (info != null) {
                 addSNInfo(info);
             } else {
-                ermap.put(key, mMapUIDs.get(key));
+                droppedUIDs.put(key, mMapUIDs.get(key));
             }
         }
-        if (ermap.size() > 0) {
-            for (String ekey : ermap.keySet()) {
-                mMapUIDs.remove(ekey);
-                mMapCustomUserIDs.remove(ermap.get(ekey) + "");
+        if (droppedUIDs.size() > 0) {
+            for (String serviceId : droppedUIDs.keySet()) {
+                mMapUIDs.remove(serviceId);
+                mMapCustomUserIDs.remove(droppedUIDs.get(serviceId) + "");
             }
         }
         
@@ -242,12 +242,12 @@ public class IMServiceNumberMgr extends BaseFileModel {
     /**
      * 根据服务号ID找到UID
      */
-    public long getUID(String customerServiceID) {
+    public long getUID(String serviceId) {
         // Returns 0 when the service ID is not mapped.
         long value = 0;
         
-        if (mMapUIDs.get(customerServiceID) != null) {
-            String uidstr = String.valueOf(mMapUIDs.get(customerServiceID));
+        if (mMapUIDs.get(serviceId) != null) {
+            String uidstr = String.valueOf(mMapUIDs.get(serviceId));
             if (uidstr != null && uidstr.length() > 0) {
                 value = Long.parseLong(uidstr);
             }
@@ -322,9 +322,9 @@ public class IMServiceNumberMgr extends BaseFileModel {
             info.removeFile();
         }
         
-        for (IMServiceNumberModel mInfo : mSNInfosList) {
-            if (mInfo.getUID() == uid) {
-                mSNInfosList.remove(mInfo);
+        for (IMServiceNumberModel listedInfo : mSNInfosList) {
+            if (listedInfo.getUID() == uid) {
+                mSNInfosList.remove(listedInfo);
                 break;
             }
         }
