@@ -659,11 +659,11 @@ public final class IMPushCmdIMUserMsg extends DTPushCmd {
                             IMMyself.getCustomUserID());
                 }
 
-                IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getMySelfUserInfo();
+                IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
                 // The team also leaves the current user's own team list, so both records stay
                 // consistent.
-                mUserinfo.removeTeam(teamID);
-                mUserinfo.saveFile();
+                userInfo.removeTeam(teamID);
+                userInfo.saveFile();
 
                 DTNotificationCenter.getInstance().postNotification("RemovedFromGroup", userMsg);
                 break;
