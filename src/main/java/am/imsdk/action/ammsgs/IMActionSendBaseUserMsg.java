@@ -76,7 +76,7 @@ public final class IMActionSendBaseUserMsg extends IMAction {
 			mUserMsg.setContent("");
 		}
 		
-		if (mUserMsg.getContent().length() > 400) {
+		if (mUserMsg.getContent().length() > IMActionSendUserMsg.IMTextMaxLength) {
 			
 			DTLog.w("doneWithIMSDKError!");
 
