@@ -298,7 +298,7 @@ public class IMChatView extends IMBaseChatView{
     		return;
     	}
     	IMUserChatMsgHistory his = IMUserMsgHistoriesMgr.getInstance().getNewUserChatMsgHistory(this.mCustomUserID);
-        this.mUserChatMsgHistory.addUserMsgKeys(his.getAryUserMsgKeys());
+        this.mUserChatMsgHistory.setUserMsgKeys(his.getAryUserMsgKeys());
         his = null;
     	this.mAdapter.notifyDataSetChanged();
     	this.mListView.setSelection(this.mAdapter.getCount() - 1);

@@ -179,7 +179,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 											mCustomUserID);
 							// The fresh history's keys are merged into the history this adapter
 							// holds, so getCount and getItem see the new state before the refresh.
-							mUserChatMsgHistory.addUserMsgKeys(his
+							mUserChatMsgHistory.setUserMsgKeys(his
 									.getAryUserMsgKeys());
 							his = null;
 							notifyDataSetChanged();

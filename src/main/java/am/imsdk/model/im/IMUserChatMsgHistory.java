@@ -214,7 +214,7 @@ public class IMUserChatMsgHistory extends BaseFileModel {
 	/**
 	 * Appends at the end, unlike the insert methods, and skips keys already present.
 	 */
-	public void addUserMsgKeys(String key) {
+	public void addUserMsgKey(String key) {
 		if (!mAryUserMsgKeys.contains(key)) {
 			mAryUserMsgKeys.add(key);
 		}
@@ -223,7 +223,7 @@ public class IMUserChatMsgHistory extends BaseFileModel {
 	/**
 	 * Replaces the whole list with copies of the given elements; the caller's list is not kept.
 	 */
-	public void addUserMsgKeys(List<String> keyslist) {
+	public void setUserMsgKeys(List<String> keyslist) {
 		mAryUserMsgKeys.clear();
 		mAryUserMsgKeys.addAll(keyslist);
 	}
