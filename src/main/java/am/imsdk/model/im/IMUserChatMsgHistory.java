@@ -203,8 +203,8 @@ public class IMUserChatMsgHistory extends BaseFileModel {
 		return mOppositeCustomUserID;
 	}
 	
-	public void setOppositeCustomUserID(String operCustomUserID) {
-		mOppositeCustomUserID = operCustomUserID;
+	public void setOppositeCustomUserID(String oppositeCustomUserID) {
+		mOppositeCustomUserID = oppositeCustomUserID;
 	}
 
 	public List<String> getAryUserMsgKeys() {
