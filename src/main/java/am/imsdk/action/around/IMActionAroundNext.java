@@ -64,7 +64,7 @@ public final class IMActionAroundNext extends IMAction {
             cmd.mOnCommonFailedListener = new OnCommonFailedListener() {
                 @Override
                 public void onCommonFailed(FailedType failedType,
-                        long timeToFreeze, JSONObject failedJson)
+                        long errorCode, JSONObject failedJson)
                         throws JSONException {
                     commonFailedDealWithJudge(failedType);
                 }
@@ -115,7 +115,7 @@ public final class IMActionAroundNext extends IMAction {
                 cmd.mOnCommonFailedListener = new OnCommonFailedListener() {
                 	@Override
                 	public void onCommonFailed(FailedType failedType,
-                			long timeToFreeze, JSONObject failedJson) {
+                			long errorCode, JSONObject failedJson) {
                 		commonFailedDealWithJudge(failedType);
                 	}
 				};

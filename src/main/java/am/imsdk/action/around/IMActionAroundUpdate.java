@@ -230,7 +230,7 @@ public final class IMActionAroundUpdate extends IMAction {
             cmd.mOnCommonFailedListener = new OnCommonFailedListener() {
                 @Override
                 public void onCommonFailed(FailedType failedType,
-                        long timeToFreeze, JSONObject failedJson) {
+                        long errorCode, JSONObject failedJson) {
                     commonFailedDealWithJudge(failedType);
                 }
             };
@@ -280,7 +280,7 @@ public final class IMActionAroundUpdate extends IMAction {
                 cmd.mOnCommonFailedListener = new OnCommonFailedListener() {
 					@Override
 					public void onCommonFailed(FailedType failedType,
-							long timeToFreeze, JSONObject failedJson)
+							long errorCode, JSONObject failedJson)
 							throws JSONException {
 						commonFailedDealWithJudge(failedType);
 					}
