@@ -83,7 +83,7 @@ public final class IMActionAroundNext extends IMAction {
         }
         case 2: {
             IMPrivateUserInfo userInfo = null;
-            List<Long> uiarrys = new ArrayList<Long>();
+            List<Long> uidsToFetch = new ArrayList<Long>();
             for (long uid : mAryUIDs) {
                 userInfo = IMUsersMgr.getInstance().getUserInfo(uid);
                 // A user is refetched when unknown, when it has no custom user ID, or when it has
@@ -91,24 +91,24 @@ public final class IMActionAroundNext extends IMAction {
                 if (userInfo == null || StringUtils.isNull(userInfo.getCustomUserID())
                 		|| (StringUtils.isNull(userInfo.getMainPhotoFileID())
                 				&& StringUtils.isNull(userInfo.getNickname()))){
-                	uiarrys.add(uid);
+                	uidsToFetch.add(uid);
                 }
             }
             
             // When every user is already complete, the action ends without any request.
-            if (uiarrys.size() == 0) {
+            if (uidsToFetch.size() == 0) {
             	done();
             	return;
             }
             
-            List<List<Long>> uiarrys_new = getBatchList(uiarrys, 100);
-            List<Long> ulist = null;
+            List<List<Long>> uidBatches = getBatchList(uidsToFetch, 100);
+            List<Long> batch = null;
             // Counts the outstanding batch requests. Each reply decrements it and the last reply
             // calls done(); a failed batch goes to commonFailedDealWithJudge and does not
             // decrement it.
-            mReqNums = uiarrys_new.size();
-            for (int i = 0; i < uiarrys_new.size(); i++) {
-                ulist = uiarrys_new.get(i);
+            mReqNums = uidBatches.size();
+            for (int i = 0; i < uidBatches.size(); i++) {
+                batch = uidBatches.get(i);
                 IMCmdUserGetInfo cmd = new IMCmdUserGetInfo();
                 cmd.addProperty("cid");
                 cmd.addProperty("baseinfo");
@@ -128,8 +128,8 @@ public final class IMActionAroundNext extends IMAction {
 		                }
 					}
 				};
-                for (int j = 0; j < ulist.size(); j++) {
-                    cmd.addUID(ulist.get(j));
+                for (int j = 0; j < batch.size(); j++) {
+                    cmd.addUID(batch.get(j));
                 }
                 cmd.send();
             }

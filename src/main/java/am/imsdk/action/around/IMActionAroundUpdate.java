@@ -247,7 +247,7 @@ public final class IMActionAroundUpdate extends IMAction {
         }
         case 3: {
             IMPrivateUserInfo userInfo = null;
-            List<Long> uiarrys = new ArrayList<Long>();
+            List<Long> uidsToFetch = new ArrayList<Long>();
             for (long uid : mAryUIDs) {
                 // Entries with uid 0 are skipped, so no request is made for them.
                 if (uid == 0) {
@@ -258,22 +258,22 @@ public final class IMActionAroundUpdate extends IMAction {
                 if (userInfo == null || StringUtils.isNull(userInfo.getCustomUserID())
                 		|| (StringUtils.isNull(userInfo.getMainPhotoFileID())
                 				&& StringUtils.isNull(userInfo.getNickname()))){
-                	uiarrys.add(uid);
+                	uidsToFetch.add(uid);
                 }
             }
             
-            if (uiarrys.size() == 0) {
+            if (uidsToFetch.size() == 0) {
             	done();
             	return;
             }
             
-            List<List<Long>> uiarrys_new = getBatchList(uiarrys, 100);
-            List<Long> ulist = null;
+            List<List<Long>> uidBatches = getBatchList(uidsToFetch, 100);
+            List<Long> batch = null;
             // Counts the outstanding batch requests. done() runs when the last reply arrives.
             // Failed batches go to commonFailedDealWithJudge and do not decrement the count.
-            mReqNums = uiarrys_new.size();
-            for (int i = 0; i < uiarrys_new.size(); i++) {
-                ulist = uiarrys_new.get(i);
+            mReqNums = uidBatches.size();
+            for (int i = 0; i < uidBatches.size(); i++) {
+                batch = uidBatches.get(i);
                 IMCmdUserGetInfo cmd = new IMCmdUserGetInfo();
                 cmd.addProperty("cid");
                 cmd.addProperty("baseinfo");
@@ -295,8 +295,8 @@ public final class IMActionAroundUpdate extends IMAction {
 		                }
 					}
 				};
-                for (int j = 0; j < ulist.size(); j++) {
-                    cmd.addUID(ulist.get(j));
+                for (int j = 0; j < batch.size(); j++) {
+                    cmd.addUID(batch.get(j));
                 }
                 cmd.send();
             }

@@ -143,7 +143,7 @@ public final class IMActionRelationInit extends IMAction
 			{
 				// Collects UIDs from both lists that have no custom ID yet. A UID found in both
 				// lists is added twice.
-				List<Long> uiarrys = new ArrayList<Long>();
+				List<Long> uidsToFetch = new ArrayList<Long>();
 				
 				for(long uid : mAryFriendsListUIDs)
 				{
@@ -159,7 +159,7 @@ public final class IMActionRelationInit extends IMAction
 							uid);
 					if(customID.length() == 0)
 					{
-						uiarrys.add(uid);
+						uidsToFetch.add(uid);
 					}
 				}
 				
@@ -176,26 +176,26 @@ public final class IMActionRelationInit extends IMAction
 							uid);
 					if(customID.length() == 0)
 					{
-						uiarrys.add(uid);
+						uidsToFetch.add(uid);
 					}
 				}
 				
 				// When every UID already has a custom ID, no request is sent.
-				if(uiarrys.size() == 0)
+				if(uidsToFetch.size() == 0)
 				{
 					done();
 					break;
 				}
 				
-				List<List<Long>> uiarrys_new = getBatchList(uiarrys, 100);
-				List<Long> ulist = null;
+				List<List<Long>> uidBatches = getBatchList(uidsToFetch, 100);
+				List<Long> batch = null;
 				// Set before any send, so each response can decrement it. The last response, in
 				// any order, finishes the action.
-				mReqNums = uiarrys_new.size();
+				mReqNums = uidBatches.size();
 				
-				for(int i = 0; i < uiarrys_new.size(); i++)
+				for(int i = 0; i < uidBatches.size(); i++)
 				{
-					ulist = uiarrys_new.get(i);
+					batch = uidBatches.get(i);
 					IMCmdUserGetInfo cmd = new IMCmdUserGetInfo();
 					cmd.addProperty("cid");
 					cmd.mOnCommonFailedListener = new DTCmd.OnCommonFailedListener()
@@ -220,9 +220,9 @@ public final class IMActionRelationInit extends IMAction
 						}
 					};
 					
-					for(int j = 0; j < ulist.size(); ++j)
+					for(int j = 0; j < batch.size(); ++j)
 					{
-						cmd.addUID(ulist.get(j));
+						cmd.addUID(batch.get(j));
 					}
 					cmd.send();
 				}
