@@ -43,10 +43,10 @@ public final class IMSDKCustomerService {
 		/**
 		 * 获取成功
 		 *
-		 * @param userInfo 获取的服务号信息
+		 * @param serviceNumberInfo 获取的服务号信息
 		 *
 		 */
-		void onSuccess(IMServiceNumberInfo userInfo);
+		void onSuccess(IMServiceNumberInfo serviceNumberInfo);
 
 		/**
 		 * 获取失败

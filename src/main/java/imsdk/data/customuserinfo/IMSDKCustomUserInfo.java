@@ -71,11 +71,11 @@ public final class IMSDKCustomUserInfo {
 	
 	/**
 	 * 批量查询用户是否存在，因为查询结果为异步回调，所以请处理好回调函数
-	 * @param customUserID 需要查询的CustomUserID的集合
+	 * @param customUserIDList 需要查询的CustomUserID的集合
 	 * @param l 查询结果回调
 	 */
-	public static void checkCustomUserIDExist(List<String> customUserID, IMMyself.OnBatchCheckCIDExistActionListener l){
-		IMSDKCustomUserInfo2.checkCustomUserIDExist(customUserID , l);
+	public static void checkCustomUserIDExist(List<String> customUserIDList, IMMyself.OnBatchCheckCIDExistActionListener l){
+		IMSDKCustomUserInfo2.checkCustomUserIDExist(customUserIDList , l);
 	}
 	
 	/**
