@@ -368,7 +368,7 @@ public final class IMMyselfGroup2 {
 	
 	/**
 	 * Checks neither login nor group initialization. A bad ID fails synchronously on the caller's
-	 * thread. Joining uses the same member action as addMemeber, with our own custom user ID.
+	 * thread. Joining uses the same member action as addMember, with our own custom user ID.
 	 */
 	public static void joinGroup(String groupID, final IMMyself.OnActionListener l) {
 		// Param CheckGroup
@@ -404,7 +404,7 @@ public final class IMMyselfGroup2 {
 	 * Checks only that group info is loaded, not login. Every failure here is reported
 	 * synchronously, before this method returns.
 	 */
-	public static long addMemeber(String customUserID, String toGroupID, final IMMyself.OnActionListener l) {
+	public static long addMember(String customUserID, String toGroupID, final IMMyself.OnActionListener l) {
 		final long actionTime = System.currentTimeMillis()/1000;
 		// isInitialized CheckGroup
 		if(! IMPrivateMyself.getInstance().getGroupInfoInited()) {

@@ -149,8 +149,8 @@ public final class IMMyselfGroup {
 	 * @return 操作的时间戳
 	 */
 	public static long addMember(String customUserID, String toGroupID, IMMyself.OnActionListener l) {
-		// This forwards to addMemeber, with that spelling, on IMMyselfGroup2.
-		return IMMyselfGroup2.addMemeber(customUserID, toGroupID, l);
+		// This forwards to addMember on IMMyselfGroup2.
+		return IMMyselfGroup2.addMember(customUserID, toGroupID, l);
 	}
 	
 	/**
