@@ -176,10 +176,10 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
             return;
         }
 
-        IMTeamChatMsgHistory oChatMsgHis = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamMsg.getTeamID());
-        oChatMsgHis.insertRecvTeamMsg(teamMsg.getMsgID());
-        oChatMsgHis.setUnreadMessageCount(oChatMsgHis.getUnreadMessageCount() + 1);
-        oChatMsgHis.saveFile();
+        IMTeamChatMsgHistory teamChatMsgHistory = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamMsg.getTeamID());
+        teamChatMsgHistory.insertRecvTeamMsg(teamMsg.getMsgID());
+        teamChatMsgHistory.setUnreadMessageCount(teamChatMsgHistory.getUnreadMessageCount() + 1);
+        teamChatMsgHistory.saveFile();
 
         IMPrivateRecentGroups.getInstance().insert(String.valueOf(teamMsg.getTeamID()));
         IMPrivateRecentGroups.getInstance().saveFile();
@@ -463,10 +463,10 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                             return;
                         }
 
-                        String base46Text = "";
+                        String base64Text = "";
                         try
                         {
-                            base46Text = new String(action.mBuffer, "UTF8");
+                            base64Text = new String(action.mBuffer, "UTF8");
                         }
                         catch(UnsupportedEncodingException e)
                         {
@@ -477,7 +477,7 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
 
                         // The file holds base64 of the text. It is read as UTF-8 and then decoded
                         // into the message content.
-                        String originalString = DTTool.getBase64DecodedString(base46Text);
+                        String originalString = DTTool.getBase64DecodedString(base64Text);
                         teamMsg.setContent(originalString);
 
                         // The type becomes the inline form before saving. Later reads of the
@@ -585,9 +585,9 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                 teamInfo.remove(IMUsersMgr.getInstance().getMySelfUID());
                 teamInfo.saveFile();
 
-                IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getMySelfUserInfo();
-                mUserinfo.removeTeam(teamMsg.getTeamID());
-                mUserinfo.saveFile();
+                IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
+                userInfo.removeTeam(teamMsg.getTeamID());
+                userInfo.saveFile();
 
                 DTNotificationCenter.getInstance().postNotification("GroupDeletedByUser", teamMsg);
             }
