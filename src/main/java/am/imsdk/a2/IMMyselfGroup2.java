@@ -111,9 +111,9 @@ public final class IMMyselfGroup2 {
 		}
 		// A single zero team ID discards the whole result, not just that entry.
 		ArrayList<String> aryGroupIDs = new ArrayList<String>();
-		IMPrivateUserInfo mUserinfo  = IMUsersMgr.getInstance().getMySelfUserInfo();
-		for(int i = 0; i < mUserinfo.getGroupIDList().size(); ++i) {
-			long teamID = mUserinfo.getGroupIDList().get(i);
+		IMPrivateUserInfo userInfo  = IMUsersMgr.getInstance().getMySelfUserInfo();
+		for(int i = 0; i < userInfo.getGroupIDList().size(); ++i) {
+			long teamID = userInfo.getGroupIDList().get(i);
 			if(teamID == 0) {
 				DTLog.e("teamID == 0");
 				sLastError = "IMSDK Error";
@@ -134,9 +134,9 @@ public final class IMMyselfGroup2 {
 			return null;
 		}
 		ArrayList<String> aryGroupIDs = new ArrayList<String>();
-		IMPrivateUserInfo mUserinfo  = IMUsersMgr.getInstance().getMySelfUserInfo();
-		for(int i = 0; i < mUserinfo.getGroupIDList().size(); ++i) {
-			long teamID = mUserinfo.getGroupIDList().get(i);
+		IMPrivateUserInfo userInfo  = IMUsersMgr.getInstance().getMySelfUserInfo();
+		for(int i = 0; i < userInfo.getGroupIDList().size(); ++i) {
+			long teamID = userInfo.getGroupIDList().get(i);
 			if(teamID == 0) {
 				DTLog.e("teamID == 0");
 				sLastError = "IMSDK Error";
@@ -180,8 +180,8 @@ public final class IMMyselfGroup2 {
 			return false;
 		}
 		long teamID = Long.parseLong(groupID);
-		final IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getMySelfUserInfo();
-		return mUserinfo.getGroupIDList().contains(teamID);
+		final IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
+		return userInfo.getGroupIDList().contains(teamID);
 	}
 	
 	/**
@@ -204,8 +204,8 @@ public final class IMMyselfGroup2 {
 		if(teamInfo.getOwnerUID() != IMUsersMgr.getInstance().getMySelfUID()) {
 			return false;
 		}
- 		final IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getMySelfUserInfo();
- 		return mUserinfo.getGroupIDList().contains(teamID);
+ 		final IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
+ 		return userInfo.getGroupIDList().contains(teamID);
 	}
 	
 	/**

@@ -98,28 +98,28 @@ public final class IMActionGroupGetInfo extends IMAction
 						// uid, teamid, teamname and maxcount are required and throw if absent.
 						for(int i = 0;i < jsonArray.length();i++)
 						{
-							JSONObject mJsonObjectTeamInfo = jsonArray.getJSONObject(i);
+							JSONObject jsonObjectTeamInfo = jsonArray.getJSONObject(i);
 							IMOTeamInfo imoTeamInfo = new IMOTeamInfo();
-							imoTeamInfo.setUid(mJsonObjectTeamInfo.getLong("uid"));
-							imoTeamInfo.setTeamid(mJsonObjectTeamInfo.getLong("teamid"));
-							imoTeamInfo.setTeamname(mJsonObjectTeamInfo.getString("teamname"));
-							if(mJsonObjectTeamInfo.has("teamtype"))
+							imoTeamInfo.setUid(jsonObjectTeamInfo.getLong("uid"));
+							imoTeamInfo.setTeamid(jsonObjectTeamInfo.getLong("teamid"));
+							imoTeamInfo.setTeamname(jsonObjectTeamInfo.getString("teamname"));
+							if(jsonObjectTeamInfo.has("teamtype"))
 							{
-								imoTeamInfo.setTeamtype(mJsonObjectTeamInfo.getInt("teamtype"));
+								imoTeamInfo.setTeamtype(jsonObjectTeamInfo.getInt("teamtype"));
 							}
 							
-							imoTeamInfo.setMaxcount(mJsonObjectTeamInfo.getInt("maxcount"));
-							if(mJsonObjectTeamInfo.has("recvpushmsg"))
+							imoTeamInfo.setMaxcount(jsonObjectTeamInfo.getInt("maxcount"));
+							if(jsonObjectTeamInfo.has("recvpushmsg"))
 							{
-								imoTeamInfo.setRecvpushmsg(mJsonObjectTeamInfo.getInt("recvpushmsg"));
+								imoTeamInfo.setRecvpushmsg(jsonObjectTeamInfo.getInt("recvpushmsg"));
 							}
-							if(mJsonObjectTeamInfo.has("coreinfo"))
+							if(jsonObjectTeamInfo.has("coreinfo"))
 							{
-								imoTeamInfo.setCoreinfo(mJsonObjectTeamInfo.getString("coreinfo"));
+								imoTeamInfo.setCoreinfo(jsonObjectTeamInfo.getString("coreinfo"));
 							}
-							if(mJsonObjectTeamInfo.has("exinfo"))
+							if(jsonObjectTeamInfo.has("exinfo"))
 							{
-								imoTeamInfo.setExinfo(mJsonObjectTeamInfo.getString("exinfo"));
+								imoTeamInfo.setExinfo(jsonObjectTeamInfo.getString("exinfo"));
 							}
 							
 							mTeaminfolist.add(imoTeamInfo);
@@ -158,15 +158,15 @@ public final class IMActionGroupGetInfo extends IMAction
 					@Override
 					public void onRecvEnd(JSONObject jsonObject) throws JSONException {
 						JSONArray jsonArray = jsonObject.getJSONArray("members");
-						ArrayList<Long> mAryUIDs = new ArrayList<Long>();
+						ArrayList<Long> aryUIDs = new ArrayList<Long>();
 						for(int i = 0; i < jsonArray.length();i++)
 						{
 							long uid = jsonArray.getLong(i);
-							mAryUIDs.add(uid);
+							aryUIDs.add(uid);
 						}
 						// Only one team ID was requested, so the members belong to the first
 						// entry.
-						mTeaminfolist.get(0).setUidlist(mAryUIDs);
+						mTeaminfolist.get(0).setUidlist(aryUIDs);
 						nextStep();
 					}
 				};
@@ -247,30 +247,30 @@ public final class IMActionGroupGetInfo extends IMAction
 	@Override
 	public void onActionDone()
 	{
-		IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getMySelfUserInfo();
+		IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
 		for(int i = 0;i < mTeaminfolist.size();i++)
 		{
-			IMOTeamInfo mTeamInfo = mTeaminfolist.get(i);
-			IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(mTeamInfo.getTeamid());
+			IMOTeamInfo imoTeamInfo = mTeaminfolist.get(i);
+			IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(imoTeamInfo.getTeamid());
 			
-			teamInfo.setTeamType(IMPrivateTeamInfo.TeamType.fromInt(mTeamInfo.getTeamtype()));
-			teamInfo.setTeamName(mTeamInfo.getTeamname());
+			teamInfo.setTeamType(IMPrivateTeamInfo.TeamType.fromInt(imoTeamInfo.getTeamtype()));
+			teamInfo.setTeamName(imoTeamInfo.getTeamname());
 			// The uid field from the team reply is used as both founder and owner.
-			teamInfo.setFounderUID(mTeamInfo.getUid());
-			teamInfo.setOwnerUID(mTeamInfo.getUid());
-			teamInfo.setCoreInfo(mTeamInfo.getCoreinfo());
-			teamInfo.setExInfo(mTeamInfo.getExinfo());
-			teamInfo.setMaxCount(mTeamInfo.getMaxcount());
-			teamInfo.setUIDList(mTeamInfo.getUidlist());
+			teamInfo.setFounderUID(imoTeamInfo.getUid());
+			teamInfo.setOwnerUID(imoTeamInfo.getUid());
+			teamInfo.setCoreInfo(imoTeamInfo.getCoreinfo());
+			teamInfo.setExInfo(imoTeamInfo.getExinfo());
+			teamInfo.setMaxCount(imoTeamInfo.getMaxcount());
+			teamInfo.setUIDList(imoTeamInfo.getUidlist());
 			
 			// Each team is saved and added to the current user's team IDs before TeamUpdated is
 			// posted, and the user info is saved once after the loop.
 			teamInfo.saveFile();
-			mUserinfo.addTeamID(mTeamInfo.getTeamid());
+			userInfo.addTeamID(imoTeamInfo.getTeamid());
 			
-			DTNotificationCenter.getInstance().postNotification("TeamUpdated:" + mTeamInfo.getTeamid());
+			DTNotificationCenter.getInstance().postNotification("TeamUpdated:" + imoTeamInfo.getTeamid());
 		}
-		mUserinfo.saveFile();
+		userInfo.saveFile();
 	}
 
 	@Override

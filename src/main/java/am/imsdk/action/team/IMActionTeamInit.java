@@ -215,37 +215,37 @@ public final class IMActionTeamInit extends IMAction
 																	
 							for (int i=0;i<jsonArray.length();i++)
 							{
-								JSONObject mJsonObjectTeamInfo = jsonArray.getJSONObject(i);
+								JSONObject jsonObjectTeamInfo = jsonArray.getJSONObject(i);
 								IMOTeamInfo imoTeamInfo = new IMOTeamInfo();
 
 								// "uid", "teamid", "teamname" and "maxcount" are required; the
 								// other fields are set only when present.
-								imoTeamInfo.setUid(mJsonObjectTeamInfo.getLong("uid"));   //群主
+								imoTeamInfo.setUid(jsonObjectTeamInfo.getLong("uid"));   //群主
 
-								imoTeamInfo.setTeamid(mJsonObjectTeamInfo.getLong("teamid"));
+								imoTeamInfo.setTeamid(jsonObjectTeamInfo.getLong("teamid"));
 
-								imoTeamInfo.setTeamname(mJsonObjectTeamInfo.getString("teamname"));
+								imoTeamInfo.setTeamname(jsonObjectTeamInfo.getString("teamname"));
 
-								if(mJsonObjectTeamInfo.has("teamtype"))
+								if(jsonObjectTeamInfo.has("teamtype"))
 								{
-									imoTeamInfo.setTeamtype(mJsonObjectTeamInfo.getInt("teamtype"));
+									imoTeamInfo.setTeamtype(jsonObjectTeamInfo.getInt("teamtype"));
 								}
 
-								imoTeamInfo.setMaxcount(mJsonObjectTeamInfo.getInt("maxcount"));
+								imoTeamInfo.setMaxcount(jsonObjectTeamInfo.getInt("maxcount"));
 
-								if(mJsonObjectTeamInfo.has("recvpushmsg"))
+								if(jsonObjectTeamInfo.has("recvpushmsg"))
 								{
-									imoTeamInfo.setRecvpushmsg(mJsonObjectTeamInfo.getInt("recvpushmsg"));
+									imoTeamInfo.setRecvpushmsg(jsonObjectTeamInfo.getInt("recvpushmsg"));
 								}
 
-								if(mJsonObjectTeamInfo.has("coreinfo"))
+								if(jsonObjectTeamInfo.has("coreinfo"))
 								{
-									imoTeamInfo.setCoreinfo(mJsonObjectTeamInfo.getString("coreinfo"));
+									imoTeamInfo.setCoreinfo(jsonObjectTeamInfo.getString("coreinfo"));
 								}
 
-								if(mJsonObjectTeamInfo.has("exinfo"))
+								if(jsonObjectTeamInfo.has("exinfo"))
 								{
-									imoTeamInfo.setExinfo(mJsonObjectTeamInfo.getString("exinfo"));
+									imoTeamInfo.setExinfo(jsonObjectTeamInfo.getString("exinfo"));
 								}
 
 								IMActionTeamInit.this.mTeaminfolist.add(imoTeamInfo);
@@ -300,13 +300,13 @@ public final class IMActionTeamInit extends IMAction
 					public void onRecvEnd(JSONObject jsonObject) throws JSONException 
 					{
 						JSONArray jsonArray = jsonObject.getJSONArray("members");
-						ArrayList<Long> mAryUIDs = new ArrayList<Long>();
+						ArrayList<Long> aryUIDs = new ArrayList<Long>();
 						for (int i=0; i<jsonArray.length(); i++)
 						{
 							long uid = jsonArray.getLong(i);
-							mAryUIDs.add(uid);
+							aryUIDs.add(uid);
 						}
-						IMActionTeamInit.this.mTeaminfolist.get(index).setUidlist(mAryUIDs); //设置群里面的用户的uid
+						IMActionTeamInit.this.mTeaminfolist.get(index).setUidlist(aryUIDs); //设置群里面的用户的uid
 						
 						teamMemberReqNums --;
 						if(teamMemberReqNums <= 0){
@@ -436,34 +436,34 @@ public final class IMActionTeamInit extends IMAction
 			removeIllegalTeam();
 					
 					
-			IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getMySelfUserInfo();
+			IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
 			
 			for (int i=0; i<mTeaminfolist.size(); i++)
 			{
-				IMOTeamInfo mTeamInfo = mTeaminfolist.get(i);
+				IMOTeamInfo imoTeamInfo = mTeaminfolist.get(i);
 				
-				IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(mTeamInfo.getTeamid());
-				teamInfo.setTeamType(IMPrivateTeamInfo.TeamType.fromInt(mTeamInfo.getTeamtype()));
-				teamInfo.setTeamName(mTeamInfo.getTeamname());
-				teamInfo.setFounderUID(mTeamInfo.getUid());
+				IMPrivateTeamInfo teamInfo = IMTeamsMgr.getInstance().getTeamInfo(imoTeamInfo.getTeamid());
+				teamInfo.setTeamType(IMPrivateTeamInfo.TeamType.fromInt(imoTeamInfo.getTeamtype()));
+				teamInfo.setTeamName(imoTeamInfo.getTeamname());
+				teamInfo.setFounderUID(imoTeamInfo.getUid());
 				// Founder and owner are both taken from the same "uid" field of the team info.
-				teamInfo.setOwnerUID(mTeamInfo.getUid()); //群拥有者
-				teamInfo.setCoreInfo(mTeamInfo.getCoreinfo());
-				teamInfo.setExInfo(mTeamInfo.getExinfo());
-				teamInfo.setMaxCount(mTeamInfo.getMaxcount());
-				teamInfo.setUIDList(mTeamInfo.getUidlist());
+				teamInfo.setOwnerUID(imoTeamInfo.getUid()); //群拥有者
+				teamInfo.setCoreInfo(imoTeamInfo.getCoreinfo());
+				teamInfo.setExInfo(imoTeamInfo.getExinfo());
+				teamInfo.setMaxCount(imoTeamInfo.getMaxcount());
+				teamInfo.setUIDList(imoTeamInfo.getUidlist());
 				teamInfo.saveFile();
 				
-				mUserinfo.addTeamID(mTeamInfo.getTeamid());
+				userInfo.addTeamID(imoTeamInfo.getTeamid());
 				
 				// A "TeamUpdated:<teamID>" notification is posted for each team after its file is
 				// saved.
-				DTNotificationCenter.getInstance().postNotification("TeamUpdated:" + mTeamInfo.getTeamid());
+				DTNotificationCenter.getInstance().postNotification("TeamUpdated:" + imoTeamInfo.getTeamid());
 			}
 			
 			
 			// Team IDs are added for every team first, so the user info is saved only once.
-			mUserinfo.saveFile();
+			userInfo.saveFile();
 
 			
 			done();
@@ -501,20 +501,20 @@ public final class IMActionTeamInit extends IMAction
 			return;
 		}
 		
-		IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getMySelfUserInfo();
+		IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
 		boolean b = false;
 		for (int j=0; j<teamlist.size(); j++)
 		{
 			// Each ID that got no info is removed from the user's saved team list, and the file is
 			// saved only if a removal happened.
-			if (mUserinfo.removeTeam(teamlist.get(j))) 
+			if (userInfo.removeTeam(teamlist.get(j))) 
 			{
 				b=true;
 			}
 		}
 		if (b) 
 		{
-			mUserinfo.saveFile();
+			userInfo.saveFile();
 		}
 		
 	}

@@ -95,9 +95,9 @@ public final class IMActionTeamUpdate extends IMAction{
 						// own user's team list, the change is saved and the action fails.
 						if(jsonArray.length() == 0){
 							//代表群已经被删除
-							IMPrivateUserInfo mUserinfo =IMUsersMgr.getInstance().getMySelfUserInfo();
-							mUserinfo.removeTeam(mTeamID);
-							mUserinfo.saveFile();
+							IMPrivateUserInfo userInfo =IMUsersMgr.getInstance().getMySelfUserInfo();
+							userInfo.removeTeam(mTeamID);
+							userInfo.saveFile();
 							done("teamID don't Exist");
 							return;
 						}
@@ -321,9 +321,9 @@ public final class IMActionTeamUpdate extends IMAction{
 		// 存储群
 		teamInfo.saveFile();
 		// add teamid add in userinfo
-		IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getMySelfUserInfo();
-		mUserinfo.addTeamID(mTeamID);
-		mUserinfo.saveFile();
+		IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
+		userInfo.addTeamID(mTeamID);
+		userInfo.saveFile();
 		
 		// 发送群更新完成的通知
 		DTNotificationCenter.getInstance().postNotification("TeamUpdated:" + mTeamID);
