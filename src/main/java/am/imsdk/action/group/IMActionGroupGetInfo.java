@@ -185,29 +185,29 @@ public final class IMActionGroupGetInfo extends IMAction
 					return;
 				}
 				ArrayList<Long> uidList = mTeaminfolist.get(0).getUidlist();
-				List<Long> uiarrys = new ArrayList<Long>();
+				List<Long> unknownUIDs = new ArrayList<Long>();
 				// Only members whose custom user ID is still empty are requested again.
 				for(long uid : uidList)
 				{
 					String customUserID = IMUsersMgr.getInstance().getCustomUserID(uid);
 					if(customUserID.length() == 0)
 					{
-						uiarrys.add(uid);
+						unknownUIDs.add(uid);
 					}
 				}
-				if(uiarrys.size() == 0)
+				if(unknownUIDs.size() == 0)
 				{
 					done();
 					return;
 				}
-				List<List<Long>> uiarrys_new = getBatchList(uiarrys, 100);
-				List<Long> ulist = null;
+				List<List<Long>> uidBatches = getBatchList(unknownUIDs, 100);
+				List<Long> uidBatch = null;
 				// One IMCmdUserGetInfo is sent per sublist, so the countdown reaches zero only
 				// after every sublist has replied.
-				mReqNums = uiarrys_new.size();
-				for(int i = 0; i <  uiarrys_new.size();i++)
+				mReqNums = uidBatches.size();
+				for(int i = 0; i <  uidBatches.size();i++)
 				{
-					ulist = uiarrys_new.get(i);
+					uidBatch = uidBatches.get(i);
 					IMCmdUserGetInfo cmd = new IMCmdUserGetInfo();
 					cmd.addProperty("cid");
 					
@@ -232,9 +232,9 @@ public final class IMActionGroupGetInfo extends IMAction
 						}
 					};
 
-					for(int j = 0; j < ulist.size();j++)
+					for(int j = 0; j < uidBatch.size();j++)
 					{
-						cmd.addUID(ulist.get(j));
+						cmd.addUID(uidBatch.get(j));
 					}
 					
 					cmd.send();

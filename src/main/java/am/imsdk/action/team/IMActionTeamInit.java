@@ -370,14 +370,14 @@ public final class IMActionTeamInit extends IMAction
 			
 			
 			// Uids are requested in batches of 100, and teamMemberCidReqNums counts the batches.
-			List<List<Long>> uiarrys_new = getBatchList(teamUidList, 100);
+			List<List<Long>> uidBatches = getBatchList(teamUidList, 100);
 			
-			List<Long> ulist = null;
-			teamMemberCidReqNums = uiarrys_new.size();
+			List<Long> uidBatch = null;
+			teamMemberCidReqNums = uidBatches.size();
 			
-			for(int i=0;i<uiarrys_new.size();i++)
+			for(int i=0;i<uidBatches.size();i++)
 			{
-				ulist = uiarrys_new.get(i);
+				uidBatch = uidBatches.get(i);
 				IMCmdUserGetInfo cmd = new IMCmdUserGetInfo();
 				cmd.addProperty("cid");
 				cmd.mOnCommonFailedListener = new DTCmd.OnCommonFailedListener() {
@@ -408,9 +408,9 @@ public final class IMActionTeamInit extends IMAction
 					}
 				};
 				
-				for(int j=0;j<ulist.size();j++)
+				for(int j=0;j<uidBatch.size();j++)
 				{
-					cmd.addUID( ulist.get(j));
+					cmd.addUID( uidBatch.get(j));
 				}
 				
 				cmd.send();

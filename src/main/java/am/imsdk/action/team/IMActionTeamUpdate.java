@@ -212,7 +212,7 @@ public final class IMActionTeamUpdate extends IMAction{
 			
 			// !!! 对群列表中个人信息进行请求
 			// 压入还没有的userInfo
-			List<Long> uiarrys = new ArrayList<Long>();
+			List<Long> unknownUIDs = new ArrayList<Long>();
 			for (long uid : mAryUIDs)
 			{
 				if (uid ==0)
@@ -227,11 +227,11 @@ public final class IMActionTeamUpdate extends IMAction{
 				// requested.
 				if (customUserID.length() == 0)
 				{
-					uiarrys.add(uid);
+					unknownUIDs.add(uid);
 				}
 			}
 			
-			if (uiarrys.size()==0)
+			if (unknownUIDs.size()==0)
 			{
 				// !!!所有群的用户都已经存在,直接结束
 				DTLog.d("IMActionTeamUpdate mAryUIDs already exist and done()");
@@ -240,13 +240,13 @@ public final class IMActionTeamUpdate extends IMAction{
 			}
 			
 			// 分割uid列表,一个Cmd最多100个uid
-			List<List<Long>> uiarrys_new = getBatchList(uiarrys, 100);
-			List<Long> ulist = null;
+			List<List<Long>> uidBatches = getBatchList(unknownUIDs, 100);
+			List<Long> uidBatch = null;
 			// The full batch count is set before any send, so each reply decrements from the
 			// total.
-			mReqNums = uiarrys_new.size();
-			for(int i = 0; i < uiarrys_new.size(); i++){
-				ulist = uiarrys_new.get(i);
+			mReqNums = uidBatches.size();
+			for(int i = 0; i < uidBatches.size(); i++){
+				uidBatch = uidBatches.get(i);
 				
 				// 执行请求
 				IMCmdUserGetInfo cmd = new IMCmdUserGetInfo();
@@ -275,8 +275,8 @@ public final class IMActionTeamUpdate extends IMAction{
 						}
 					}
 				};
-				for(int j = 0; j < ulist.size(); j++){
-					cmd.addUID(ulist.get(j));
+				for(int j = 0; j < uidBatch.size(); j++){
+					cmd.addUID(uidBatch.get(j));
 				}
 				cmd.send();
 			}
