@@ -502,17 +502,17 @@ public final class IMActionTeamInit extends IMAction
 		}
 		
 		IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
-		boolean b = false;
+		boolean removed = false;
 		for (int j=0; j<teamlist.size(); j++)
 		{
 			// Each ID that got no info is removed from the user's saved team list, and the file is
 			// saved only if a removal happened.
 			if (userInfo.removeTeam(teamlist.get(j))) 
 			{
-				b=true;
+				removed=true;
 			}
 		}
-		if (b) 
+		if (removed) 
 		{
 			userInfo.saveFile();
 		}

@@ -301,9 +301,9 @@ public final class IMActionTeamUpdate extends IMAction{
 		try
 		{
 			teamInfo.parseServerData(mJsonObjectTeamInfo);
-		} catch (JSONException e1)
+		} catch (JSONException e)
 		{
-			e1.printStackTrace();
+			e.printStackTrace();
 			DTLog.e("teamInfo.parseServerData , mJsonObjectTeamInfo="+mJsonObjectTeamInfo);
 			return;
 		}
