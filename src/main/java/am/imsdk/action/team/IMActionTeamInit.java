@@ -484,30 +484,28 @@ public final class IMActionTeamInit extends IMAction
 	 */
 	private void removeIllegalTeam() 
 	{
-        // teamlist is the same list as mAryTeamIDs, so the removals below also change mAryTeamIDs.
-        ArrayList<Long> teamlist = mAryTeamIDs;
 		
 		// After this loop, only IDs that got no team info are left.
 		for (int i=0; i<mTeaminfolist.size(); i++)
 		{
-			if (teamlist.contains(mTeaminfolist.get(i).getTeamid())) 
+			if (mAryTeamIDs.contains(mTeaminfolist.get(i).getTeamid())) 
 			{
-				teamlist.remove(Long.valueOf(mTeaminfolist.get(i).getTeamid()));
+				mAryTeamIDs.remove(Long.valueOf(mTeaminfolist.get(i).getTeamid()));
 			}
 		}
 		
-		if (teamlist.size() == 0) 
+		if (mAryTeamIDs.size() == 0) 
 		{
 			return;
 		}
 		
 		IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
 		boolean removed = false;
-		for (int j=0; j<teamlist.size(); j++)
+		for (int j=0; j<mAryTeamIDs.size(); j++)
 		{
 			// Each ID that got no info is removed from the user's saved team list, and the file is
 			// saved only if a removal happened.
-			if (userInfo.removeTeam(teamlist.get(j))) 
+			if (userInfo.removeTeam(mAryTeamIDs.get(j))) 
 			{
 				removed=true;
 			}
