@@ -683,13 +683,13 @@ public final class IMMyselfGroup2 {
 		teamMsg.setContent(text);
 		teamMsg.saveFile();
 		
-		final IMTeamChatMsgHistory h = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamID);
-		h.insertUnsentTeamMsg(actionTime);
-		h.saveFile();
+		final IMTeamChatMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamID);
+		history.insertUnsentTeamMsg(actionTime);
+		history.saveFile();
 		
 		// The message object is passed with the notification so observers can render it right
 		// away.
-		DTNotificationCenter.getInstance().postNotification(h.getNewMsgNotificationKey(),teamMsg);
+		DTNotificationCenter.getInstance().postNotification(history.getNewMsgNotificationKey(),teamMsg);
 		
 		IMPrivateRecentGroups.getInstance().insert(toGroupID);
 		IMPrivateRecentGroups.getInstance().saveFile();
@@ -700,8 +700,8 @@ public final class IMMyselfGroup2 {
 			public void onActionDoneEnd() {
 				// On success the history entry moves from unsent to sent and is saved before
 				// observers are told the status changed.
-				h.replaceUnsentTeamMsgToSent(teamMsg);
-				h.saveFile();	
+				history.replaceUnsentTeamMsgToSent(teamMsg);
+				history.saveFile();	
 				DTNotificationCenter.getInstance().postNotification(teamMsg.getSendStatusChangedNotificationKey());
 				if(l != null) {
 					l.onSuccess();
@@ -803,16 +803,16 @@ public final class IMMyselfGroup2 {
 		// The stamp is set before the photo is saved and encoded, so a send that fails below still
 		// blocks another send within the next second.
 		sLastSendTextTimeMillis = System.currentTimeMillis();
-		final IMImagePhoto p = IMImagesMgr.getInstance().getPhoto(bitmap);
-		p.saveFile();
+		final IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(bitmap);
+		photo.saveFile();
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("fileID", p.getFileID());
-			jsonObject.put("width", p.getBitmap().getWidth());
-			jsonObject.put("height", p.getBitmap().getHeight());
+			jsonObject.put("fileID", photo.getFileID());
+			jsonObject.put("width", photo.getBitmap().getWidth());
+			jsonObject.put("height", photo.getBitmap().getHeight());
 		} catch (JSONException e) {
 			e.printStackTrace();
-			DTLog.e("jsonObject.put error!" + "  fileID="+p.getFileID() + " width="+p.getBitmap().getWidth() + " height="+p.getBitmap().getHeight());
+			DTLog.e("jsonObject.put error!" + "  fileID="+photo.getFileID() + " width="+photo.getBitmap().getWidth() + " height="+photo.getBitmap().getHeight());
 			if(l != null) {
 				l.onFailure("IMSDK Error");
 			}
@@ -828,12 +828,12 @@ public final class IMMyselfGroup2 {
 		teamMsg.setTeamMsgType(IMTeamMsg.TeamMsgType.Photo);
 		teamMsg.saveFile();
 		
-		final IMTeamChatMsgHistory h = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamMsg.getTeamID());
-		h.insertUnsentTeamMsg(teamMsg.getClientSendTime());
-		h.saveFile();
+		final IMTeamChatMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamMsg.getTeamID());
+		history.insertUnsentTeamMsg(teamMsg.getClientSendTime());
+		history.saveFile();
 		// Unlike sendText, no message object is passed, so observers have to read the history
 		// themselves.
-		DTNotificationCenter.getInstance().postNotification(h.getNewMsgNotificationKey());
+		DTNotificationCenter.getInstance().postNotification(history.getNewMsgNotificationKey());
 		
 		IMPrivateRecentGroups.getInstance().insert(toGroupID);
 		IMPrivateRecentGroups.getInstance().saveFile();
@@ -842,8 +842,8 @@ public final class IMMyselfGroup2 {
 		IMActionSendTeamMsg action = new IMActionSendTeamMsg();
 		action.mOnActionDoneEndListener = new IMAction.OnActionDoneEndListener() {
 			public void onActionDoneEnd() {
-				h.replaceUnsentTeamMsgToSent(teamMsg);
-				h.saveFile();
+				history.replaceUnsentTeamMsgToSent(teamMsg);
+				history.saveFile();
 				DTNotificationCenter.getInstance().postNotification(teamMsg.getSendStatusChangedNotificationKey());
 				if(l != null) {
 					l.onSuccess();
@@ -918,10 +918,10 @@ public final class IMMyselfGroup2 {
 		teamMsg.setTeamMsgType(IMTeamMsg.TeamMsgType.Audio);
 		teamMsg.saveFile();
 		
-		final IMTeamChatMsgHistory h = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamID);
-		h.insertUnsentTeamMsg(teamMsg.getClientSendTime());
-		h.saveFile();
-		DTNotificationCenter.getInstance().postNotification(h.getNewMsgNotificationKey()); 
+		final IMTeamChatMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamID);
+		history.insertUnsentTeamMsg(teamMsg.getClientSendTime());
+		history.saveFile();
+		DTNotificationCenter.getInstance().postNotification(history.getNewMsgNotificationKey()); 
 		
 		IMPrivateRecentGroups.getInstance().insert(toGroupID);
 		IMPrivateRecentGroups.getInstance().saveFile();
@@ -930,8 +930,8 @@ public final class IMMyselfGroup2 {
 		IMActionSendTeamMsg action = new IMActionSendTeamMsg();
 		action.mOnActionDoneEndListener = new IMAction.OnActionDoneEndListener() {
 			public void onActionDoneEnd() {
-				h.replaceUnsentTeamMsgToSent(teamMsg);
-				h.saveFile();
+				history.replaceUnsentTeamMsgToSent(teamMsg);
+				history.saveFile();
 				DTNotificationCenter.getInstance().postNotification(teamMsg.getSendStatusChangedNotificationKey());
 				if(l != null) {
 					l.onSuccess();
@@ -1531,14 +1531,14 @@ public final class IMMyselfGroup2 {
 							+ ",teamMsg.getFileID()=" + teamMsg.getFileID());
 					return;
 				}
-				IMImagePhoto p = IMImagesMgr.getInstance().getPhoto(teamMsg.getFileID());
+				IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(teamMsg.getFileID());
 				if(sOnGroupMessageListener != null) {
-					sOnGroupMessageListener.onReceiveBitmap(p.getBitmap(), teamMsg.getGroupID(), teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+					sOnGroupMessageListener.onReceiveBitmap(photo.getBitmap(), teamMsg.getGroupID(), teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
 				}
 				
 				if(sOnReceivedGroupMessageListeners.size() > 0){
 					for (IMMyselfGroup.OnReceivedGroupMessageListener l : sOnReceivedGroupMessageListeners) {
-						l.onReceivedBitmapFinish(p.getUri(), teamMsg.getMsgID() + "", teamMsg.getGroupID(), teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+						l.onReceivedBitmapFinish(photo.getUri(), teamMsg.getMsgID() + "", teamMsg.getGroupID(), teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
 					}
 				}
 			}
