@@ -911,8 +911,8 @@ public final class IMMyselfGroup2 {
 		}
 		// This takes its own timestamp. The unsent message, the history entry and mBeginTime must
 		// all share it so they refer to the same message.
-		long mStopActionClientTime = System.currentTimeMillis()/1000;
-		final IMTeamMsg teamMsg = IMTeamMsgsMgr.getInstance().getUnsentTeamMsg(teamID, mStopActionClientTime);
+		long stopActionClientTime = System.currentTimeMillis()/1000;
+		final IMTeamMsg teamMsg = IMTeamMsgsMgr.getInstance().getUnsentTeamMsg(teamID, stopActionClientTime);
 		teamMsg.setTeamID(teamID);
 		teamMsg.setContent(jsonObject.toString());
 		teamMsg.setTeamMsgType(IMTeamMsg.TeamMsgType.Audio);
@@ -961,7 +961,7 @@ public final class IMMyselfGroup2 {
 		};
 		action.mTeamMsg = teamMsg;
 		action.mTimeoutInterval = timeoutInterval;
-		action.mBeginTime = mStopActionClientTime;
+		action.mBeginTime = stopActionClientTime;
 		action.begin();
 	}
 	
@@ -1605,11 +1605,11 @@ public final class IMMyselfGroup2 {
 					DTLog.e("!IMParamJudge.isFileIDLegal(fileID)");
 					return;
 				}
-				IMAudio mAudio = IMAudiosMgr.getInstance().getAudio(fileID);
+				IMAudio audio = IMAudiosMgr.getInstance().getAudio(fileID);
 				
 				if(sOnReceivedGroupMessageListeners.size() > 0){
 					for (IMMyselfGroup.OnReceivedGroupMessageListener l : sOnReceivedGroupMessageListeners) {
-						l.onReceivedAudioFinish(mAudio.getUri(), teamMsg.getMsgID() + "", teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+						l.onReceivedAudioFinish(audio.getUri(), teamMsg.getMsgID() + "", teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
 					}
 				}
 			}
