@@ -72,9 +72,9 @@ public class IMOTeamInfo
 	{
 		return recvpushmsg;
 	}
-	public void setRecvpushmsg(int i)
+	public void setRecvpushmsg(int recvpushmsg)
 	{
-		this.recvpushmsg = i;
+		this.recvpushmsg = recvpushmsg;
 	}
 	public String getCoreinfo()
 	{

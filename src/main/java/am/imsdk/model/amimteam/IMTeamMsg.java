@@ -282,8 +282,8 @@ public class IMTeamMsg extends IMBaseMsg
 		CustomFileText(104);
 		
 		private final int value;
-		private TeamMsgType(int paramValue) {
-			this.value = paramValue;
+		private TeamMsgType(int value) {
+			this.value = value;
 		}
 		
 		public int getValue()

@@ -10,11 +10,11 @@ import java.util.ArrayList;
  */
 public final class IMTeamMsgHistoriesMgr
 {
-	public IMTeamChatMsgHistory getTeamChatMsgHistoryByGroupID(String GroupID)
+	public IMTeamChatMsgHistory getTeamChatMsgHistoryByGroupID(String groupID)
 	{
-		// GroupID must be a decimal long; Long.parseLong throws NumberFormatException on null or
+		// groupID must be a decimal long; Long.parseLong throws NumberFormatException on null or
 		// non-numeric input.
-		return getTeamChatMsgHistory(Long.parseLong(GroupID));
+		return getTeamChatMsgHistory(Long.parseLong(groupID));
 	}
 	
 	public IMTeamChatMsgHistory getTeamChatMsgHistory(long teamID)
