@@ -85,7 +85,7 @@ public final class IMActionSendBaseTeamMsg extends IMAction {
 		
 		// Content may be at most 400 chars as counted by String.length(). At 401 chars the action
 		// fails.
-		if (mTeamMsg.getContent().length() > 400) {
+		if (mTeamMsg.getContent().length() > IMActionSendTeamMsg.IMTextMaxLength) {
 			
 			DTLog.w("doneWithIMSDKError!");
 
