@@ -27,6 +27,7 @@ import am.imsdk.t.DTTool;
 import imsdk.data.IMMyself;
 import imsdk.data.group.IMGroupInfo;
 import imsdk.data.group.IMSDKGroup;
+import imsdk.data.recentgroups.IMGroupChatMessage;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
@@ -233,7 +234,7 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                 teamMsg.saveFile();
                 insertTeamChatMsgHistory(teamMsg);//先放到列表中显示 缓冲效果
 
-                teamMsg.setStatus(1);//修改消息状态
+                teamMsg.setStatus(IMGroupChatMessage.SENDING_OR_RECVING);//修改消息状态
                 DTNotificationCenter.getInstance().postNotification(teamMsg.getSendStatusChangedNotificationKey());
 
                 // 抛出通知
@@ -285,7 +286,7 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                         photo.setBuffer(action.mBuffer);
                         photo.saveFile();
 
-                        teamMsg.setStatus(0);//修改消息状态
+                        teamMsg.setStatus(IMGroupChatMessage.SUCCESS);//修改消息状态
                         DTNotificationCenter.getInstance().postNotification(teamMsg.getSendStatusChangedNotificationKey());
 
                         // 抛出通知
@@ -297,7 +298,7 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                     @Override
                     public void onActionFailedEnd(String error)
                     {
-                        teamMsg.setStatus(-1);//修改消息状态
+                        teamMsg.setStatus(IMGroupChatMessage.FAILURE);//修改消息状态
                         // Unlike the status 1 and 0 posts, the failure post carries the message as
                         // its payload.
                         DTNotificationCenter.getInstance().postNotification(teamMsg.getSendStatusChangedNotificationKey(), teamMsg);

@@ -13,6 +13,7 @@ import am.imsdk.t.DTLog;
 import am.imsdk.t.DTTool;
 
 import imsdk.data.IMMyself;
+import imsdk.data.recentgroups.IMGroupChatMessage;
 
 import java.io.UnsupportedEncodingException;
 
@@ -57,7 +58,7 @@ public final class IMActionSendTeamMsg extends IMAction
 		super.begin();
 		
 		// Mark the message as sending and persist it before any step runs.
-		mTeamMsg.setStatus(1);
+		mTeamMsg.setStatus(IMGroupChatMessage.SENDING_OR_RECVING);
 		mTeamMsg.saveFile();
 	}
 	
@@ -69,7 +70,7 @@ public final class IMActionSendTeamMsg extends IMAction
 		// holds.
 		if (mTeamMsg.getContent().length() > IMTextMaxLength)
 		{
-			mRealTeamMsg.setStatus(0);
+			mRealTeamMsg.setStatus(IMGroupChatMessage.SUCCESS);
 			mRealTeamMsg.saveFile();
 		    
 		    mTeamMsg.setMsgID(mRealTeamMsg.getMsgID());
@@ -79,14 +80,14 @@ public final class IMActionSendTeamMsg extends IMAction
 		IMTeamMsgsMgr.getInstance().moveUnsentTeamMsgToBeSent(
 				mTeamMsg);
 		
-		mTeamMsg.setStatus(0);
+		mTeamMsg.setStatus(IMGroupChatMessage.SUCCESS);
 	    mTeamMsg.saveFile();
 	}
 
 	@Override
 	public void onActionFailed(String inErrorMessage)
 	{
-		mTeamMsg.setStatus(-1);
+		mTeamMsg.setStatus(IMGroupChatMessage.FAILURE);
 		mTeamMsg.saveFile();
 	}
 	
