@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 25-28: groups, their members and events, group messages both ways, the local group history. */
+/** Groups, their members and events, group messages both ways, the local group history. */
 public class GroupsTest extends IMSDKTestCase {
 	private static final byte[] VOICE = "#!AMR\n group voice".getBytes();
 
