@@ -111,9 +111,9 @@ public final class IMMyselfGroup2 {
 		}
 		// A single zero team ID discards the whole result, not just that entry.
 		ArrayList<String> aryGroupIDs = new ArrayList<String>();
-		IMPrivateUserInfo mUserinfo  = IMUsersMgr.getInstance().getMySelfUserInfo();
-		for(int i = 0; i < mUserinfo.getGroupIDList().size(); ++i) {
-			long teamID = mUserinfo.getGroupIDList().get(i);
+		IMPrivateUserInfo userInfo  = IMUsersMgr.getInstance().getMySelfUserInfo();
+		for(int i = 0; i < userInfo.getGroupIDList().size(); ++i) {
+			long teamID = userInfo.getGroupIDList().get(i);
 			if(teamID == 0) {
 				DTLog.e("teamID == 0");
 				sLastError = "IMSDK Error";
@@ -134,9 +134,9 @@ public final class IMMyselfGroup2 {
 			return null;
 		}
 		ArrayList<String> aryGroupIDs = new ArrayList<String>();
-		IMPrivateUserInfo mUserinfo  = IMUsersMgr.getInstance().getMySelfUserInfo();
-		for(int i = 0; i < mUserinfo.getGroupIDList().size(); ++i) {
-			long teamID = mUserinfo.getGroupIDList().get(i);
+		IMPrivateUserInfo userInfo  = IMUsersMgr.getInstance().getMySelfUserInfo();
+		for(int i = 0; i < userInfo.getGroupIDList().size(); ++i) {
+			long teamID = userInfo.getGroupIDList().get(i);
 			if(teamID == 0) {
 				DTLog.e("teamID == 0");
 				sLastError = "IMSDK Error";
@@ -180,8 +180,8 @@ public final class IMMyselfGroup2 {
 			return false;
 		}
 		long teamID = Long.parseLong(groupID);
-		final IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getMySelfUserInfo();
-		return mUserinfo.getGroupIDList().contains(teamID);
+		final IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
+		return userInfo.getGroupIDList().contains(teamID);
 	}
 	
 	/**
@@ -204,8 +204,8 @@ public final class IMMyselfGroup2 {
 		if(teamInfo.getOwnerUID() != IMUsersMgr.getInstance().getMySelfUID()) {
 			return false;
 		}
- 		final IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getMySelfUserInfo();
- 		return mUserinfo.getGroupIDList().contains(teamID);
+ 		final IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
+ 		return userInfo.getGroupIDList().contains(teamID);
 	}
 	
 	/**
@@ -368,7 +368,7 @@ public final class IMMyselfGroup2 {
 	
 	/**
 	 * Checks neither login nor group initialization. A bad ID fails synchronously on the caller's
-	 * thread. Joining uses the same member action as addMemeber, with our own custom user ID.
+	 * thread. Joining uses the same member action as addMember, with our own custom user ID.
 	 */
 	public static void joinGroup(String groupID, final IMMyself.OnActionListener l) {
 		// Param CheckGroup
@@ -404,7 +404,7 @@ public final class IMMyselfGroup2 {
 	 * Checks only that group info is loaded, not login. Every failure here is reported
 	 * synchronously, before this method returns.
 	 */
-	public static long addMemeber(String customUserID, String toGroupID, final IMMyself.OnActionListener l) {
+	public static long addMember(String customUserID, String toGroupID, final IMMyself.OnActionListener l) {
 		final long actionTime = System.currentTimeMillis()/1000;
 		// isInitialized CheckGroup
 		if(! IMPrivateMyself.getInstance().getGroupInfoInited()) {
@@ -683,13 +683,13 @@ public final class IMMyselfGroup2 {
 		teamMsg.setContent(text);
 		teamMsg.saveFile();
 		
-		final IMTeamChatMsgHistory h = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamID);
-		h.insertUnsentTeamMsg(actionTime);
-		h.saveFile();
+		final IMTeamChatMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamID);
+		history.insertUnsentTeamMsg(actionTime);
+		history.saveFile();
 		
 		// The message object is passed with the notification so observers can render it right
 		// away.
-		DTNotificationCenter.getInstance().postNotification(h.getNewMsgNotificationKey(),teamMsg);
+		DTNotificationCenter.getInstance().postNotification(history.getNewMsgNotificationKey(),teamMsg);
 		
 		IMPrivateRecentGroups.getInstance().insert(toGroupID);
 		IMPrivateRecentGroups.getInstance().saveFile();
@@ -700,8 +700,8 @@ public final class IMMyselfGroup2 {
 			public void onActionDoneEnd() {
 				// On success the history entry moves from unsent to sent and is saved before
 				// observers are told the status changed.
-				h.replaceUnsentTeamMsgToSent(teamMsg);
-				h.saveFile();	
+				history.replaceUnsentTeamMsgToSent(teamMsg);
+				history.saveFile();	
 				DTNotificationCenter.getInstance().postNotification(teamMsg.getSendStatusChangedNotificationKey());
 				if(l != null) {
 					l.onSuccess();
@@ -803,16 +803,16 @@ public final class IMMyselfGroup2 {
 		// The stamp is set before the photo is saved and encoded, so a send that fails below still
 		// blocks another send within the next second.
 		sLastSendTextTimeMillis = System.currentTimeMillis();
-		final IMImagePhoto p = IMImagesMgr.getInstance().getPhoto(bitmap);
-		p.saveFile();
+		final IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(bitmap);
+		photo.saveFile();
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("fileID", p.getFileID());
-			jsonObject.put("width", p.getBitmap().getWidth());
-			jsonObject.put("height", p.getBitmap().getHeight());
+			jsonObject.put("fileID", photo.getFileID());
+			jsonObject.put("width", photo.getBitmap().getWidth());
+			jsonObject.put("height", photo.getBitmap().getHeight());
 		} catch (JSONException e) {
 			e.printStackTrace();
-			DTLog.e("jsonObject.put error!" + "  fileID="+p.getFileID() + " width="+p.getBitmap().getWidth() + " height="+p.getBitmap().getHeight());
+			DTLog.e("jsonObject.put error!" + "  fileID="+photo.getFileID() + " width="+photo.getBitmap().getWidth() + " height="+photo.getBitmap().getHeight());
 			if(l != null) {
 				l.onFailure("IMSDK Error");
 			}
@@ -828,12 +828,12 @@ public final class IMMyselfGroup2 {
 		teamMsg.setTeamMsgType(IMTeamMsg.TeamMsgType.Photo);
 		teamMsg.saveFile();
 		
-		final IMTeamChatMsgHistory h = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamMsg.getTeamID());
-		h.insertUnsentTeamMsg(teamMsg.getClientSendTime());
-		h.saveFile();
+		final IMTeamChatMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamMsg.getTeamID());
+		history.insertUnsentTeamMsg(teamMsg.getClientSendTime());
+		history.saveFile();
 		// Unlike sendText, no message object is passed, so observers have to read the history
 		// themselves.
-		DTNotificationCenter.getInstance().postNotification(h.getNewMsgNotificationKey());
+		DTNotificationCenter.getInstance().postNotification(history.getNewMsgNotificationKey());
 		
 		IMPrivateRecentGroups.getInstance().insert(toGroupID);
 		IMPrivateRecentGroups.getInstance().saveFile();
@@ -842,8 +842,8 @@ public final class IMMyselfGroup2 {
 		IMActionSendTeamMsg action = new IMActionSendTeamMsg();
 		action.mOnActionDoneEndListener = new IMAction.OnActionDoneEndListener() {
 			public void onActionDoneEnd() {
-				h.replaceUnsentTeamMsgToSent(teamMsg);
-				h.saveFile();
+				history.replaceUnsentTeamMsgToSent(teamMsg);
+				history.saveFile();
 				DTNotificationCenter.getInstance().postNotification(teamMsg.getSendStatusChangedNotificationKey());
 				if(l != null) {
 					l.onSuccess();
@@ -911,17 +911,17 @@ public final class IMMyselfGroup2 {
 		}
 		// This takes its own timestamp. The unsent message, the history entry and mBeginTime must
 		// all share it so they refer to the same message.
-		long mStopActionClientTime = System.currentTimeMillis()/1000;
-		final IMTeamMsg teamMsg = IMTeamMsgsMgr.getInstance().getUnsentTeamMsg(teamID, mStopActionClientTime);
+		long stopActionClientTime = System.currentTimeMillis()/1000;
+		final IMTeamMsg teamMsg = IMTeamMsgsMgr.getInstance().getUnsentTeamMsg(teamID, stopActionClientTime);
 		teamMsg.setTeamID(teamID);
 		teamMsg.setContent(jsonObject.toString());
 		teamMsg.setTeamMsgType(IMTeamMsg.TeamMsgType.Audio);
 		teamMsg.saveFile();
 		
-		final IMTeamChatMsgHistory h = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamID);
-		h.insertUnsentTeamMsg(teamMsg.getClientSendTime());
-		h.saveFile();
-		DTNotificationCenter.getInstance().postNotification(h.getNewMsgNotificationKey()); 
+		final IMTeamChatMsgHistory history = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamID);
+		history.insertUnsentTeamMsg(teamMsg.getClientSendTime());
+		history.saveFile();
+		DTNotificationCenter.getInstance().postNotification(history.getNewMsgNotificationKey()); 
 		
 		IMPrivateRecentGroups.getInstance().insert(toGroupID);
 		IMPrivateRecentGroups.getInstance().saveFile();
@@ -930,8 +930,8 @@ public final class IMMyselfGroup2 {
 		IMActionSendTeamMsg action = new IMActionSendTeamMsg();
 		action.mOnActionDoneEndListener = new IMAction.OnActionDoneEndListener() {
 			public void onActionDoneEnd() {
-				h.replaceUnsentTeamMsgToSent(teamMsg);
-				h.saveFile();
+				history.replaceUnsentTeamMsgToSent(teamMsg);
+				history.saveFile();
 				DTNotificationCenter.getInstance().postNotification(teamMsg.getSendStatusChangedNotificationKey());
 				if(l != null) {
 					l.onSuccess();
@@ -961,7 +961,7 @@ public final class IMMyselfGroup2 {
 		};
 		action.mTeamMsg = teamMsg;
 		action.mTimeoutInterval = timeoutInterval;
-		action.mBeginTime = mStopActionClientTime;
+		action.mBeginTime = stopActionClientTime;
 		action.begin();
 	}
 	
@@ -1531,14 +1531,14 @@ public final class IMMyselfGroup2 {
 							+ ",teamMsg.getFileID()=" + teamMsg.getFileID());
 					return;
 				}
-				IMImagePhoto p = IMImagesMgr.getInstance().getPhoto(teamMsg.getFileID());
+				IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(teamMsg.getFileID());
 				if(sOnGroupMessageListener != null) {
-					sOnGroupMessageListener.onReceiveBitmap(p.getBitmap(), teamMsg.getGroupID(), teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+					sOnGroupMessageListener.onReceiveBitmap(photo.getBitmap(), teamMsg.getGroupID(), teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
 				}
 				
 				if(sOnReceivedGroupMessageListeners.size() > 0){
 					for (IMMyselfGroup.OnReceivedGroupMessageListener l : sOnReceivedGroupMessageListeners) {
-						l.onReceivedBitmapFinish(p.getUri(), teamMsg.getMsgID() + "", teamMsg.getGroupID(), teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+						l.onReceivedBitmapFinish(photo.getUri(), teamMsg.getMsgID() + "", teamMsg.getGroupID(), teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
 					}
 				}
 			}
@@ -1605,11 +1605,11 @@ public final class IMMyselfGroup2 {
 					DTLog.e("!IMParamJudge.isFileIDLegal(fileID)");
 					return;
 				}
-				IMAudio mAudio = IMAudiosMgr.getInstance().getAudio(fileID);
+				IMAudio audio = IMAudiosMgr.getInstance().getAudio(fileID);
 				
 				if(sOnReceivedGroupMessageListeners.size() > 0){
 					for (IMMyselfGroup.OnReceivedGroupMessageListener l : sOnReceivedGroupMessageListeners) {
-						l.onReceivedAudioFinish(mAudio.getUri(), teamMsg.getMsgID() + "", teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+						l.onReceivedAudioFinish(audio.getUri(), teamMsg.getMsgID() + "", teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
 					}
 				}
 			}

@@ -27,6 +27,7 @@ import am.imsdk.t.DTTool;
 import imsdk.data.IMMyself;
 import imsdk.data.group.IMGroupInfo;
 import imsdk.data.group.IMSDKGroup;
+import imsdk.data.recentgroups.IMGroupChatMessage;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
@@ -176,10 +177,10 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
             return;
         }
 
-        IMTeamChatMsgHistory oChatMsgHis = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamMsg.getTeamID());
-        oChatMsgHis.insertRecvTeamMsg(teamMsg.getMsgID());
-        oChatMsgHis.setUnreadMessageCount(oChatMsgHis.getUnreadMessageCount() + 1);
-        oChatMsgHis.saveFile();
+        IMTeamChatMsgHistory teamChatMsgHistory = IMTeamMsgHistoriesMgr.getInstance().getTeamChatMsgHistory(teamMsg.getTeamID());
+        teamChatMsgHistory.insertRecvTeamMsg(teamMsg.getMsgID());
+        teamChatMsgHistory.setUnreadMessageCount(teamChatMsgHistory.getUnreadMessageCount() + 1);
+        teamChatMsgHistory.saveFile();
 
         IMPrivateRecentGroups.getInstance().insert(String.valueOf(teamMsg.getTeamID()));
         IMPrivateRecentGroups.getInstance().saveFile();
@@ -233,7 +234,7 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                 teamMsg.saveFile();
                 insertTeamChatMsgHistory(teamMsg);//先放到列表中显示 缓冲效果
 
-                teamMsg.setStatus(1);//修改消息状态
+                teamMsg.setStatus(IMGroupChatMessage.SENDING_OR_RECVING);//修改消息状态
                 DTNotificationCenter.getInstance().postNotification(teamMsg.getSendStatusChangedNotificationKey());
 
                 // 抛出通知
@@ -285,7 +286,7 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                         photo.setBuffer(action.mBuffer);
                         photo.saveFile();
 
-                        teamMsg.setStatus(0);//修改消息状态
+                        teamMsg.setStatus(IMGroupChatMessage.SUCCESS);//修改消息状态
                         DTNotificationCenter.getInstance().postNotification(teamMsg.getSendStatusChangedNotificationKey());
 
                         // 抛出通知
@@ -297,7 +298,7 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                     @Override
                     public void onActionFailedEnd(String error)
                     {
-                        teamMsg.setStatus(-1);//修改消息状态
+                        teamMsg.setStatus(IMGroupChatMessage.FAILURE);//修改消息状态
                         // Unlike the status 1 and 0 posts, the failure post carries the message as
                         // its payload.
                         DTNotificationCenter.getInstance().postNotification(teamMsg.getSendStatusChangedNotificationKey(), teamMsg);
@@ -463,10 +464,10 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                             return;
                         }
 
-                        String base46Text = "";
+                        String base64Text = "";
                         try
                         {
-                            base46Text = new String(action.mBuffer, "UTF8");
+                            base64Text = new String(action.mBuffer, "UTF8");
                         }
                         catch(UnsupportedEncodingException e)
                         {
@@ -477,7 +478,7 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
 
                         // The file holds base64 of the text. It is read as UTF-8 and then decoded
                         // into the message content.
-                        String originalString = DTTool.getBase64DecodedString(base46Text);
+                        String originalString = DTTool.getBase64DecodedString(base64Text);
                         teamMsg.setContent(originalString);
 
                         // The type becomes the inline form before saving. Later reads of the
@@ -585,9 +586,9 @@ public final class IMPushCmdIMTeamMsg extends DTPushCmd
                 teamInfo.remove(IMUsersMgr.getInstance().getMySelfUID());
                 teamInfo.saveFile();
 
-                IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getMySelfUserInfo();
-                mUserinfo.removeTeam(teamMsg.getTeamID());
-                mUserinfo.saveFile();
+                IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
+                userInfo.removeTeam(teamMsg.getTeamID());
+                userInfo.saveFile();
 
                 DTNotificationCenter.getInstance().postNotification("GroupDeletedByUser", teamMsg);
             }
