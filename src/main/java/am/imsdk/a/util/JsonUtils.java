@@ -85,7 +85,7 @@ public class JsonUtils {
 			topicInfos = new ArrayList<CMTopicInfo>();
 			CMTopicInfo topicInfo = null;
 			for (int i = 0; i < topicArr.length(); i++) {
-				final JSONObject topic = (JSONObject) topicArr.getJSONObject(i);
+				final JSONObject topic = topicArr.getJSONObject(i);
 				topicInfo = new CMTopicInfo();
 				topicInfo.setTopicId(topic.getLong("topic_id"));
 				topicInfo.setUid(topic.getLong("uid"));
@@ -150,7 +150,7 @@ public class JsonUtils {
 			topicInfos = new ArrayList<CMTopicInfo>();
 			CMTopicInfo topicInfo = null;
 			for (int i = 0; i < topicArr.length(); i++) {
-				final JSONObject topic = (JSONObject) topicArr.getJSONObject(i);
+				final JSONObject topic = topicArr.getJSONObject(i);
 				topicInfo = new CMTopicInfo();
 				topicInfo.setTopicId(topic.getLong("topic_id"));
 				topicInfo.setUid(topic.getLong("uid"));
@@ -224,7 +224,7 @@ public class JsonUtils {
 			// Each comment's creator is set from userMap, and comments whose uid is not in the map
 			// get a null creator.
 			for(int i=0;i<tinfo.getComminfoList().size();i++){
-				((CMCommInfo) tinfo.getComminfoList().get(i)).setCommCreator(userMap.get(((CMCommInfo) tinfo.getComminfoList().get(i)).getUid()));
+				tinfo.getComminfoList().get(i).setCommCreator(userMap.get(tinfo.getComminfoList().get(i).getUid()));
 			}
 		}
 		return topicCommInfoList;
@@ -260,7 +260,7 @@ public class JsonUtils {
 		while (it.hasNext()) {
 			final CMTopicOptInfo tinfo = it.next(); 
 			for(int i=0;i<tinfo.getUserInfoList().size();i++){
-				CMUserInfo cuserinfo = (CMUserInfo) tinfo.getUserInfoList().get(i);
+				CMUserInfo cuserinfo = tinfo.getUserInfoList().get(i);
 				CMUserInfo cuserinfoMap = userMap.get(cuserinfo.getUid());
 				// Users not found in userMap keep their current fields, unlike the topic and
 				// comment merges, which store null.
@@ -372,7 +372,7 @@ public class JsonUtils {
 			CMCommInfo commInfo = null;
 			CMTopicCommInfo topicCommInfo = null;
 			for (int i = 0; i < commArr.length(); i++) {
-				final JSONObject cObj = (JSONObject) commArr.getJSONObject(i);
+				final JSONObject cObj = commArr.getJSONObject(i);
 				// An entry without "comminfo" adds nothing, not even its topic_id.
 				if(cObj.has("comminfo")){
 					final JSONArray comminfoArr = cObj.getJSONArray("comminfo");
@@ -438,7 +438,7 @@ public class JsonUtils {
 			final JSONArray commArr = commObj.getJSONArray("commlists");
 			CMCommInfo commInfo = null;
 			for (int i = 0; i < commArr.length(); i++) {
-				final JSONObject cObj = (JSONObject) commArr.getJSONObject(i);
+				final JSONObject cObj = commArr.getJSONObject(i);
 				if(cObj.has("comminfo")){
 					final JSONArray comminfoArr = cObj.getJSONArray("comminfo");
 					commInfos = new ArrayList<CMCommInfo>();
@@ -480,7 +480,7 @@ public class JsonUtils {
 			// entry in "commlists" decides the result, and a missing array leaves the result true.
 			final JSONArray commArr = commObj.getJSONArray("commlists");
 			for (int i = 0; i < commArr.length(); i++) {
-				final JSONObject cObj = (JSONObject) commArr.getJSONObject(i);
+				final JSONObject cObj = commArr.getJSONObject(i);
 				if(cObj.has("last_comm")){
 					isover = !(cObj.getInt("last_comm") > 0);
 				}else{
@@ -578,7 +578,7 @@ public class JsonUtils {
 			topicOptInfoList = new ArrayList<CMTopicOptInfo>();
 			CMUserInfo userInfo = null;
 			for (int i = 0; i < batchoptsArr.length(); i++) {
-				final JSONObject cObj = (JSONObject) batchoptsArr.getJSONObject(i);
+				final JSONObject cObj = batchoptsArr.getJSONObject(i);
 				// Entries without "opt_userid" are skipped. Each user is created with only its
 				// uid, and profile fields come later through mergeCMTopicOptInfoListByUserInfo.
 				if(cObj.has("opt_userid")){
@@ -632,7 +632,7 @@ public class JsonUtils {
 			String baseInfo = null;
 			JSONObject baseinfoObj = null;
 			for (int i = 0; i < userinfoArr.length(); i++) {
-				final JSONObject cObj = (JSONObject) userinfoArr.getJSONObject(i);
+				final JSONObject cObj = userinfoArr.getJSONObject(i);
 				userInfo = new CMUserInfo();
 				userInfo.setUid(cObj.getLong("uid"));
 				userInfo.setCustomUserID(cObj.getString("cid"));
@@ -679,7 +679,7 @@ public class JsonUtils {
 			final JSONArray commArr = commObj.getJSONArray("batchopts");
 			CMUserInfo userInfo = null;
 			for (int i = 0; i < commArr.length(); i++) {
-				final JSONObject cObj = (JSONObject) commArr.getJSONObject(i);
+				final JSONObject cObj = commArr.getJSONObject(i);
 				if(cObj.has("opt_userid")){
 					final JSONArray optUsersArr = cObj.getJSONArray("opt_userid");
 					userInfoList = new ArrayList<CMUserInfo>();
@@ -722,7 +722,7 @@ public class JsonUtils {
 			// The last entry in "batchopts" decides. An end_time above zero means not over.
 			final JSONArray commArr = commObj.getJSONArray("batchopts");
 			for (int i = 0; i < commArr.length(); i++) {
-				final JSONObject cObj = (JSONObject) commArr.getJSONObject(i);
+				final JSONObject cObj = commArr.getJSONObject(i);
 				if(cObj.has("end_time")){
 					isover = !(cObj.getLong("end_time") > 0);
 				}else{
