@@ -20,8 +20,7 @@ public class CacheManager {
      * 通过用户的CustomUserID，获取用户的UID
      * */
     public static long getUidByCustomUserID(String customUserID){
-    	long uid = IMUsersMgr.getInstance().getUID(customUserID);
-    	return uid;
+    	return IMUsersMgr.getInstance().getUID(customUserID);
     }
     
     /**

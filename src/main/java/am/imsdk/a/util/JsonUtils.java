@@ -285,8 +285,7 @@ public class JsonUtils {
 			List<CMUserInfo> userInfoList, Map<Long, CMUserInfo> userMap) {
 		final Iterator<CMUserInfo> it = userInfoList.iterator();
 		while (it.hasNext()) {
-			final CMUserInfo tinfo = it.next(); 
-				CMUserInfo cuserinfo = tinfo;
+				CMUserInfo cuserinfo = it.next();
 				// Only the three profile fields are copied. uid stays the same, and entries not in
 				// the map are left untouched.
 				CMUserInfo cuserinfoMap = userMap.get(cuserinfo.getUid());

@@ -129,7 +129,6 @@ public class IMHttpCommunity {
         }
 
         final long uid_ = IMAppSettings.getInstance().getLastLoginUid();
-        final int ntype_ = ntype;
         final long destuid_ = destuid;
 
         DTLog.d("getNewDynamicList url:" + GET_TOPIC_URL);
@@ -183,7 +182,7 @@ public class IMHttpCommunity {
                     }
 
                     if (isResetTime) {
-                        FileCacheManager.setTopicLastTime(uid_, ntype_, destuid_,
+                        FileCacheManager.setTopicLastTime(uid_, ntype, destuid_,
                                 res_end_time);
                     }
 
