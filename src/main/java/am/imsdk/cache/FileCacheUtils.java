@@ -85,8 +85,8 @@ public class FileCacheUtils {
 		byte[] buffer = null;
 		try {
 			buffer = jsonStr.getBytes("UTF8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 			return false;
 		}
 		

@@ -186,7 +186,7 @@ public final class IMActionUserUploadMainPhoto extends IMAction
 				{
 					jsonObject = new JSONObject(baseInfo);
 				}
-				catch(JSONException e1)
+				catch(JSONException e)
 				{
 					jsonObject = new JSONObject();
 				}
