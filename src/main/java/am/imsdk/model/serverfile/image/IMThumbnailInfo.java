@@ -44,13 +44,13 @@ public class IMThumbnailInfo extends BaseFileModel {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("mFileID", mFileID);
         
-        JSONObject map1 = new JSONObject();
+        JSONObject thumbExistJson = new JSONObject();
         Iterator<Map.Entry<String, Boolean>> iter = mMapThumbExist.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<String, Boolean> entry = iter.next();
-            map1.put(entry.getKey(), entry.getValue());
+            thumbExistJson.put(entry.getKey(), entry.getValue());
         }
-        jsonObject.put("mMapThumbExist", map1);
+        jsonObject.put("mMapThumbExist", thumbExistJson);
         
         return jsonObject.toString();
     }
