@@ -418,7 +418,7 @@ public class IMActionDownloadFile extends IMActionFile
 		
 		String verCode = DTTool.getMD5String(fingerPrint);
 		
-		String address = getHttpAddress1(ipAddress);
+		String address = getHttpAddress(ipAddress);
 		DTLog.d("httpAddress==" + address);
 		HttpPost request = new HttpPost(address);
 		
@@ -432,7 +432,7 @@ public class IMActionDownloadFile extends IMActionFile
 		return request;
 	}
 	
-	protected String getHttpAddress1(boolean ipAddress)
+	protected String getHttpAddress(boolean ipAddress)
 	{
 		// 固定不使用IP地址
 		ipAddress = false;

@@ -37,7 +37,7 @@ public class IMActionDownloadImage2 extends IMActionDownloadFile
 		String address = null;
 		if (mWidth == 0)
 		{
-			address = getHttpAddress1(false);
+			address = getHttpAddress(false);
 		}
 		else
 		{
