@@ -48,7 +48,7 @@ public class IMActionGetUserInfo extends IMAction {
 	public void onActionStepBegan(int stepNumber) {
 		switch (stepNumber) {
 		case 1:
-			List<Long> uiarrys = new ArrayList<Long>();
+			List<Long> uidsToFetch = new ArrayList<Long>();
 			for (int i = 0; i < uidList.size(); i++) {
 				
 				IMPrivateUserInfo userInfo = IMUsersMgr.getInstance()
@@ -60,7 +60,7 @@ public class IMActionGetUserInfo extends IMAction {
 					// fetched again.
 					if(StringUtils.isNull(userInfo.getCustomUserID()))
 					{
-						uiarrys.add(uidList.get(i));
+						uidsToFetch.add(uidList.get(i));
 						continue;
 					}
 					CMUserInfo uinfo = new CMUserInfo();
@@ -71,23 +71,23 @@ public class IMActionGetUserInfo extends IMAction {
 					userMap.put(
 							uidList.get(i), uinfo);
 				} else {
-					uiarrys.add(uidList.get(i));
+					uidsToFetch.add(uidList.get(i));
 				}
 
 			}
-			if(uiarrys.size() == 0)
+			if(uidsToFetch.size() == 0)
 			{
 				nextStep();
 				return;
 			}
 			// request the missing users in batches of 100
-			List<List<Long>> uiarrys_new=getBatchList(uiarrys, 100);
+			List<List<Long>> uidBatches=getBatchList(uidsToFetch, 100);
 			List<Long>ulist=null;
 			// Counts outstanding batch requests. Each response decrements it, and the last one
 			// moves to step 2.
-			mReqNums = uiarrys_new.size();
-			for (int i = 0; i < uiarrys_new.size(); i++) {
-				ulist=uiarrys_new.get(i);
+			mReqNums = uidBatches.size();
+			for (int i = 0; i < uidBatches.size(); i++) {
+				ulist=uidBatches.get(i);
 				IMCmdUserGetInfo cmd = new IMCmdUserGetInfo();
 				cmd.addProperty("cid");
 				cmd.addProperty("baseinfo");
