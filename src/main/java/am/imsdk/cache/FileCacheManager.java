@@ -18,21 +18,21 @@ public class FileCacheManager {
 	private static final String IMPATH_CMM		= "CMM";
 	
 	//话题的最后更新时间
-	private static final String IMPATH_CMM_F1	= "CMMTOLT";
+	private static final String IMPATH_CMM_TOPIC	= "CMMTOLT";
 	
 	//评论的最后更新时间
-	private static final String IMPATH_CMM_F2	= "CMMCOLT";
+	private static final String IMPATH_CMM_COMMENT	= "CMMCOLT";
 	
 	//操作的最后更新时间
-	private static final String IMPATH_CMM_F3	= "CMMOPLT";
+	private static final String IMPATH_CMM_OPT	= "CMMOPLT";
 	
 	private static final String IMPATH_CMMDP		= "IMCommunity";
 	
-	private static final String IMPATH_CMMDP_F1	= "TopicLastTime.txt";
+	private static final String IMPATH_CMMDP_TOPIC	= "TopicLastTime.txt";
 	
-	private static final String IMPATH_CMMDP_F2	= "CommentLastTime.txt";
+	private static final String IMPATH_CMMDP_COMMENT	= "CommentLastTime.txt";
 	
-	private static final String IMPATH_CMMDP_F3	= "OptLastTime.txt";
+	private static final String IMPATH_CMMDP_OPT	= "OptLastTime.txt";
 	
 	
 	
@@ -47,9 +47,9 @@ public class FileCacheManager {
 		// mode is not visible in the other.
 		if(DTAppEnv.getIMSDKDebug()){
 			//debug data
-			filePath = FileCacheUtils.getFilePath(IMPATH_CMMDP,IMPATH_CMMDP_F1);
+			filePath = FileCacheUtils.getFilePath(IMPATH_CMMDP,IMPATH_CMMDP_TOPIC);
 		}else{
-			filePath = FileCacheUtils.getFilePath(IMPATH_CMM,IMPATH_CMM_F1);
+			filePath = FileCacheUtils.getFilePath(IMPATH_CMM,IMPATH_CMM_TOPIC);
 		}
 		
 		/**
@@ -84,9 +84,9 @@ public class FileCacheManager {
 		String filePath = null;
 		if(DTAppEnv.getIMSDKDebug()){
 			//debug data
-			filePath = FileCacheUtils.getFilePath(IMPATH_CMMDP,IMPATH_CMMDP_F1);
+			filePath = FileCacheUtils.getFilePath(IMPATH_CMMDP,IMPATH_CMMDP_TOPIC);
 		}else{
-			filePath = FileCacheUtils.getFilePath(IMPATH_CMM,IMPATH_CMM_F1);
+			filePath = FileCacheUtils.getFilePath(IMPATH_CMM,IMPATH_CMM_TOPIC);
 		}
 		
 		/**
@@ -112,9 +112,9 @@ public class FileCacheManager {
 		String filePath = null;
 		if(DTAppEnv.getIMSDKDebug()){
 			//debug data
-			filePath = FileCacheUtils.getFilePath(IMPATH_CMMDP,IMPATH_CMMDP_F2);
+			filePath = FileCacheUtils.getFilePath(IMPATH_CMMDP,IMPATH_CMMDP_COMMENT);
 		}else{
-			filePath = FileCacheUtils.getFilePath(IMPATH_CMM,IMPATH_CMM_F2);
+			filePath = FileCacheUtils.getFilePath(IMPATH_CMM,IMPATH_CMM_COMMENT);
 		}
 		
 		/**
@@ -135,9 +135,9 @@ public class FileCacheManager {
 		String filePath = null;
 		if(DTAppEnv.getIMSDKDebug()){
 			//debug data
-			filePath = FileCacheUtils.getFilePath(IMPATH_CMMDP,IMPATH_CMMDP_F2);
+			filePath = FileCacheUtils.getFilePath(IMPATH_CMMDP,IMPATH_CMMDP_COMMENT);
 		}else{
-			filePath = FileCacheUtils.getFilePath(IMPATH_CMM,IMPATH_CMM_F2);
+			filePath = FileCacheUtils.getFilePath(IMPATH_CMM,IMPATH_CMM_COMMENT);
 		}
 		
 		/**
@@ -168,9 +168,9 @@ public class FileCacheManager {
 		String filePath = null;
 		if(DTAppEnv.getIMSDKDebug()){
 			//debug data
-			filePath = FileCacheUtils.getFilePath(IMPATH_CMMDP,IMPATH_CMMDP_F3);
+			filePath = FileCacheUtils.getFilePath(IMPATH_CMMDP,IMPATH_CMMDP_OPT);
 		}else{
-			filePath = FileCacheUtils.getFilePath(IMPATH_CMM,IMPATH_CMM_F3);
+			filePath = FileCacheUtils.getFilePath(IMPATH_CMM,IMPATH_CMM_OPT);
 		}
 		
 		/**
@@ -192,9 +192,9 @@ public class FileCacheManager {
 		String filePath = null;
 		if(DTAppEnv.getIMSDKDebug()){
 			//debug data
-			filePath = FileCacheUtils.getFilePath(IMPATH_CMMDP,IMPATH_CMMDP_F3);
+			filePath = FileCacheUtils.getFilePath(IMPATH_CMMDP,IMPATH_CMMDP_OPT);
 		}else{
-			filePath = FileCacheUtils.getFilePath(IMPATH_CMM,IMPATH_CMM_F3);
+			filePath = FileCacheUtils.getFilePath(IMPATH_CMM,IMPATH_CMM_OPT);
 		}
 		
 		/**
