@@ -28,7 +28,7 @@ import java.util.function.Function;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 29-32: topics, comments, likes and their lists, and community images, through the stand-in. */
+/** Topics, comments, likes and their lists, and community images, through the stand-in. */
 public class CommunityTest extends IMSDKTestCase {
 	/** What a read's listener was given: the value and "has next", or the error */
 	private static final class Got<T> {

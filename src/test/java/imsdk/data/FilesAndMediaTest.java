@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 15-18: photos, voice, files and main photos, through the file stand-in. */
+/** Photos, voice, files and main photos, through the file stand-in. */
 public class FilesAndMediaTest extends IMSDKTestCase {
 	private static final byte[] VOICE = "#!AMR\n voice bytes".getBytes();
 
