@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 33-34: the one-to-one and group chat views, shown in an Activity, against the stand-in. */
+/** The one-to-one and group chat views, shown in an Activity, against the stand-in. */
 public class ChatViewsTest extends IMSDKTestCase {
 	@Test
 	public void chatViewListsTheHistorySendsWhatIsTypedAndShowsWhatComes() throws Exception {
