@@ -100,7 +100,7 @@ public class IMChatView extends IMBaseChatView{
 		// Only what == 5 is handled; it carries a String in obj for showNormalMsg. Every other
 		// code is ignored.
 		switch (msg.what) {
-		case 5:
+		case MSG_SHOW_NORMAL_MSG:
 			showNormalMsg((String)msg.obj);
 			break;
 		default:
