@@ -134,7 +134,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 			return null;
 		}
 
-		IMUserMsg userMsg = (IMUserMsg) mUserChatMsgHistory.getUserMsg(mUserChatMsgHistory.getAryUserMsgKeys().size() - 1 - position);
+		IMUserMsg userMsg = mUserChatMsgHistory.getUserMsg(mUserChatMsgHistory.getAryUserMsgKeys().size() - 1 - position);
 		
 		long nexttime = 0;
         long curtime = 0;
@@ -215,7 +215,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 				convertView, mIDs.get(7));
 		TextView leftImageProgress = (TextView) ViewHolder.get(
 				convertView, mIDs.get(8));
-		View leftImageMask = (View) ViewHolder.get(convertView,
+		View leftImageMask = ViewHolder.get(convertView,
 				mIDs.get(9));
 		final ImageView leftImage = (ImageView) ViewHolder.get(
 				convertView, mIDs.get(10));
@@ -232,13 +232,13 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 				convertView, mIDs.get(15));
 		TextView rightImageProgress = (TextView) ViewHolder.get(
 				convertView, mIDs.get(16));
-		View rightImageMask = (View) ViewHolder.get(convertView,
+		View rightImageMask = ViewHolder.get(convertView,
 				mIDs.get(17));
 		ImageView rightImage = (ImageView) ViewHolder.get(
 				convertView, mIDs.get(18));
 
-		final View leftView = (View)ViewHolder.get(convertView, mIDs.get(20));
-		final View rightView = (View)ViewHolder.get(convertView, mIDs.get(21));
+		final View leftView = ViewHolder.get(convertView, mIDs.get(20));
+		final View rightView = ViewHolder.get(convertView, mIDs.get(21));
 		
 		IMCustomLView customView = (IMCustomLView)ViewHolder.get(convertView, mIDs.get(33));
 		
