@@ -29,8 +29,7 @@ public class DateUtils {
     public static String getTimeBylong(long longtime) {
         Date date = new Date(longtime);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String curtime = format.format(date);
-        return curtime;
+        return format.format(date);
     }
 
     public static String getweekdayBystr(String datestr) {
