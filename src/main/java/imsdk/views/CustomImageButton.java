@@ -304,11 +304,11 @@ public class CustomImageButton extends FrameLayout {
 	/**
 	 * Resolves an id by name in the application's package.
 	 */
-	private int getId(Context paramContext, String paramString) {
-		return getIdByResources(paramContext, "id", paramString);
+	private int getId(Context context, String name) {
+		return getIdByResources(context, "id", name);
 	}
 	
-	private int getIdByResources(Context paramContext, String defType, String paramString) {
-		return paramContext.getResources().getIdentifier(paramString, defType, paramContext.getPackageName());
+	private int getIdByResources(Context context, String defType, String name) {
+		return context.getResources().getIdentifier(name, defType, context.getPackageName());
 	}
 }

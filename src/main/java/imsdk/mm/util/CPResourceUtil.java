@@ -17,28 +17,28 @@ public class CPResourceUtil {
 	 */
 	private static final String SDK_R_PACKAGE = "imsdk";
 
-	public static int getLayoutId(Context paramContext, String paramString) {
-		return getIdByResources(paramContext, "layout", paramString);
+	public static int getLayoutId(Context context, String name) {
+		return getIdByResources(context, "layout", name);
 	}
 
-	public static int getId(Context paramContext, String paramString) {
-		return getIdByResources(paramContext, "id", paramString);
+	public static int getId(Context context, String name) {
+		return getIdByResources(context, "id", name);
 	}
 
-	public static int getDrawableId(Context paramContext, String paramString) {
-		return getIdByResources(paramContext, "drawable", paramString);
+	public static int getDrawableId(Context context, String name) {
+		return getIdByResources(context, "drawable", name);
 	}
 
-	public static int getStyleId(Context paramContext, String paramString) {
-		return getIdByResources(paramContext, "style", paramString);
+	public static int getStyleId(Context context, String name) {
+		return getIdByResources(context, "style", name);
 	}
 
 	/**
 	 * One index of a declare-styleable, e.g. "CustomImageButton_custom_text". Only the R class
 	 * knows these, so it is read by reflection.
 	 */
-	public static int getStyleable(Context paramContext, String paramString) {
-		Object value = getStyleableField(paramContext, paramString);
+	public static int getStyleable(Context context, String name) {
+		Object value = getStyleableField(context, name);
 		if (!(value instanceof Integer)) {
 			return 0;
 		}
@@ -48,39 +48,39 @@ public class CPResourceUtil {
 	/**
 	 * The attribute array of a declare-styleable, e.g. "CustomImageButton".
 	 */
-	public static int[] getStyleableArray(Context paramContext, String paramString) {
-		Object value = getStyleableField(paramContext, paramString);
+	public static int[] getStyleableArray(Context context, String name) {
+		Object value = getStyleableField(context, name);
 		if (!(value instanceof int[])) {
 			return null;
 		}
 		return (int[]) value;
 	}
 
-	private static int getIdByResources(Context paramContext, String defType, String paramString) {
-		int id = paramContext.getResources().getIdentifier(paramString, defType, paramContext.getPackageName());
+	private static int getIdByResources(Context context, String defType, String name) {
+		int id = context.getResources().getIdentifier(name, defType, context.getPackageName());
 		if (id == 0) {
-			DTLog.e("resource not found: " + defType + "/" + paramString);
+			DTLog.e("resource not found: " + defType + "/" + name);
 		}
 		return id;
 	}
 
-	private static Object getStyleableField(Context paramContext, String paramString) {
-		String[] packages = { paramContext.getPackageName(), SDK_R_PACKAGE };
+	private static Object getStyleableField(Context context, String name) {
+		String[] packages = { context.getPackageName(), SDK_R_PACKAGE };
 		for (String packageName : packages) {
 			try {
-				Field field = Class.forName(packageName + ".R$styleable").getField(paramString);
+				Field field = Class.forName(packageName + ".R$styleable").getField(name);
 				return field.get(null);
 			} catch (ClassNotFoundException e) {
 				// the next package
 			} catch (NoSuchFieldException e) {
-				DTLog.e("styleable not found: " + paramString);
+				DTLog.e("styleable not found: " + name);
 				return null;
 			} catch (IllegalAccessException e) {
-				DTLog.e("styleable not readable: " + paramString);
+				DTLog.e("styleable not readable: " + name);
 				return null;
 			}
 		}
-		DTLog.e("no R$styleable for " + paramContext.getPackageName());
+		DTLog.e("no R$styleable for " + context.getPackageName());
 		return null;
 	}
 }
