@@ -75,9 +75,9 @@ public class CustomImageButton extends FrameLayout {
 			try {
 				// Looked up by name at runtime; if null, no attributes are read and all defaults
 				// stay.
-				int[] arrtIds = CPResourceUtil.getStyleableArray(mContext, "CustomImageButton");
-				if (arrtIds != null)
-					a = mContext.obtainStyledAttributes(attrs, arrtIds);
+				int[] attrIds = CPResourceUtil.getStyleableArray(mContext, "CustomImageButton");
+				if (attrIds != null)
+					a = mContext.obtainStyledAttributes(attrs, attrIds);
 				
 				if (a != null) {
 					int r;
