@@ -827,7 +827,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 		}
 	}
 
-	private void updatePhotoUI(int id,TextView imageProgress, int pr, View imageMask,
+	private void updatePhotoUI(int position,TextView imageProgress, int progress, View imageMask,
 			ImageView addon, int messageState, View rightProgress) {
 		// Status 1 shows the percent overlay, 0 hides it, and -1 hides it and shows the resend
 		// button tagged with the row. The click listener for that button is set in dealMsg, not
@@ -835,12 +835,12 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 		if (messageState == 1) {
 			imageProgress.setVisibility(View.VISIBLE);
 			imageMask.setVisibility(View.VISIBLE);
-			imageProgress.setText(pr + "%");
+			imageProgress.setText(progress + "%");
 		} else if (messageState == -1) {
 			imageProgress.setVisibility(View.GONE);
 			imageMask.setVisibility(View.GONE);
 			addon.setVisibility(View.VISIBLE);
-			addon.setTag(id);
+			addon.setTag(position);
 			addon.setImageResource(CPResourceUtil.getDrawableId(mContext,"im_btn_style_resend"));
 			rightProgress.setVisibility(View.INVISIBLE);
 		} else if (messageState == 0) {

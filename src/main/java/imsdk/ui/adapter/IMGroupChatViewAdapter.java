@@ -533,18 +533,18 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 	 * 
 	 * @param position
 	 * @param imageProgress
-	 * @param pr
+	 * @param progress
 	 * @param imageMask
 	 * @param addon
 	 * @param s
 	 */
-	private void updatePhotoUI( int position, TextView imageProgress, int pr, View imageMask, ImageView addon, int s, View rightProgress ) {
+	private void updatePhotoUI( int position, TextView imageProgress, int progress, View imageMask, ImageView addon, int s, View rightProgress ) {
 		// 1 shows the mask and percent, -1 shows resend, and 0 hides both; any other status leaves
 		// the views as they were.
 		if( s == 1 ) {
 			imageProgress.setVisibility( View.VISIBLE );
 			imageMask.setVisibility( View.VISIBLE );
-			imageProgress.setText( pr + "%" );
+			imageProgress.setText( progress + "%" );
 		} else if( s == -1 ) {
 			imageProgress.setVisibility( View.GONE );
 			imageMask.setVisibility( View.GONE );
