@@ -207,7 +207,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 			systemContent.setText( teamMsg.getContent() );
 			systemContent.setVisibility( View.VISIBLE );
 		} else {
-			int s = teamMsg.getStatus();
+			int status = teamMsg.getStatus();
 
 			// 显示发送内容
 			if( teamMsg.isIsRecv() ) {// 显示 左侧的View（收到别人的消息）
@@ -215,13 +215,13 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 				leftView.setVisibility( View.VISIBLE );
 				userTextView = leftUserName;
 				userImageView = leftHead;
-				dealMsg( position, leftContent, leftChatViewRoot, leftImageRoot, leftCustomViewRoot, leftImage, leftImageProgress, leftImageMask, leftAddon, teamMsg, s, convertView );
+				dealMsg( position, leftContent, leftChatViewRoot, leftImageRoot, leftCustomViewRoot, leftImage, leftImageProgress, leftImageMask, leftAddon, teamMsg, status, convertView );
 			} else {// 显示右侧的View（自己发的消息）
 				leftView.setVisibility( View.GONE );
 				rightView.setVisibility( View.VISIBLE );
 				userTextView = rightUserName;
 				userImageView = rightHead;
-				dealMsg( position, rightContent, rightChatViewRoot, rightImageRoot, rightCustomViewRoot, rightImage, rightImageProgress, rightImageMask, rightAddon, teamMsg, s, convertView );
+				dealMsg( position, rightContent, rightChatViewRoot, rightImageRoot, rightCustomViewRoot, rightImage, rightImageProgress, rightImageMask, rightAddon, teamMsg, status, convertView );
 			}
 
 			// 显示昵称
@@ -311,12 +311,12 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 	 * @param chatViewRoot
 	 * @param customViewRoot
 	 *            自定义消息显示布局
-	 * @param s
+	 * @param status
 	 *            消息状态
 	 * @param holder
 	 */
 	private void dealMsg( final int position, final TextView contentView, final LinearLayout chatViewRoot, final View imageRoot, final IMCustomRView customViewRoot, final ImageView imageView, final TextView imageProgress, final View imageMask, final ImageView addon,
-			final IMTeamMsg teamMsg, int s, final View holder ) {
+			final IMTeamMsg teamMsg, int status, final View holder ) {
 		String content = teamMsg.getContent();
 		// Every listener, tag and visibility set below is cleared first, because the row may come
 		// from another message type or state.
@@ -341,7 +341,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 		rightProgress.setVisibility( View.INVISIBLE );// 进度初始化设置为不显示
 		// Status -1 means failed and shows the resend button, tagged with the row position. Status
 		// 1 on a sent message shows the progress view.
-		if( s == -1 ) { // 消息发送失败
+		if( status == -1 ) { // 消息发送失败
 			addon.setVisibility( View.VISIBLE );
 			addon.setTag( position );
 			addon.setImageResource( CPResourceUtil.getDrawableId( mContext, "im_btn_style_resend" ) );
@@ -367,7 +367,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 				}
 			} );
 			rightProgress.setVisibility( View.INVISIBLE );
-		} else if( s == 1 && !teamMsg.isIsRecv() ) {// 消息发送中
+		} else if( status == 1 && !teamMsg.isIsRecv() ) {// 消息发送中
 			// 设置发送进度条中的动画显示为"发送中"
 			rightProgress.setVisibility( View.VISIBLE );
 		}
@@ -518,7 +518,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 					IMImageThumbnail thumbnail = IMImagesMgr.getInstance().getThumbnail( teamMsg.getFileID(), width, height );
 					imageView.setImageBitmap( thumbnail.getBitmap() );
 					// Progress is passed as 100 because a loaded bitmap is shown.
-					updatePhotoUI( position, imageProgress, 100, imageMask, addon, s, rightProgress );
+					updatePhotoUI( position, imageProgress, 100, imageMask, addon, status, rightProgress );
 				}
 				break;
 
@@ -536,23 +536,23 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 	 * @param progress
 	 * @param imageMask
 	 * @param addon
-	 * @param s
+	 * @param status
 	 */
-	private void updatePhotoUI( int position, TextView imageProgress, int progress, View imageMask, ImageView addon, int s, View rightProgress ) {
+	private void updatePhotoUI( int position, TextView imageProgress, int progress, View imageMask, ImageView addon, int status, View rightProgress ) {
 		// 1 shows the mask and percent, -1 shows resend, and 0 hides both; any other status leaves
 		// the views as they were.
-		if( s == 1 ) {
+		if( status == 1 ) {
 			imageProgress.setVisibility( View.VISIBLE );
 			imageMask.setVisibility( View.VISIBLE );
 			imageProgress.setText( progress + "%" );
-		} else if( s == -1 ) {
+		} else if( status == -1 ) {
 			imageProgress.setVisibility( View.GONE );
 			imageMask.setVisibility( View.GONE );
 			addon.setVisibility( View.VISIBLE );
 			addon.setTag( position );
 			addon.setImageResource( CPResourceUtil.getDrawableId( mContext, "im_btn_style_resend" ) );
 			rightProgress.setVisibility( View.INVISIBLE );
-		} else if( s == 0 ) {
+		} else if( status == 0 ) {
 			imageProgress.setVisibility( View.GONE );
 			imageMask.setVisibility( View.GONE );
 		}
