@@ -406,7 +406,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 			IMCustomRView customViewRoot,
 			final ImageView imageView, TextView imageProgress,
 			View imageMask, final ImageView addon, final IMUserMsg userMsg,
-			int status, final View holder) {
+			int status, final View convertView) {
 		String content = userMsg.getContent();
 
 		// Rows are recycled, so every listener, tag and visibility a previous message may have set
@@ -426,7 +426,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 		addon.setVisibility(View.INVISIBLE);
 		addon.setOnClickListener(null);
 
-		View rightProgress = ViewHolder.get(holder, mIDs.get(19));
+		View rightProgress = ViewHolder.get(convertView, mIDs.get(19));
 		rightProgress.setVisibility(View.INVISIBLE);
 
 		// Status -1 shows the resend button. Status 1 shows the progress indicator, but only on
@@ -610,13 +610,13 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 		// 左右语音长时的图标
 		if (userMsg.isIsRecv() == true) {
 			// These views are found by resource name, not through mIDs.
-			audioContentView = ViewHolder.get(holder, CPResourceUtil.getId(this.mContext, "left_content_p"));
+			audioContentView = ViewHolder.get(convertView, CPResourceUtil.getId(this.mContext, "left_content_p"));
 			audioAnimationView = ViewHolder
-					.get(holder, CPResourceUtil.getId(this.mContext, "chatting_item_left_audio"));
+					.get(convertView, CPResourceUtil.getId(this.mContext, "chatting_item_left_audio"));
 		} else {
-			audioContentView = ViewHolder.get(holder, CPResourceUtil.getId(this.mContext, "right_content_p"));
+			audioContentView = ViewHolder.get(convertView, CPResourceUtil.getId(this.mContext, "right_content_p"));
 			audioAnimationView = ViewHolder
-					.get(holder, CPResourceUtil.getId(this.mContext, "chatting_item_right_audio"));
+					.get(convertView, CPResourceUtil.getId(this.mContext, "chatting_item_right_audio"));
 		}
 
 		audioContentView.setOnClickListener(null);

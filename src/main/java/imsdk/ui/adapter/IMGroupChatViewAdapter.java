@@ -313,10 +313,10 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 	 *            自定义消息显示布局
 	 * @param status
 	 *            消息状态
-	 * @param holder
+	 * @param convertView
 	 */
 	private void dealMsg( final int position, final TextView contentView, final LinearLayout chatViewRoot, final View imageRoot, final IMCustomRView customViewRoot, final ImageView imageView, final TextView imageProgress, final View imageMask, final ImageView addon,
-			final IMTeamMsg teamMsg, int status, final View holder ) {
+			final IMTeamMsg teamMsg, int status, final View convertView ) {
 		String content = teamMsg.getContent();
 		// Every listener, tag and visibility set below is cleared first, because the row may come
 		// from another message type or state.
@@ -337,7 +337,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 		addon.setOnClickListener( null );
 
 		// 消息发送装态部分
-		View rightProgress = ViewHolder.get( holder, mIDs.get( 19 ) );
+		View rightProgress = ViewHolder.get( convertView, mIDs.get( 19 ) );
 		rightProgress.setVisibility( View.INVISIBLE );// 进度初始化设置为不显示
 		// Status -1 means failed and shows the resend button, tagged with the row position. Status
 		// 1 on a sent message shows the progress view.
@@ -376,11 +376,11 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 		View audioContentView;
 		View audioAnimationView;
 		if( teamMsg.isIsRecv() ) {
-			audioContentView = ViewHolder.get( holder, CPResourceUtil.getId( mContext, "left_content_p" ) );
-			audioAnimationView = ViewHolder.get( holder, CPResourceUtil.getId( mContext, "chatting_item_left_audio" ) );
+			audioContentView = ViewHolder.get( convertView, CPResourceUtil.getId( mContext, "left_content_p" ) );
+			audioAnimationView = ViewHolder.get( convertView, CPResourceUtil.getId( mContext, "chatting_item_left_audio" ) );
 		} else {
-			audioContentView = ViewHolder.get( holder, CPResourceUtil.getId( mContext, "right_content_p" ) );
-			audioAnimationView = ViewHolder.get( holder, CPResourceUtil.getId( mContext, "chatting_item_right_audio" ) );
+			audioContentView = ViewHolder.get( convertView, CPResourceUtil.getId( mContext, "right_content_p" ) );
+			audioAnimationView = ViewHolder.get( convertView, CPResourceUtil.getId( mContext, "chatting_item_right_audio" ) );
 		}
 		audioContentView.setOnClickListener( null );
 		audioAnimationView.setVisibility( View.GONE );
