@@ -731,11 +731,11 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 						// Records which row shows this message ID while only the placeholder,
 						// sized PHOTO_WIDTH by PHOTO_HEIGHT, is displayed.
 						mPhotoMsgIDPositionMap.put(userMsg.getMsgID(), position);
-						RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) imageView
+						RelativeLayout.LayoutParams placeholderParams = (RelativeLayout.LayoutParams) imageView
 								.getLayoutParams();
-						params2.width = PHOTO_WIDTH;
-						params2.height = PHOTO_HEIGHT;
-						imageView.setLayoutParams(params2);
+						placeholderParams.width = PHOTO_WIDTH;
+						placeholderParams.height = PHOTO_HEIGHT;
+						imageView.setLayoutParams(placeholderParams);
 						imageView.setImageResource(CPResourceUtil.getDrawableId(mContext,"im_imsdk_default"));
 						
 						
@@ -767,10 +767,10 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 									status, rightProgress);
 						}else{
 							mPhotoMsgIDPositionMap.put(userMsg.getMsgID(), position);
-							RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-							params2.width = PHOTO_WIDTH;
-							params2.height = PHOTO_HEIGHT;
-							imageView.setLayoutParams(params2);
+							RelativeLayout.LayoutParams placeholderParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+							placeholderParams.width = PHOTO_WIDTH;
+							placeholderParams.height = PHOTO_HEIGHT;
+							imageView.setLayoutParams(placeholderParams);
 							imageView.setImageResource(CPResourceUtil.getDrawableId(mContext,"im_imsdk_default"));
 						}
 					}
