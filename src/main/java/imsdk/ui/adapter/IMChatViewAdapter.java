@@ -807,10 +807,10 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
         			popupWindow.showAtLocation(mImchatView, Gravity.CENTER, 0,0);
         			
         			
-        			TextView imtv = (TextView) ViewHolder
+        			TextView backView = (TextView) ViewHolder
         					.get(chatImageView,
         							CPResourceUtil.getId(mContext, "imimg_back"));
-        			imtv.setOnClickListener(new View.OnClickListener() {
+        			backView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
 							popupWindow.dismiss();
