@@ -298,32 +298,32 @@ public class IMGroupChatView extends IMBaseChatView {
     	for(int i=startPos; i<=endPos; i++){
     		// List position i maps to history index count-1-i, e.g. with 10 messages, position 0
     		// reads message 9.
-    		IMTeamMsg userMsg = mTeamChatMsgHistory.getTeamMsg(this.mTeamChatMsgHistory.getCount() - 1 - i);
+    		IMTeamMsg teamMsg = mTeamChatMsgHistory.getTeamMsg(this.mTeamChatMsgHistory.getCount() - 1 - i);
     		
-    		if( userMsg == null ){
+    		if( teamMsg == null ){
     			Log.e("im","userMsg == null");
     			return;
     		}
-    		if( !(userMsg instanceof IMTeamMsg)){
+    		if( !(teamMsg instanceof IMTeamMsg)){
     			Log.e("im","!(userMsg instanceof IMTeamMsg)");
     			return;
     		}
 
     		// Only normal messages containing both "{" and "}" are re-rendered.
-    		if ( userMsg.getTeamMsgType() == IMTeamMsg.TeamMsgType.Normal &&
-    				userMsg.getContent().indexOf("}") != -1 &&
-    				userMsg.getContent().indexOf("{") != -1) {
+    		if ( teamMsg.getTeamMsgType() == IMTeamMsg.TeamMsgType.Normal &&
+    				teamMsg.getContent().indexOf("}") != -1 &&
+    				teamMsg.getContent().indexOf("{") != -1) {
     			View itemView = getViewByPosition(i,  this.mListView);
     			
     			if(itemView != null){
     				int id = 0;
-    				if( userMsg.isIsRecv() ){
+    				if( teamMsg.isIsRecv() ){
     					id = mIDs.get(6);
     				}else{
     					id = mIDs.get(14);
     				}
     				TextView contentTextView = (TextView)itemView.findViewById(id); 
-    				mGifEmotionUtils.setSpannableText(contentTextView,userMsg.getContent(),mHandler); 
+    				mGifEmotionUtils.setSpannableText(contentTextView,teamMsg.getContent(),mHandler); 
     			}
     		}
     	}

@@ -283,9 +283,9 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 	 * 处理头像点击
 	 * 
 	 * @param roundedImageView
-	 * @param userMsg
+	 * @param teamMsg
 	 */
-	private void dealHeadPhotoClick( RoundedImageView roundedImageView, final IMTeamMsg userMsg ) {
+	private void dealHeadPhotoClick( RoundedImageView roundedImageView, final IMTeamMsg teamMsg ) {
 		// The listener is set again on every bind so it captures this row's message, not the one
 		// from a reused view.
 		roundedImageView.setOnClickListener( new View.OnClickListener() {
@@ -295,7 +295,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 				if( mHeadPhotoClickListener == null )
 					return;
 
-				mHeadPhotoClickListener.onClick( v, userMsg.getFromCustomUserID() );
+				mHeadPhotoClickListener.onClick( v, teamMsg.getFromCustomUserID() );
 			}
 
 		} );
