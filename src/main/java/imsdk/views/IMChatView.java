@@ -202,8 +202,8 @@ public class IMChatView extends IMBaseChatView{
         IMMyself.removeReceivedMessageListener(this.mReceivedMessageListener);
         this.mReceivedMessageListener = new IMMyself.OnReceivedMessageListener(){
 			@Override
-			public void onReceivedText(String messageID, String text,
-					String fromCustomUserID, long serverActionTime) {
+			public void onReceivedText(String text, String fromCustomUserID,
+					String messageID, long serverActionTime) {
 		    	IMChatView.this.refreshListData();
 			}
 
@@ -214,7 +214,7 @@ public class IMChatView extends IMBaseChatView{
 			}
 
 			@Override
-			public void onReceivedBitmapFinish(Uri bimapUri,
+			public void onReceivedBitmapFinish(Uri bitmapUri,
 					String messageID, String fromCustomUserID, long serverActionTime) {
 		    	IMChatView.this.refreshListData();
 			}

@@ -134,41 +134,41 @@ public class IMGroupChatView extends IMBaseChatView {
         this.mReceivedGroupMessageListener = new IMMyselfGroup.OnReceivedGroupMessageListener(){
 
 			@Override
-			public void onReceivedText(String messageID, String text,
-					String groupID, String fromCustomUserID,
+			public void onReceivedText(String fromCustomUserID, String groupID,
+					String text, String sendTime,
 					long actionServerTime) {
 		    	IMGroupChatView.this.refreshListData();
 			}
 
 			@Override
 			public void onReceivedBitmapProgress(double progress,
-					String messageID, String groupID, String fromCustomUserID, long serverActionTime) {
+					String fromCustomUserID, String groupID, String messageID, long serverActionTime) {
 				
 			}
 			@Override
-			public void onReceivedBitmapFinish(Uri bimapUri, String messageID, String groupID, String fromCustomUserID,
+			public void onReceivedBitmapFinish(Uri bitmapUri, String fromCustomUserID, String groupID, String messageID,
 					long serverActionTime) {
 		    	IMGroupChatView.this.refreshListData();
 			} 
 			@Override
-			public void onReceivedBitmap(String messageID, String groupID, String fromCustomUserID, long serverActionTime) {
+			public void onReceivedBitmap(String fromCustomUserID, String groupID, String messageID, long serverActionTime) {
 		    	IMGroupChatView.this.refreshListData();
 			}
 			@Override
 			public void onReceivedAudioProgress(double progress,
-					String messageID, String fromCustomUserID, long serverActionTime) {
+					String fromCustomUserID, String groupID, long serverActionTime) {
 			
 			}
 
 			@Override
 			public void onReceivedAudioFinish(Uri audioUri,
-					String messageID, String fromCustomUserID, long serverActionTime) {
+					String fromCustomUserID, String groupID, long serverActionTime) {
 		    	IMGroupChatView.this.refreshListData();
 			}
 
 			@Override
-			public void onReceivedAudio(String messageID,
-					String fromCustomUserID, long serverActionTime) {
+			public void onReceivedAudio(String fromCustomUserID,
+					String groupID, long serverActionTime) {
 		    	IMGroupChatView.this.refreshListData();
 			}
 		
