@@ -24,8 +24,8 @@ public class IMCustomLView extends LinearLayout {
 	@Override
 	public void addView(View child)
 	{
-		int h = this.getChildCount();
-		for (int i = 0; i < h; i++)
+		int childCount = this.getChildCount();
+		for (int i = 0; i < childCount; i++)
 		{
 			// Tags are compared by reference, not equals. A child whose tag is the same object as
 			// an existing child's tag, including two null tags, is not added.

@@ -28,8 +28,8 @@ public class IMCustomRView extends RelativeLayout {
 	@Override
 	public void addView(View child)
 	{
-		int h = this.getChildCount();
-		for (int i = 0; i < h; i++)
+		int childCount = this.getChildCount();
+		for (int i = 0; i < childCount; i++)
 		{
 			// Same rule as IMCustomLView: a recycled row calls onInitView again, and a child whose
 			// tag is the same object as an existing child's tag is not added twice.
