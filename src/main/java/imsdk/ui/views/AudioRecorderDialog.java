@@ -306,7 +306,7 @@ public class AudioRecorderDialog extends Dialog {
 	     return retlevel;
 	}
 
-	public void setVoiceCancelImageResId(int mVoiceCancelImageResId) {
-		mVoiceCancelImageView.setImageResource(mVoiceCancelImageResId);
+	public void setVoiceCancelImageResId(int resId) {
+		mVoiceCancelImageView.setImageResource(resId);
 	}
 }
