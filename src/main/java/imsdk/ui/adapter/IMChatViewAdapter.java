@@ -431,7 +431,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 
 		// Status -1 shows the resend button. Status 1 shows the progress indicator, but only on
 		// own messages.
-		if (status == -1) {
+		if (status == IMChatMessage.FAILURE) {
 			addon.setVisibility(View.VISIBLE);
 			addon.setTag(position);
 			addon.setImageResource(CPResourceUtil.getDrawableId(this.mContext,"im_btn_style_resend"));
@@ -573,7 +573,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 				}
 			});
 			rightProgress.setVisibility(View.INVISIBLE);
-		} else if (status == 1) {
+		} else if (status == IMChatMessage.SENDING_OR_RECVING) {
 			if (userMsg.isIsRecv() == false) {
 				rightProgress.setVisibility(View.VISIBLE);
 			}
@@ -832,18 +832,18 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 		// Status 1 shows the percent overlay, 0 hides it, and -1 hides it and shows the resend
 		// button tagged with the row. The click listener for that button is set in dealMsg, not
 		// here.
-		if (messageState == 1) {
+		if (messageState == IMChatMessage.SENDING_OR_RECVING) {
 			imageProgress.setVisibility(View.VISIBLE);
 			imageMask.setVisibility(View.VISIBLE);
 			imageProgress.setText(progress + "%");
-		} else if (messageState == -1) {
+		} else if (messageState == IMChatMessage.FAILURE) {
 			imageProgress.setVisibility(View.GONE);
 			imageMask.setVisibility(View.GONE);
 			addon.setVisibility(View.VISIBLE);
 			addon.setTag(position);
 			addon.setImageResource(CPResourceUtil.getDrawableId(mContext,"im_btn_style_resend"));
 			rightProgress.setVisibility(View.INVISIBLE);
-		} else if (messageState == 0) {
+		} else if (messageState == IMChatMessage.SUCCESS) {
 			imageProgress.setVisibility(View.GONE);
 			imageMask.setVisibility(View.GONE);
 		}

@@ -26,6 +26,7 @@ import imsdk.data.IMMyself;
 import imsdk.data.group.IMMyselfGroup;
 import imsdk.data.mainphoto.IMSDKMainPhoto;
 import imsdk.data.nickname.IMSDKNickname;
+import imsdk.data.recentgroups.IMGroupChatMessage;
 import imsdk.mm.gif.GifEmotionUtils;
 import imsdk.mm.util.CPResourceUtil;
 import imsdk.mm.util.DateUtils;
@@ -341,7 +342,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 		rightProgress.setVisibility( View.INVISIBLE );// 进度初始化设置为不显示
 		// Status -1 means failed and shows the resend button, tagged with the row position. Status
 		// 1 on a sent message shows the progress view.
-		if( status == -1 ) { // 消息发送失败
+		if( status == IMGroupChatMessage.FAILURE ) { // 消息发送失败
 			addon.setVisibility( View.VISIBLE );
 			addon.setTag( position );
 			addon.setImageResource( CPResourceUtil.getDrawableId( mContext, "im_btn_style_resend" ) );
@@ -367,7 +368,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 				}
 			} );
 			rightProgress.setVisibility( View.INVISIBLE );
-		} else if( status == 1 && !teamMsg.isIsRecv() ) {// 消息发送中
+		} else if( status == IMGroupChatMessage.SENDING_OR_RECVING && !teamMsg.isIsRecv() ) {// 消息发送中
 			// 设置发送进度条中的动画显示为"发送中"
 			rightProgress.setVisibility( View.VISIBLE );
 		}
@@ -541,18 +542,18 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 	private void updatePhotoUI( int position, TextView imageProgress, int progress, View imageMask, ImageView addon, int status, View rightProgress ) {
 		// 1 shows the mask and percent, -1 shows resend, and 0 hides both; any other status leaves
 		// the views as they were.
-		if( status == 1 ) {
+		if( status == IMGroupChatMessage.SENDING_OR_RECVING ) {
 			imageProgress.setVisibility( View.VISIBLE );
 			imageMask.setVisibility( View.VISIBLE );
 			imageProgress.setText( progress + "%" );
-		} else if( status == -1 ) {
+		} else if( status == IMGroupChatMessage.FAILURE ) {
 			imageProgress.setVisibility( View.GONE );
 			imageMask.setVisibility( View.GONE );
 			addon.setVisibility( View.VISIBLE );
 			addon.setTag( position );
 			addon.setImageResource( CPResourceUtil.getDrawableId( mContext, "im_btn_style_resend" ) );
 			rightProgress.setVisibility( View.INVISIBLE );
-		} else if( status == 0 ) {
+		} else if( status == IMGroupChatMessage.SUCCESS ) {
 			imageProgress.setVisibility( View.GONE );
 			imageMask.setVisibility( View.GONE );
 		}
