@@ -103,8 +103,8 @@ public class DateUtils {
         } else if (ntime.substring(0, 10).compareTo(seventime.substring(0, 10)) > 0 && ntime.substring(0, 10).compareTo(yestime.substring(0, 10)) < 0) {
             newMsgtime = DateUtils.getweekdayBystr(ntime) + " " + ntime.substring(11, 16);
         } else {
-            SimpleDateFormat format2 = new SimpleDateFormat("MM月dd日 HH:mm");
-            newMsgtime = format2.format(date);
+            SimpleDateFormat monthDayFormat = new SimpleDateFormat("MM月dd日 HH:mm");
+            newMsgtime = monthDayFormat.format(date);
             // Drops a leading zero from the month, so "03月" becomes "3月".
             if (String.valueOf(newMsgtime.charAt(0)).equals("0")) {
                 newMsgtime = newMsgtime.substring(1);
