@@ -134,41 +134,41 @@ public class IMGroupChatView extends IMBaseChatView {
         this.mReceivedGroupMessageListener = new IMMyselfGroup.OnReceivedGroupMessageListener(){
 
 			@Override
-			public void onReceivedText(String messageID, String text,
-					String groupID, String fromCustomUserID,
+			public void onReceivedText(String fromCustomUserID, String groupID,
+					String text, String sendTime,
 					long actionServerTime) {
 		    	IMGroupChatView.this.refreshListData();
 			}
 
 			@Override
 			public void onReceivedBitmapProgress(double progress,
-					String messageID, String groupID, String fromCustomUserID, long serverActionTime) {
+					String fromCustomUserID, String groupID, String messageID, long serverActionTime) {
 				
 			}
 			@Override
-			public void onReceivedBitmapFinish(Uri bimapUri, String messageID, String groupID, String fromCustomUserID,
+			public void onReceivedBitmapFinish(Uri bitmapUri, String fromCustomUserID, String groupID, String messageID,
 					long serverActionTime) {
 		    	IMGroupChatView.this.refreshListData();
 			} 
 			@Override
-			public void onReceivedBitmap(String messageID, String groupID, String fromCustomUserID, long serverActionTime) {
+			public void onReceivedBitmap(String fromCustomUserID, String groupID, String messageID, long serverActionTime) {
 		    	IMGroupChatView.this.refreshListData();
 			}
 			@Override
 			public void onReceivedAudioProgress(double progress,
-					String messageID, String fromCustomUserID, long serverActionTime) {
+					String fromCustomUserID, String groupID, long serverActionTime) {
 			
 			}
 
 			@Override
 			public void onReceivedAudioFinish(Uri audioUri,
-					String messageID, String fromCustomUserID, long serverActionTime) {
+					String fromCustomUserID, String groupID, long serverActionTime) {
 		    	IMGroupChatView.this.refreshListData();
 			}
 
 			@Override
-			public void onReceivedAudio(String messageID,
-					String fromCustomUserID, long serverActionTime) {
+			public void onReceivedAudio(String fromCustomUserID,
+					String groupID, long serverActionTime) {
 		    	IMGroupChatView.this.refreshListData();
 			}
 		
@@ -298,32 +298,32 @@ public class IMGroupChatView extends IMBaseChatView {
     	for(int i=startPos; i<=endPos; i++){
     		// List position i maps to history index count-1-i, e.g. with 10 messages, position 0
     		// reads message 9.
-    		IMTeamMsg userMsg = mTeamChatMsgHistory.getTeamMsg(this.mTeamChatMsgHistory.getCount() - 1 - i);
+    		IMTeamMsg teamMsg = mTeamChatMsgHistory.getTeamMsg(this.mTeamChatMsgHistory.getCount() - 1 - i);
     		
-    		if( userMsg == null ){
+    		if( teamMsg == null ){
     			Log.e("im","userMsg == null");
     			return;
     		}
-    		if( !(userMsg instanceof IMTeamMsg)){
+    		if( !(teamMsg instanceof IMTeamMsg)){
     			Log.e("im","!(userMsg instanceof IMTeamMsg)");
     			return;
     		}
 
     		// Only normal messages containing both "{" and "}" are re-rendered.
-    		if ( userMsg.getTeamMsgType() == IMTeamMsg.TeamMsgType.Normal &&
-    				userMsg.getContent().indexOf("}") != -1 &&
-    				userMsg.getContent().indexOf("{") != -1) {
+    		if ( teamMsg.getTeamMsgType() == IMTeamMsg.TeamMsgType.Normal &&
+    				teamMsg.getContent().indexOf("}") != -1 &&
+    				teamMsg.getContent().indexOf("{") != -1) {
     			View itemView = getViewByPosition(i,  this.mListView);
     			
     			if(itemView != null){
     				int id = 0;
-    				if( userMsg.isRecv() ){
+    				if( teamMsg.isRecv() ){
     					id = mIDs.get(6);
     				}else{
     					id = mIDs.get(14);
     				}
     				TextView contentTextView = (TextView)itemView.findViewById(id); 
-    				mGifEmotionUtils.setSpannableText(contentTextView,userMsg.getContent(),mHandler); 
+    				mGifEmotionUtils.setSpannableText(contentTextView,teamMsg.getContent(),mHandler); 
     			}
     		}
     	}

@@ -134,7 +134,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 			return null;
 		}
 
-		IMUserMsg userMsg = (IMUserMsg) mUserChatMsgHistory.getUserMsg(mUserChatMsgHistory.getAryUserMsgKeys().size() - 1 - position);
+		IMUserMsg userMsg = mUserChatMsgHistory.getUserMsg(mUserChatMsgHistory.getAryUserMsgKeys().size() - 1 - position);
 		
 		long nexttime = 0;
         long curtime = 0;
@@ -215,7 +215,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 				convertView, mIDs.get(7));
 		TextView leftImageProgress = (TextView) ViewHolder.get(
 				convertView, mIDs.get(8));
-		View leftImageMask = (View) ViewHolder.get(convertView,
+		View leftImageMask = ViewHolder.get(convertView,
 				mIDs.get(9));
 		final ImageView leftImage = (ImageView) ViewHolder.get(
 				convertView, mIDs.get(10));
@@ -232,13 +232,13 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 				convertView, mIDs.get(15));
 		TextView rightImageProgress = (TextView) ViewHolder.get(
 				convertView, mIDs.get(16));
-		View rightImageMask = (View) ViewHolder.get(convertView,
+		View rightImageMask = ViewHolder.get(convertView,
 				mIDs.get(17));
 		ImageView rightImage = (ImageView) ViewHolder.get(
 				convertView, mIDs.get(18));
 
-		final View leftView = (View)ViewHolder.get(convertView, mIDs.get(20));
-		final View rightView = (View)ViewHolder.get(convertView, mIDs.get(21));
+		final View leftView = ViewHolder.get(convertView, mIDs.get(20));
+		final View rightView = ViewHolder.get(convertView, mIDs.get(21));
 		
 		IMCustomLView customView = (IMCustomLView)ViewHolder.get(convertView, mIDs.get(33));
 		
@@ -406,7 +406,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 			IMCustomRView customViewRoot,
 			final ImageView imageView, TextView imageProgress,
 			View imageMask, final ImageView addon, final IMUserMsg userMsg,
-			int status, final View holder) {
+			int status, final View convertView) {
 		String content = userMsg.getContent();
 
 		// Rows are recycled, so every listener, tag and visibility a previous message may have set
@@ -426,12 +426,12 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 		addon.setVisibility(View.INVISIBLE);
 		addon.setOnClickListener(null);
 
-		View rightProgress = ViewHolder.get(holder, mIDs.get(19));
+		View rightProgress = ViewHolder.get(convertView, mIDs.get(19));
 		rightProgress.setVisibility(View.INVISIBLE);
 
 		// Status -1 shows the resend button. Status 1 shows the progress indicator, but only on
 		// own messages.
-		if (status == -1) {
+		if (status == IMChatMessage.FAILURE) {
 			addon.setVisibility(View.VISIBLE);
 			addon.setTag(position);
 			addon.setImageResource(CPResourceUtil.getDrawableId(this.mContext,"im_btn_style_resend"));
@@ -573,7 +573,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 				}
 			});
 			rightProgress.setVisibility(View.INVISIBLE);
-		} else if (status == 1) {
+		} else if (status == IMChatMessage.SENDING_OR_RECVING) {
 			if (userMsg.isRecv() == false) {
 				rightProgress.setVisibility(View.VISIBLE);
 			}
@@ -610,13 +610,13 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 		// 左右语音长时的图标
 		if (userMsg.isRecv() == true) {
 			// These views are found by resource name, not through mIDs.
-			audioContentView = ViewHolder.get(holder, CPResourceUtil.getId(this.mContext, "left_content_p"));
+			audioContentView = ViewHolder.get(convertView, CPResourceUtil.getId(this.mContext, "left_content_p"));
 			audioAnimationView = ViewHolder
-					.get(holder, CPResourceUtil.getId(this.mContext, "chatting_item_left_audio"));
+					.get(convertView, CPResourceUtil.getId(this.mContext, "chatting_item_left_audio"));
 		} else {
-			audioContentView = ViewHolder.get(holder, CPResourceUtil.getId(this.mContext, "right_content_p"));
+			audioContentView = ViewHolder.get(convertView, CPResourceUtil.getId(this.mContext, "right_content_p"));
 			audioAnimationView = ViewHolder
-					.get(holder, CPResourceUtil.getId(this.mContext, "chatting_item_right_audio"));
+					.get(convertView, CPResourceUtil.getId(this.mContext, "chatting_item_right_audio"));
 		}
 
 		audioContentView.setOnClickListener(null);
@@ -731,11 +731,11 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 						// Records which row shows this message ID while only the placeholder,
 						// sized PHOTO_WIDTH by PHOTO_HEIGHT, is displayed.
 						mPhotoMsgIDPositionMap.put(userMsg.getMsgID(), position);
-						RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) imageView
+						RelativeLayout.LayoutParams placeholderParams = (RelativeLayout.LayoutParams) imageView
 								.getLayoutParams();
-						params2.width = PHOTO_WIDTH;
-						params2.height = PHOTO_HEIGHT;
-						imageView.setLayoutParams(params2);
+						placeholderParams.width = PHOTO_WIDTH;
+						placeholderParams.height = PHOTO_HEIGHT;
+						imageView.setLayoutParams(placeholderParams);
 						imageView.setImageResource(CPResourceUtil.getDrawableId(mContext,"im_imsdk_default"));
 						
 						
@@ -767,10 +767,10 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 									status, rightProgress);
 						}else{
 							mPhotoMsgIDPositionMap.put(userMsg.getMsgID(), position);
-							RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-							params2.width = PHOTO_WIDTH;
-							params2.height = PHOTO_HEIGHT;
-							imageView.setLayoutParams(params2);
+							RelativeLayout.LayoutParams placeholderParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+							placeholderParams.width = PHOTO_WIDTH;
+							placeholderParams.height = PHOTO_HEIGHT;
+							imageView.setLayoutParams(placeholderParams);
 							imageView.setImageResource(CPResourceUtil.getDrawableId(mContext,"im_imsdk_default"));
 						}
 					}
@@ -807,10 +807,10 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
         			popupWindow.showAtLocation(mImchatView, Gravity.CENTER, 0,0);
         			
         			
-        			TextView imtv = (TextView) ViewHolder
+        			TextView backView = (TextView) ViewHolder
         					.get(chatImageView,
         							CPResourceUtil.getId(mContext, "imimg_back"));
-        			imtv.setOnClickListener(new View.OnClickListener() {
+        			backView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
 							popupWindow.dismiss();
@@ -827,23 +827,23 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 		}
 	}
 
-	private void updatePhotoUI(int id,TextView imageProgress, int pr, View imageMask,
+	private void updatePhotoUI(int position,TextView imageProgress, int progress, View imageMask,
 			ImageView addon, int messageState, View rightProgress) {
 		// Status 1 shows the percent overlay, 0 hides it, and -1 hides it and shows the resend
 		// button tagged with the row. The click listener for that button is set in dealMsg, not
 		// here.
-		if (messageState == 1) {
+		if (messageState == IMChatMessage.SENDING_OR_RECVING) {
 			imageProgress.setVisibility(View.VISIBLE);
 			imageMask.setVisibility(View.VISIBLE);
-			imageProgress.setText(pr + "%");
-		} else if (messageState == -1) {
+			imageProgress.setText(progress + "%");
+		} else if (messageState == IMChatMessage.FAILURE) {
 			imageProgress.setVisibility(View.GONE);
 			imageMask.setVisibility(View.GONE);
 			addon.setVisibility(View.VISIBLE);
-			addon.setTag(id);
+			addon.setTag(position);
 			addon.setImageResource(CPResourceUtil.getDrawableId(mContext,"im_btn_style_resend"));
 			rightProgress.setVisibility(View.INVISIBLE);
-		} else if (messageState == 0) {
+		} else if (messageState == IMChatMessage.SUCCESS) {
 			imageProgress.setVisibility(View.GONE);
 			imageMask.setVisibility(View.GONE);
 		}

@@ -26,6 +26,7 @@ import imsdk.data.IMMyself;
 import imsdk.data.group.IMMyselfGroup;
 import imsdk.data.mainphoto.IMSDKMainPhoto;
 import imsdk.data.nickname.IMSDKNickname;
+import imsdk.data.recentgroups.IMGroupChatMessage;
 import imsdk.mm.gif.GifEmotionUtils;
 import imsdk.mm.util.CPResourceUtil;
 import imsdk.mm.util.DateUtils;
@@ -207,7 +208,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 			systemContent.setText( teamMsg.getContent() );
 			systemContent.setVisibility( View.VISIBLE );
 		} else {
-			int s = teamMsg.getStatus();
+			int status = teamMsg.getStatus();
 
 			// 显示发送内容
 			if( teamMsg.isRecv() ) {// 显示 左侧的View（收到别人的消息）
@@ -215,13 +216,13 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 				leftView.setVisibility( View.VISIBLE );
 				userTextView = leftUserName;
 				userImageView = leftHead;
-				dealMsg( position, leftContent, leftChatViewRoot, leftImageRoot, leftCustomViewRoot, leftImage, leftImageProgress, leftImageMask, leftAddon, teamMsg, s, convertView );
+				dealMsg( position, leftContent, leftChatViewRoot, leftImageRoot, leftCustomViewRoot, leftImage, leftImageProgress, leftImageMask, leftAddon, teamMsg, status, convertView );
 			} else {// 显示右侧的View（自己发的消息）
 				leftView.setVisibility( View.GONE );
 				rightView.setVisibility( View.VISIBLE );
 				userTextView = rightUserName;
 				userImageView = rightHead;
-				dealMsg( position, rightContent, rightChatViewRoot, rightImageRoot, rightCustomViewRoot, rightImage, rightImageProgress, rightImageMask, rightAddon, teamMsg, s, convertView );
+				dealMsg( position, rightContent, rightChatViewRoot, rightImageRoot, rightCustomViewRoot, rightImage, rightImageProgress, rightImageMask, rightAddon, teamMsg, status, convertView );
 			}
 
 			// 显示昵称
@@ -283,9 +284,9 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 	 * 处理头像点击
 	 * 
 	 * @param roundedImageView
-	 * @param userMsg
+	 * @param teamMsg
 	 */
-	private void dealHeadPhotoClick( RoundedImageView roundedImageView, final IMTeamMsg userMsg ) {
+	private void dealHeadPhotoClick( RoundedImageView roundedImageView, final IMTeamMsg teamMsg ) {
 		// The listener is set again on every bind so it captures this row's message, not the one
 		// from a reused view.
 		roundedImageView.setOnClickListener( new View.OnClickListener() {
@@ -295,7 +296,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 				if( mHeadPhotoClickListener == null )
 					return;
 
-				mHeadPhotoClickListener.onClick( v, userMsg.getFromCustomUserID() );
+				mHeadPhotoClickListener.onClick( v, teamMsg.getFromCustomUserID() );
 			}
 
 		} );
@@ -311,12 +312,12 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 	 * @param chatViewRoot
 	 * @param customViewRoot
 	 *            自定义消息显示布局
-	 * @param s
+	 * @param status
 	 *            消息状态
-	 * @param holder
+	 * @param convertView
 	 */
 	private void dealMsg( final int position, final TextView contentView, final LinearLayout chatViewRoot, final View imageRoot, final IMCustomRView customViewRoot, final ImageView imageView, final TextView imageProgress, final View imageMask, final ImageView addon,
-			final IMTeamMsg teamMsg, int s, final View holder ) {
+			final IMTeamMsg teamMsg, int status, final View convertView ) {
 		String content = teamMsg.getContent();
 		// Every listener, tag and visibility set below is cleared first, because the row may come
 		// from another message type or state.
@@ -337,11 +338,11 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 		addon.setOnClickListener( null );
 
 		// 消息发送装态部分
-		View rightProgress = ViewHolder.get( holder, mIDs.get( 19 ) );
+		View rightProgress = ViewHolder.get( convertView, mIDs.get( 19 ) );
 		rightProgress.setVisibility( View.INVISIBLE );// 进度初始化设置为不显示
 		// Status -1 means failed and shows the resend button, tagged with the row position. Status
 		// 1 on a sent message shows the progress view.
-		if( s == -1 ) { // 消息发送失败
+		if( status == IMGroupChatMessage.FAILURE ) { // 消息发送失败
 			addon.setVisibility( View.VISIBLE );
 			addon.setTag( position );
 			addon.setImageResource( CPResourceUtil.getDrawableId( mContext, "im_btn_style_resend" ) );
@@ -367,7 +368,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 				}
 			} );
 			rightProgress.setVisibility( View.INVISIBLE );
-		} else if( s == 1 && !teamMsg.isRecv() ) {// 消息发送中
+		} else if( status == IMGroupChatMessage.SENDING_OR_RECVING && !teamMsg.isRecv() ) {// 消息发送中
 			// 设置发送进度条中的动画显示为"发送中"
 			rightProgress.setVisibility( View.VISIBLE );
 		}
@@ -376,11 +377,11 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 		View audioContentView;
 		View audioAnimationView;
 		if( teamMsg.isRecv() ) {
-			audioContentView = ViewHolder.get( holder, CPResourceUtil.getId( mContext, "left_content_p" ) );
-			audioAnimationView = ViewHolder.get( holder, CPResourceUtil.getId( mContext, "chatting_item_left_audio" ) );
+			audioContentView = ViewHolder.get( convertView, CPResourceUtil.getId( mContext, "left_content_p" ) );
+			audioAnimationView = ViewHolder.get( convertView, CPResourceUtil.getId( mContext, "chatting_item_left_audio" ) );
 		} else {
-			audioContentView = ViewHolder.get( holder, CPResourceUtil.getId( mContext, "right_content_p" ) );
-			audioAnimationView = ViewHolder.get( holder, CPResourceUtil.getId( mContext, "chatting_item_right_audio" ) );
+			audioContentView = ViewHolder.get( convertView, CPResourceUtil.getId( mContext, "right_content_p" ) );
+			audioAnimationView = ViewHolder.get( convertView, CPResourceUtil.getId( mContext, "chatting_item_right_audio" ) );
 		}
 		audioContentView.setOnClickListener( null );
 		audioAnimationView.setVisibility( View.GONE );
@@ -518,7 +519,7 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 					IMImageThumbnail thumbnail = IMImagesMgr.getInstance().getThumbnail( teamMsg.getFileID(), width, height );
 					imageView.setImageBitmap( thumbnail.getBitmap() );
 					// Progress is passed as 100 because a loaded bitmap is shown.
-					updatePhotoUI( position, imageProgress, 100, imageMask, addon, s, rightProgress );
+					updatePhotoUI( position, imageProgress, 100, imageMask, addon, status, rightProgress );
 				}
 				break;
 
@@ -533,26 +534,26 @@ public class IMGroupChatViewAdapter extends IMBaseChatViewAdapter {
 	 * 
 	 * @param position
 	 * @param imageProgress
-	 * @param pr
+	 * @param progress
 	 * @param imageMask
 	 * @param addon
-	 * @param s
+	 * @param status
 	 */
-	private void updatePhotoUI( int position, TextView imageProgress, int pr, View imageMask, ImageView addon, int s, View rightProgress ) {
+	private void updatePhotoUI( int position, TextView imageProgress, int progress, View imageMask, ImageView addon, int status, View rightProgress ) {
 		// 1 shows the mask and percent, -1 shows resend, and 0 hides both; any other status leaves
 		// the views as they were.
-		if( s == 1 ) {
+		if( status == IMGroupChatMessage.SENDING_OR_RECVING ) {
 			imageProgress.setVisibility( View.VISIBLE );
 			imageMask.setVisibility( View.VISIBLE );
-			imageProgress.setText( pr + "%" );
-		} else if( s == -1 ) {
+			imageProgress.setText( progress + "%" );
+		} else if( status == IMGroupChatMessage.FAILURE ) {
 			imageProgress.setVisibility( View.GONE );
 			imageMask.setVisibility( View.GONE );
 			addon.setVisibility( View.VISIBLE );
 			addon.setTag( position );
 			addon.setImageResource( CPResourceUtil.getDrawableId( mContext, "im_btn_style_resend" ) );
 			rightProgress.setVisibility( View.INVISIBLE );
-		} else if( s == 0 ) {
+		} else if( status == IMGroupChatMessage.SUCCESS ) {
 			imageProgress.setVisibility( View.GONE );
 			imageMask.setVisibility( View.GONE );
 		}
