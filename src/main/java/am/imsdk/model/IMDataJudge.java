@@ -66,8 +66,8 @@ public final class IMDataJudge {
             }
         }
 
-        IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getMySelfUserInfo();
-        if (!mUserinfo.getTeamIDList().contains(teamID)) {
+        IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getMySelfUserInfo();
+        if (!userInfo.getTeamIDList().contains(teamID)) {
             sLastError = "不是我的群";
             return false;
         }
@@ -80,7 +80,7 @@ public final class IMDataJudge {
             return false;
         }
 
-        if (!mUserinfo.getGroupIDList().contains(teamID)) {
+        if (!userInfo.getGroupIDList().contains(teamID)) {
             sLastError = "IMSDK Error";
             DTLog.e("!IMPrivateMyself.getInstance().getGroupIDList().contains(teamID), teamID=" + teamID);
             return false;

@@ -318,10 +318,10 @@ public class IMActionLoginNew extends IMAction {
 		
 		if (mIsInit == false) {
 			IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.Logined);
-			IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getUserInfo(uid);
-			mUserinfo.setPassword(mPassword);
-			mUserinfo.setUserType(mNtype);
-			mUserinfo.saveFile();
+			IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getUserInfo(uid);
+			userInfo.setPassword(mPassword);
+			userInfo.setUserType(mNtype);
+			userInfo.saveFile();
 			
 			DTNotificationCenter.getInstance().postNotification("heartbeat");
 			return;
@@ -329,18 +329,18 @@ public class IMActionLoginNew extends IMAction {
 		
 		IMPrivateMyself.getInstance().reinit();
 		IMPrivateMyself.getInstance().setLoginStatus(IMMyself.LoginStatus.Logined);
-		IMPrivateUserInfo mUserinfo = IMUsersMgr.getInstance().getUserInfo(uid);
-		mUserinfo.setPassword(mPassword);
-		mUserinfo.setUserType(mNtype);
-		mUserinfo.saveFile();
+		IMPrivateUserInfo userInfo = IMUsersMgr.getInstance().getUserInfo(uid);
+		userInfo.setPassword(mPassword);
+		userInfo.setUserType(mNtype);
+		userInfo.saveFile();
 		
-		IMAppSettings.getInstance().setLastLoginCustomUserID(mUserinfo.getCustomUserID());
-		IMAppSettings.getInstance().setLastLoginPassword(mUserinfo.getPassword());
+		IMAppSettings.getInstance().setLastLoginCustomUserID(userInfo.getCustomUserID());
+		IMAppSettings.getInstance().setLastLoginPassword(userInfo.getPassword());
 		IMAppSettings.getInstance().setLastLoginUid(uid);
 		IMAppSettings.getInstance().setLastLoginHttptoken(httptoken);
 		if (autoCreateCustomUserID) {
-			IMAppSettings.getInstance().setOneKeyLoginCustomUserID(mUserinfo.getCustomUserID());
-			IMAppSettings.getInstance().setOneKeyLoginPassword(mUserinfo.getPassword());
+			IMAppSettings.getInstance().setOneKeyLoginCustomUserID(userInfo.getCustomUserID());
+			IMAppSettings.getInstance().setOneKeyLoginPassword(userInfo.getPassword());
 		}
 		IMAppSettings.getInstance().saveFile();
 		

@@ -89,11 +89,11 @@ public class IMActionRequestUserInfo extends IMAction {
 			}
 		
 				// 执行请求
-			List<List<Long>> uiarrys_new = getBatchList(uidList, 100);
-			List<Long> ulist = null;
-			mReqNums = uiarrys_new.size();
-			for(int i = 0; i < uiarrys_new.size(); i++){
-				ulist = uiarrys_new.get(i);
+			List<List<Long>> uidBatches = getBatchList(uidList, 100);
+			List<Long> uidBatch = null;
+			mReqNums = uidBatches.size();
+			for(int i = 0; i < uidBatches.size(); i++){
+				uidBatch = uidBatches.get(i);
 				
 				IMCmdUserGetInfo getInfoCmd = new IMCmdUserGetInfo();
 				getInfoCmd.addProperty("cid");
@@ -121,8 +121,8 @@ public class IMActionRequestUserInfo extends IMAction {
 						}
 					}
 				};
-				for(int j = 0; j < ulist.size(); j++){
-					getInfoCmd.addUID(ulist.get(j));
+				for(int j = 0; j < uidBatch.size(); j++){
+					getInfoCmd.addUID(uidBatch.get(j));
 				}
 				getInfoCmd.send();
 			}
