@@ -102,13 +102,13 @@ public final class IMActionAroundNext extends IMAction {
             }
             
             List<List<Long>> uidBatches = getBatchList(uidsToFetch, 100);
-            List<Long> batch = null;
+            List<Long> uidBatch = null;
             // Counts the outstanding batch requests. Each reply decrements it and the last reply
             // calls done(); a failed batch goes to commonFailedDealWithJudge and does not
             // decrement it.
             mReqNums = uidBatches.size();
             for (int i = 0; i < uidBatches.size(); i++) {
-                batch = uidBatches.get(i);
+                uidBatch = uidBatches.get(i);
                 IMCmdUserGetInfo cmd = new IMCmdUserGetInfo();
                 cmd.addProperty("cid");
                 cmd.addProperty("baseinfo");
@@ -128,8 +128,8 @@ public final class IMActionAroundNext extends IMAction {
 		                }
 					}
 				};
-                for (int j = 0; j < batch.size(); j++) {
-                    cmd.addUID(batch.get(j));
+                for (int j = 0; j < uidBatch.size(); j++) {
+                    cmd.addUID(uidBatch.get(j));
                 }
                 cmd.send();
             }

@@ -268,12 +268,12 @@ public final class IMActionAroundUpdate extends IMAction {
             }
             
             List<List<Long>> uidBatches = getBatchList(uidsToFetch, 100);
-            List<Long> batch = null;
+            List<Long> uidBatch = null;
             // Counts the outstanding batch requests. done() runs when the last reply arrives.
             // Failed batches go to commonFailedDealWithJudge and do not decrement the count.
             mReqNums = uidBatches.size();
             for (int i = 0; i < uidBatches.size(); i++) {
-                batch = uidBatches.get(i);
+                uidBatch = uidBatches.get(i);
                 IMCmdUserGetInfo cmd = new IMCmdUserGetInfo();
                 cmd.addProperty("cid");
                 cmd.addProperty("baseinfo");
@@ -295,8 +295,8 @@ public final class IMActionAroundUpdate extends IMAction {
 		                }
 					}
 				};
-                for (int j = 0; j < batch.size(); j++) {
-                    cmd.addUID(batch.get(j));
+                for (int j = 0; j < uidBatch.size(); j++) {
+                    cmd.addUID(uidBatch.get(j));
                 }
                 cmd.send();
             }

@@ -188,14 +188,14 @@ public final class IMActionRelationInit extends IMAction
 				}
 				
 				List<List<Long>> uidBatches = getBatchList(uidsToFetch, 100);
-				List<Long> batch = null;
+				List<Long> uidBatch = null;
 				// Set before any send, so each response can decrement it. The last response, in
 				// any order, finishes the action.
 				mReqNums = uidBatches.size();
 				
 				for(int i = 0; i < uidBatches.size(); i++)
 				{
-					batch = uidBatches.get(i);
+					uidBatch = uidBatches.get(i);
 					IMCmdUserGetInfo cmd = new IMCmdUserGetInfo();
 					cmd.addProperty("cid");
 					cmd.mOnCommonFailedListener = new DTCmd.OnCommonFailedListener()
@@ -220,9 +220,9 @@ public final class IMActionRelationInit extends IMAction
 						}
 					};
 					
-					for(int j = 0; j < batch.size(); ++j)
+					for(int j = 0; j < uidBatch.size(); ++j)
 					{
-						cmd.addUID(batch.get(j));
+						cmd.addUID(uidBatch.get(j));
 					}
 					cmd.send();
 				}
