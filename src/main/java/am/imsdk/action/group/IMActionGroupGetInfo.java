@@ -185,22 +185,22 @@ public final class IMActionGroupGetInfo extends IMAction
 					return;
 				}
 				ArrayList<Long> uidList = mTeaminfolist.get(0).getUidlist();
-				List<Long> unknownUIDs = new ArrayList<Long>();
+				List<Long> uidsToFetch = new ArrayList<Long>();
 				// Only members whose custom user ID is still empty are requested again.
 				for(long uid : uidList)
 				{
 					String customUserID = IMUsersMgr.getInstance().getCustomUserID(uid);
 					if(customUserID.length() == 0)
 					{
-						unknownUIDs.add(uid);
+						uidsToFetch.add(uid);
 					}
 				}
-				if(unknownUIDs.size() == 0)
+				if(uidsToFetch.size() == 0)
 				{
 					done();
 					return;
 				}
-				List<List<Long>> uidBatches = getBatchList(unknownUIDs, 100);
+				List<List<Long>> uidBatches = getBatchList(uidsToFetch, 100);
 				List<Long> uidBatch = null;
 				// One IMCmdUserGetInfo is sent per sublist, so the countdown reaches zero only
 				// after every sublist has replied.

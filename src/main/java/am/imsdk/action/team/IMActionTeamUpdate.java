@@ -212,7 +212,7 @@ public final class IMActionTeamUpdate extends IMAction{
 			
 			// !!! 对群列表中个人信息进行请求
 			// 压入还没有的userInfo
-			List<Long> unknownUIDs = new ArrayList<Long>();
+			List<Long> uidsToFetch = new ArrayList<Long>();
 			for (long uid : mAryUIDs)
 			{
 				if (uid ==0)
@@ -227,11 +227,11 @@ public final class IMActionTeamUpdate extends IMAction{
 				// requested.
 				if (customUserID.length() == 0)
 				{
-					unknownUIDs.add(uid);
+					uidsToFetch.add(uid);
 				}
 			}
 			
-			if (unknownUIDs.size()==0)
+			if (uidsToFetch.size()==0)
 			{
 				// !!!所有群的用户都已经存在,直接结束
 				DTLog.d("IMActionTeamUpdate mAryUIDs already exist and done()");
@@ -240,7 +240,7 @@ public final class IMActionTeamUpdate extends IMAction{
 			}
 			
 			// 分割uid列表,一个Cmd最多100个uid
-			List<List<Long>> uidBatches = getBatchList(unknownUIDs, 100);
+			List<List<Long>> uidBatches = getBatchList(uidsToFetch, 100);
 			List<Long> uidBatch = null;
 			// The full batch count is set before any send, so each reply decrements from the
 			// total.
