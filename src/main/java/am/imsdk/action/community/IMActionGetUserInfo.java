@@ -82,12 +82,12 @@ public class IMActionGetUserInfo extends IMAction {
 			}
 			// request the missing users in batches of 100
 			List<List<Long>> uidBatches=getBatchList(uidsToFetch, 100);
-			List<Long>ulist=null;
+			List<Long>uidBatch=null;
 			// Counts outstanding batch requests. Each response decrements it, and the last one
 			// moves to step 2.
 			mReqNums = uidBatches.size();
 			for (int i = 0; i < uidBatches.size(); i++) {
-				ulist=uidBatches.get(i);
+				uidBatch=uidBatches.get(i);
 				IMCmdUserGetInfo cmd = new IMCmdUserGetInfo();
 				cmd.addProperty("cid");
 				cmd.addProperty("baseinfo");
@@ -121,8 +121,8 @@ public class IMActionGetUserInfo extends IMAction {
 						}
 					}
 				};
-				for(int j=0;j<ulist.size();j++){
-					cmd.addUID(ulist.get(j));
+				for(int j=0;j<uidBatch.size();j++){
+					cmd.addUID(uidBatch.get(j));
 				}
 				cmd.send();
 			}
