@@ -15,6 +15,7 @@ import am.imsdk.t.DTTool;
 import android.util.Log;
 
 import imsdk.data.IMMyself;
+import imsdk.data.localchatmessagehistory.IMChatMessage;
 
 import java.io.UnsupportedEncodingException;
 
@@ -57,7 +58,7 @@ public final class IMActionSendUserMsg extends IMAction
 		
 		super.begin();
 		
-		mUserMsg.setStatus(1);
+		mUserMsg.setStatus(IMChatMessage.SENDING_OR_RECVING);
 		
 		// If the sending status cannot be persisted, the action ends with an error before any step
 		// runs.
@@ -76,7 +77,7 @@ public final class IMActionSendUserMsg extends IMAction
 		// send time are copied back onto the caller's message.
 		if (mUserMsg.getContent().length() > IMTextMaxLength)
 		{
-			mRealUserMsg.setStatus(0);
+			mRealUserMsg.setStatus(IMChatMessage.SUCCESS);
 			mRealUserMsg.saveFile();
 		    
 		    mUserMsg.setMsgID(mRealUserMsg.getMsgID());
@@ -87,14 +88,14 @@ public final class IMActionSendUserMsg extends IMAction
 		IMUserMsgsMgr.getInstance().moveUnsentUserMsgToBeSent(
 				mUserMsg);
 		
-		mUserMsg.setStatus(0);
+		mUserMsg.setStatus(IMChatMessage.SUCCESS);
 	    mUserMsg.saveFile();
 	}
 
 	@Override
 	public void onActionFailed(String inErrorMessage)
 	{
-		mUserMsg.setStatus(-1);
+		mUserMsg.setStatus(IMChatMessage.FAILURE);
 		mUserMsg.saveFile();
 	}
 
