@@ -32,6 +32,7 @@ import android.text.TextUtils;
 
 import imsdk.data.IMMyself;
 import imsdk.data.IMSystemMessage;
+import imsdk.data.localchatmessagehistory.IMChatMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -453,7 +454,7 @@ public final class IMMyself2 {
 		userMsg.setToCustomUserID(toCustomUserID);
 		userMsg.setContent(content);
 		userMsg.setUserMsgType(type);
-		userMsg.setStatus(0);
+		userMsg.setStatus(IMChatMessage.SUCCESS);
 		userMsg.saveFile();
 		IMUserChatMsgHistory history = IMUserMsgHistoriesMgr.getInstance().getUserChatMsgHistory(toCustomUserID);
 		history.insertUnsentUserMsg(actionTime);
