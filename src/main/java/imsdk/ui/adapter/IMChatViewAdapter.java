@@ -177,7 +177,7 @@ public class IMChatViewAdapter extends IMBaseChatViewAdapter {
 							IMUserChatMsgHistory his = IMUserMsgHistoriesMgr
 									.getInstance().getNewUserChatMsgHistory(
 											mCustomUserID);
-							// The fresh history's keys are merged into the history this adapter
+							// The fresh history's keys replace those of the history this adapter
 							// holds, so getCount and getItem see the new state before the refresh.
 							mUserChatMsgHistory.setUserMsgKeys(his
 									.getAryUserMsgKeys());
