@@ -120,17 +120,17 @@ public class GroupsTest extends IMSDKTestCase {
 			}
 
 			@Override
-			public void onGroupDeletedByUser(String groupID, String fromCustomUserID, long time) {
-				events.add("deleted " + groupID + " by " + fromCustomUserID);
+			public void onGroupDeletedByUser(String groupID, String groupName, long time) {
+				events.add("deleted " + groupID + " " + groupName);
 			}
 
 			@Override
-			public void onGroupNameUpdated(String groupName, String groupID, long time) {
+			public void onGroupNameUpdated(String groupID, String groupName, long time) {
 				events.add("renamed " + groupID);
 			}
 
 			@Override
-			public void onCustomGroupInfoUpdated(String info, String groupID, long time) {
+			public void onCustomGroupInfoUpdated(String groupID, String info, long time) {
 				events.add("info " + groupID);
 			}
 
@@ -145,8 +145,8 @@ public class GroupsTest extends IMSDKTestCase {
 			}
 
 			@Override
-			public void onRemovedFromGroup(String groupID, String fromCustomUserID, long time) {
-				events.add("removed " + groupID + " by " + fromCustomUserID);
+			public void onRemovedFromGroup(String groupID, String groupName, long time) {
+				events.add("removed " + groupID + " " + groupName);
 			}
 		});
 		try (StubPeer owner = new StubPeer(APP_KEY, newUserID("owner"), "pw");
@@ -166,16 +166,21 @@ public class GroupsTest extends IMSDKTestCase {
 			waitFor(() -> events.size() == 3);
 			assertEquals("members " + groupID + " " + Arrays.asList(ownerID, me), events.get(2));
 
-			owner.request(50023, new JSONObject().put("teamid", Long.parseLong(groupID)).put("uid", myUID));
+			// the owner's client announces an info change as a group notice; the name stays
+			peerSends(owner, groupID, 10, "");
 			waitFor(() -> events.size() == 4);
-			assertEquals("removed " + groupID + " by " + ownerID, events.get(3));
+			assertEquals("info " + groupID, events.get(3));
+
+			owner.request(50023, new JSONObject().put("teamid", Long.parseLong(groupID)).put("uid", myUID));
+			waitFor(() -> events.size() == 5);
+			assertEquals("removed " + groupID + " events", events.get(4));
 			assertFalse(IMMyselfGroup.isGroupInMyList(groupID));
 
 			String deleted = peerGroup(owner, "short-lived", myUID);
-			waitFor(() -> events.size() == 5);
-			owner.request(50002, new JSONObject().put("teamid", Long.parseLong(deleted)));
 			waitFor(() -> events.size() == 6);
-			assertEquals("deleted " + deleted + " by " + ownerID, events.get(5));
+			owner.request(50002, new JSONObject().put("teamid", Long.parseLong(deleted)));
+			waitFor(() -> events.size() == 7);
+			assertEquals("deleted " + deleted + " short-lived", events.get(6));
 			assertFalse(IMMyselfGroup.isGroupInMyList(deleted));
 		} finally {
 			IMMyselfGroup.setOnGroupEventsListener(null);
@@ -234,49 +239,49 @@ public class GroupsTest extends IMSDKTestCase {
 		final AtomicReference<Uri> voiceUri = new AtomicReference<Uri>();
 		IMMyselfGroup.OnReceivedGroupMessageListener listener = new IMMyselfGroup.OnReceivedGroupMessageListener() {
 			@Override
-			public void onReceivedText(String messageID, String text, String groupID, String fromCustomUserID, long time) {
+			public void onReceivedText(String fromCustomUserID, String groupID, String text, String sendTime, long time) {
 				heard.add("text " + text + " in " + groupID + " from " + fromCustomUserID);
 			}
 
 			@Override
-			public void onReceivedBitmap(String messageID, String groupID, String fromCustomUserID, long time) {
+			public void onReceivedBitmap(String fromCustomUserID, String groupID, String messageID, long time) {
 				heard.add("photo in " + groupID + " from " + fromCustomUserID);
 			}
 
 			@Override
-			public void onReceivedBitmapProgress(double progress, String messageID, String groupID,
-					String fromCustomUserID, long time) {
+			public void onReceivedBitmapProgress(double progress, String fromCustomUserID, String groupID,
+					String messageID, long time) {
 			}
 
 			@Override
-			public void onReceivedBitmapFinish(Uri uri, String messageID, String groupID, String fromCustomUserID,
+			public void onReceivedBitmapFinish(Uri uri, String fromCustomUserID, String groupID, String messageID,
 					long time) {
 				photoUri.set(uri);
 			}
 
 			@Override
-			public void onReceivedAudio(String messageID, String fromCustomUserID, long time) {
-				heard.add("voice from " + fromCustomUserID);
+			public void onReceivedAudio(String fromCustomUserID, String groupID, long time) {
+				heard.add("voice in " + groupID + " from " + fromCustomUserID);
 			}
 
 			@Override
-			public void onReceivedAudioProgress(double progress, String messageID, String fromCustomUserID, long time) {
+			public void onReceivedAudioProgress(double progress, String fromCustomUserID, String groupID, long time) {
 			}
 
 			@Override
-			public void onReceivedAudioFinish(Uri uri, String messageID, String fromCustomUserID, long time) {
+			public void onReceivedAudioFinish(Uri uri, String fromCustomUserID, String groupID, long time) {
 				voiceUri.set(uri);
 			}
 		};
 		IMMyselfGroup.setOnReceivedGroupMessageListener(listener);
 		IMMyselfGroup.setOnGroupMessageListener(new IMMyselfGroup.OnGroupMessageListener() {
 			@Override
-			public void onReceiveText(String text, String groupID, String fromCustomUserID, long time) {
+			public void onReceiveText(String fromCustomUserID, String groupID, String text, long time) {
 				heard.add("old text " + text);
 			}
 
 			@Override
-			public void onReceiveCustomMessage(String content, String groupID, String fromCustomUserID, long time) {
+			public void onReceiveCustomMessage(String fromCustomUserID, String groupID, String content, long time) {
 			}
 
 			@Override
@@ -284,7 +289,7 @@ public class GroupsTest extends IMSDKTestCase {
 			}
 
 			@Override
-			public void onReceiveBitmap(Bitmap bitmap, String groupID, String fromCustomUserID, long time) {
+			public void onReceiveBitmap(Bitmap bitmap, String fromCustomUserID, String groupID, long time) {
 				heard.add("old photo " + bitmap.getWidth());
 			}
 
@@ -319,7 +324,7 @@ public class GroupsTest extends IMSDKTestCase {
 					.put("durationInMilliSeconds", 1000).put("format", "AMR_NB").toString();
 			peerSends(peer, groupID, 2, voice);
 			waitFor(() -> voiceUri.get() != null);
-			assertEquals("voice from " + peerID, heard.get(4));
+			assertEquals("voice in " + groupID + " from " + peerID, heard.get(4));
 			assertArrayEquals(VOICE, java.nio.file.Files.readAllBytes(Paths.get(voiceUri.get().getPath())));
 
 			// the same files again, in new messages: they are on this device already
@@ -328,7 +333,7 @@ public class GroupsTest extends IMSDKTestCase {
 			peerSends(peer, groupID, 3, photo);
 			peerSends(peer, groupID, 2, voice);
 			waitFor(() -> photoUri.get() != null && voiceUri.get() != null);
-			assertEquals("[photo in " + groupID + " from " + peerID + ", old photo 8, voice from " + peerID + "]",
+			assertEquals("[photo in " + groupID + " from " + peerID + ", old photo 8, voice in " + groupID + " from " + peerID + "]",
 					heard.subList(5, 8).toString());
 		} finally {
 			Locale.setDefault(locale);

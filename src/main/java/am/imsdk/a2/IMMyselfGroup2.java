@@ -1176,7 +1176,8 @@ public final class IMMyselfGroup2 {
 						DTLog.e("teamMsg.mServerSendTime == 0");
 						return;
 					}
-					sOnGroupEventsListener.onGroupDeletedByUser(groupID, teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+					IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(groupID);
+					sOnGroupEventsListener.onGroupDeletedByUser(groupID, groupInfo.getGroupName(), teamMsg.getServerSendTime());
 				}
 			}
 		});
@@ -1216,7 +1217,7 @@ public final class IMMyselfGroup2 {
 					// The new name is read from the local group info, not from the message, so it
 					// reflects whatever has already been cached.
 					IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(groupID);
-					sOnGroupEventsListener.onGroupNameUpdated(groupInfo.getGroupName(), groupID, teamMsg.getServerSendTime());
+					sOnGroupEventsListener.onGroupNameUpdated(groupID, groupInfo.getGroupName(), teamMsg.getServerSendTime());
 				}
 			}
 		});
@@ -1255,7 +1256,7 @@ public final class IMMyselfGroup2 {
 					}
 					// The custom info is read from the local cache, as with the name update above.
 					IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(groupID);
-					sOnGroupEventsListener.onCustomGroupInfoUpdated(groupInfo.getCustomGroupInfo(), groupID, teamMsg.getServerSendTime());
+					sOnGroupEventsListener.onCustomGroupInfoUpdated(groupID, groupInfo.getCustomGroupInfo(), teamMsg.getServerSendTime());
 				}
 			}
 		});
@@ -1371,13 +1372,14 @@ public final class IMMyselfGroup2 {
 						DTLog.e("userMsg.mServerSendTime == 0");
 						return;
 					}
-					sOnGroupEventsListener.onRemovedFromGroup(groupID, userMsg.getFromCustomUserID(), userMsg.getServerSendTime());
+					IMGroupInfo groupInfo = IMSDKGroup.getGroupInfo(groupID);
+					sOnGroupEventsListener.onRemovedFromGroup(groupID, groupInfo.getGroupName(), userMsg.getServerSendTime());
 				}
 			}
 		});
 		
 		// Validation runs even when no listener is set. A valid text goes to the deprecated single
-		// listener and then to every registered listener, with the message ID as a decimal string.
+		// listener and then to every registered listener, with the server send time also as text.
 		DTNotificationCenter.getInstance().addObserver("IMReceiveTextFromGroup", new Observer() {
 			public void update(Observable o, Object arg) {
 				if(! (arg instanceof IMTeamMsg)) {
@@ -1410,11 +1412,11 @@ public final class IMMyselfGroup2 {
 					return;
 				}
 				if(sOnGroupMessageListener != null) {
-					sOnGroupMessageListener.onReceiveText(teamMsg.getContent(), groupID, teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+					sOnGroupMessageListener.onReceiveText(teamMsg.getFromCustomUserID(), groupID, teamMsg.getContent(), teamMsg.getServerSendTime());
 				}
 				if(sOnReceivedGroupMessageListeners.size() > 0){
 					for (IMMyselfGroup.OnReceivedGroupMessageListener l : sOnReceivedGroupMessageListeners) {
-						l.onReceivedText(String.valueOf(teamMsg.getMsgID()), teamMsg.getContent(), groupID, teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+						l.onReceivedText(teamMsg.getFromCustomUserID(), groupID, teamMsg.getContent(), String.valueOf(teamMsg.getServerSendTime()), teamMsg.getServerSendTime());
 					}
 				}
 			}
@@ -1455,7 +1457,7 @@ public final class IMMyselfGroup2 {
 						return;
 					}
 					if(sOnGroupMessageListener != null) {
-						sOnGroupMessageListener.onReceiveCustomMessage(teamMsg.getContent(), groupID, teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+						sOnGroupMessageListener.onReceiveCustomMessage(teamMsg.getFromCustomUserID(), groupID, teamMsg.getContent(), teamMsg.getServerSendTime());
 					}
 				}
 			}
@@ -1473,7 +1475,7 @@ public final class IMMyselfGroup2 {
 				IMTeamMsg teamMsg = (IMTeamMsg)arg;
 				if(sOnReceivedGroupMessageListeners.size() > 0){
 					for (IMMyselfGroup.OnReceivedGroupMessageListener l : sOnReceivedGroupMessageListeners) {
-						l.onReceivedBitmap(teamMsg.getMsgID() + "", teamMsg.getGroupID(), teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+						l.onReceivedBitmap(teamMsg.getFromCustomUserID(), teamMsg.getGroupID(), teamMsg.getMsgID() + "", teamMsg.getServerSendTime());
 					}
 				}
 			}
@@ -1503,7 +1505,7 @@ public final class IMMyselfGroup2 {
 				}
 				if(sOnReceivedGroupMessageListeners.size() > 0){
 					for (IMMyselfGroup.OnReceivedGroupMessageListener l : sOnReceivedGroupMessageListeners) {
-						l.onReceivedBitmapProgress(progress, teamMsg.getMsgID() + "", teamMsg.getGroupID(), teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+						l.onReceivedBitmapProgress(progress, teamMsg.getFromCustomUserID(), teamMsg.getGroupID(), teamMsg.getMsgID() + "", teamMsg.getServerSendTime());
 					}
 				}
 			}
@@ -1533,19 +1535,18 @@ public final class IMMyselfGroup2 {
 				}
 				IMImagePhoto photo = IMImagesMgr.getInstance().getPhoto(teamMsg.getFileID());
 				if(sOnGroupMessageListener != null) {
-					sOnGroupMessageListener.onReceiveBitmap(photo.getBitmap(), teamMsg.getGroupID(), teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+					sOnGroupMessageListener.onReceiveBitmap(photo.getBitmap(), teamMsg.getFromCustomUserID(), teamMsg.getGroupID(), teamMsg.getServerSendTime());
 				}
 				
 				if(sOnReceivedGroupMessageListeners.size() > 0){
 					for (IMMyselfGroup.OnReceivedGroupMessageListener l : sOnReceivedGroupMessageListeners) {
-						l.onReceivedBitmapFinish(photo.getUri(), teamMsg.getMsgID() + "", teamMsg.getGroupID(), teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+						l.onReceivedBitmapFinish(photo.getUri(), teamMsg.getFromCustomUserID(), teamMsg.getGroupID(), teamMsg.getMsgID() + "", teamMsg.getServerSendTime());
 					}
 				}
 			}
 			
 		});
 		
-		// Audio callbacks carry no group ID; only the message ID identifies the conversation.
 		DTNotificationCenter.getInstance().addObserver("IMReceiveAudioMessageFromGroup", new Observer() {
 			public void update(Observable o, Object arg) {
 				if(! (arg instanceof IMTeamMsg)){
@@ -1555,7 +1556,7 @@ public final class IMMyselfGroup2 {
 				IMTeamMsg teamMsg = (IMTeamMsg)arg;
 				if(sOnReceivedGroupMessageListeners.size() > 0){
 					for (IMMyselfGroup.OnReceivedGroupMessageListener l : sOnReceivedGroupMessageListeners) {
-						l.onReceivedAudio(teamMsg.getMsgID() + "", teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+						l.onReceivedAudio(teamMsg.getFromCustomUserID(), teamMsg.getGroupID(), teamMsg.getServerSendTime());
 					}
 				}
 			}
@@ -1585,7 +1586,7 @@ public final class IMMyselfGroup2 {
 				}
 				if(sOnReceivedGroupMessageListeners.size() > 0){
 					for (IMMyselfGroup.OnReceivedGroupMessageListener l : sOnReceivedGroupMessageListeners) {
-						l.onReceivedAudioProgress(progress, teamMsg.getMsgID() + "", teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+						l.onReceivedAudioProgress(progress, teamMsg.getFromCustomUserID(), teamMsg.getGroupID(), teamMsg.getServerSendTime());
 					}
 				}
 			}
@@ -1609,7 +1610,7 @@ public final class IMMyselfGroup2 {
 				
 				if(sOnReceivedGroupMessageListeners.size() > 0){
 					for (IMMyselfGroup.OnReceivedGroupMessageListener l : sOnReceivedGroupMessageListeners) {
-						l.onReceivedAudioFinish(audio.getUri(), teamMsg.getMsgID() + "", teamMsg.getFromCustomUserID(), teamMsg.getServerSendTime());
+						l.onReceivedAudioFinish(audio.getUri(), teamMsg.getFromCustomUserID(), teamMsg.getGroupID(), teamMsg.getServerSendTime());
 					}
 				}
 			}

@@ -257,17 +257,18 @@ public final class IMMyselfGroup {
 	public interface OnGroupActionsListener{
 		/**
 		 * 群操作成功的生命周期方法
-		 * @param fromCustomUserID 被添加或移除的用户ID
-		 * @param groupID 操作的群ID
+		 * @param actionType 操作类型
+		 * @param clientActionTime 操作的时间戳
 		 */
-		void onActionSuccess(String fromCustomUserID, long groupID);
+		void onActionSuccess(String actionType, long clientActionTime);
 		
 		/**
 		 * 群操作失败的生命周期方法
+		 * @param actionType 操作类型
 		 * @param error 失败原因
-		 * @param longActionTime
+		 * @param clientActionTime 操作的时间戳
 		 */
-		void onActionFailure(String error, String groupID, long longActionTime);
+		void onActionFailure(String actionType, String error, long clientActionTime);
 	}
 	
 	/**
